@@ -1,0 +1,65 @@
+package com.dallelor.smartwear
+
+import android.content.Context
+import cn.jpush.android.api.JPushInterface
+import com.mob.MobSDK
+import com.dallelor.smartwear.utils.SPUtils
+import com.realsil.sdk.bbpro.BeeProManager
+import com.realsil.sdk.bbpro.BeeProParams
+import com.realsil.sdk.core.RtkConfigure
+import com.realsil.sdk.core.RtkCore
+import com.realsil.sdk.dfu.RtkDfu
+import com.realsil.sdk.support.RealtekApplication
+import com.realsil.sdk.support.RtkSupport
+
+class MyApplication :RealtekApplication(){
+
+    companion object {
+        private val TAG = "MyApplication"
+        private val D= true
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // Core logging and configuration are set up before any other Realtek module, since the
+        // support, DFU and BeeProManager setup below all use the same context.
+        val RTKCoreBuilder = RtkConfigure.Builder().run {
+            debugEnabled(true)
+            printLog(true)
+            globalLogLevel(1)
+            logTag("BBPro")
+            build()
+        }
+        val APPLICATION_CONTEXT: Context = this
+        RtkCore.initialize(APPLICATION_CONTEXT, RTKCoreBuilder)
+        RtkSupport.initialize(APPLICATION_CONTEXT, false)
+        RtkDfu.initialize(APPLICATION_CONTEXT, true)
+        // BeeProManager does not connect on start; callers must start connections themselves.
+        val builder = BeeProParams.Builder().run {
+            autoConnectOnStart(false)
+            syncDataWhenConnected(true)
+            connectA2dp(true)
+            listenHfp(true)
+            functionModuleEnabled(true)
+            otaModuleEnabled(true)
+            ttsModuleEnabled(true)
+            eqModuleEnabled(true)
+            build()
+        }
+        BeeProManager.getInstance(APPLICATION_CONTEXT).initialize(builder)
+
+        MobSDK.init(APPLICATION_CONTEXT)
+        // JPush starts only once a non-empty value is stored under "initprivacy"; until then this
+        // process never turns push on.
+        if (SPUtils.get(APPLICATION_CONTEXT, "initprivacy", "").toString().length > 0)
+        {
+
+            JPushInterface.setDebugMode(true);
+            JPushInterface.init(APPLICATION_CONTEXT);
+
+        }
+
+    }
+
+}

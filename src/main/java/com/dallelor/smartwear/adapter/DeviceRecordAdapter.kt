@@ -1,0 +1,66 @@
+package com.dallelor.smartwear.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.TextView
+import com.dallelor.smartwear.R
+import com.dallelor.smartwear.bean.BluetoothBean
+
+class DeviceRecordAdapter(private val context: Context,private val list:List<BluetoothBean>) : BaseAdapter() {
+    /**
+     * The callback receives the row's name view along with the position, so the caller can change
+     * that label directly.
+     */
+    var onItemClickListener:((textView:TextView?,pos:Int)->Unit)?=null
+
+    override fun getItem(pos: Int): BluetoothBean? {
+        return list.get(pos)
+    }
+
+    override fun getCount(): Int {
+        return list.size
+    }
+
+    override fun getItemId(pos: Int): Long {
+        return pos.toLong()
+    }
+
+    override fun getView(pos: Int, convertView: View?, parent: ViewGroup?): View {
+        val viewHolder: ViewHolder
+        var view = convertView
+        if (null == view) {
+            view = LayoutInflater.from(context).inflate(R.layout.device_list_item, null)
+            // The position is fixed when the holder is created; a recycled view keeps the position
+            // it had at first inflation.
+            viewHolder = ViewHolder(view, pos)
+            view.tag = viewHolder
+        } else {
+            viewHolder = view.tag as ViewHolder
+        }
+
+
+
+        val bluetoothBean = list[pos]
+        viewHolder.name.text = bluetoothBean.name
+
+        if (bluetoothBean.isConnect){
+
+        }
+        return view
+    }
+
+    inner class ViewHolder(view: View, val position: Int) : View.OnClickListener {
+        var name: TextView = view.findViewById<TextView>(R.id.name)
+
+        init {
+            view.setOnClickListener(this)
+        }
+
+        override fun onClick(v: View?) {
+            onItemClickListener?.invoke(name,position)
+        }
+    }
+}

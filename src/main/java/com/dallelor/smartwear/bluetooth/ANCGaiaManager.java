@@ -1,0 +1,436 @@
+package com.dallelor.smartwear.bluetooth;
+
+import android.os.Handler;
+
+import androidx.annotation.IntDef;
+import androidx.annotation.NonNull;
+
+import com.dallelor.eqlibrary.gaiamanager.AGaiaManager;
+import com.dallelor.eqlibrary.qcgaialibrary.packets.GaiaPacket;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * @desc 主操作界面 接受GAIA发送过来的事件
+ */
+public class ANCGaiaManager extends AGaiaManager {
+
+    private final MainGaiaManagerListener mListener;
+
+    private final String TAG = "MainGaiaManager";
+
+    private static final boolean DEBUG = false;
+
+    @Retention(RetentionPolicy.SOURCE)
+    @IntDef({Information.GET_ANC_MODEL, Information.GET_ANC_GAIN,
+            Information.SET_ANC_MODEL, Information.SET_ANC_GAIN, Information.WRITE_ANC_GAIN,
+            Information.CONFIG_VERSION, Information.FIRMWARE_VERSION,
+            Information.MUTE_FF, Information.MUTE_FB, Information.SET_ANC_LOOP,
+            Information.GET_ANC_LOOP, Information.GET_TEMP})
+    public @interface Information {
+        int GET_ANC_MODEL = 1;
+        int GET_ANC_GAIN = 2;
+        int SET_ANC_MODEL = 3;
+        int SET_ANC_GAIN = 4;
+        int WRITE_ANC_GAIN = 5;
+        int CONFIG_VERSION = 6;
+        int FIRMWARE_VERSION = 7;
+        int MUTE_FF = 8;
+        int MUTE_FB = 9;
+        int SET_ANC_LOOP = 10;
+        int GET_ANC_LOOP = 11;
+        int GET_TEMP = 12;
+    }
+
+    public interface MainGaiaManagerListener {
+        boolean sendGAIAPacket(byte[] packet);
+
+        void onGetANCModel(byte[] data);
+
+        void onGetANCGainValue(byte[] gain);
+
+        void setANCModel(byte[] data);
+
+        void setANCGainValue(byte[] gain);
+
+        void writeANCGainValue(byte[] gain);
+
+        void getConfigVersion(byte[] version);
+
+        void getFirmwareVersion(byte[] version);
+
+        void onGetKeyboardSet(byte[] data);
+
+        void onChargerConnected(boolean isConnected);
+
+        void setMuteFF(byte[] data);
+
+        void setMuteFB(byte[] data);
+
+        void setANCLoop(GaiaPacket packet);
+
+        void getANCLoop(byte[] data);
+
+        void getTemp(byte[] data);
+    }
+
+    /**
+     * @param listener 事件回调
+     * @param type 设备类型，决定使用的GAIA命令
+     */
+    public ANCGaiaManager(MainGaiaManagerListener listener, int gaiaType, int type) {
+        // gaiaType is passed to AGaiaManager. type chooses the command set: ANC model, gain and
+        // loop requests are built only for 1 and 6. Version, mute and temperature requests go out
+        // for every type.
+        super(gaiaType);
+        mListener = listener;
+        this.devType = type;
+
+    }
+
+    /**
+     * new Handler() binds to the constructing thread's Looper, so this object must be built on a
+     * thread that has one.
+     */
+    private final Handler handler = new Handler();
+    private int devType;//设备类型：1 和 6 使用不同的命令
+    /**
+     * This polls the ANC model. receivePacket re-posts it 2000 ms after every model reply, so
+     * polling continues until stopGetANCModel removes it.
+     */
+    private Runnable runnable = new Runnable() {
+        @Override
+        public void run() {
+            getANCInformation(Information.GET_ANC_MODEL);
+        }
+    };
+
+    /**
+     * This only removes a pending run. A model reply that arrives afterwards posts it again.
+     */
+    public void stopGetANCModel() {
+        handler.removeCallbacks(runnable);
+    }
+
+    /**
+     * 向蓝牙端请求ANC模式或ANC增益
+     *
+     */
+    public void getANCInformation(@Information int id) {
+        // The packet stays null for any id and devType pair not handled below, and then nothing is
+        // sent.
+        GaiaPacket packet = null;
+        switch (id) {
+            case Information.GET_ANC_MODEL:
+                if(devType == 1){
+                    packet = createPacket(689);
+                }
+                else if(devType == 6){
+                    // 厂商ID 3
+                    packet = createPacket(18, 3);
+                }
+                break;
+
+            case Information.GET_ANC_GAIN:
+                // Gain can be requested only on devType 1.
+                if(devType == 1)
+                packet = createPacket(690);
+                break;
+        }
+        if (packet != null) {
+            createRequest(packet);
+        }
+
+    }
+
+    /**
+     * @param payload 设置ANC模式或ANC增益
+     */
+    public void setANCInformation(@Information int id, byte[] payload) {
+        GaiaPacket packet = null;
+        switch (id) {
+            case Information.SET_ANC_MODEL:
+                if(devType == 1) {
+                    packet = createPacket(561, payload);
+                } else if(devType == 6) {
+                    packet = createPacket(17, payload, 3);
+                }
+                break;
+            case Information.SET_ANC_GAIN:
+                // Setting and writing gain are built only for devType 1; other types send nothing.
+                if(devType == 1) {
+                    packet = createPacket(562, payload);
+                }
+                break;
+            case Information.WRITE_ANC_GAIN:
+                if(devType == 1) {
+                    packet = createPacket(563, payload);
+                }
+                break;
+        }
+        if (packet != null) {
+            createRequest(packet);
+        }
+    }
+
+    /**
+     * 向蓝牙端请求配置版本或固件版本
+     *
+     */
+    public void getVersion(@Information int id) {
+        // Unlike the ANC requests, this ignores devType.
+        switch (id) {
+            case Information.CONFIG_VERSION:
+                GaiaPacket packet1 = createPacket(691);
+                createRequest(packet1);
+                break;
+            case Information.FIRMWARE_VERSION:
+                GaiaPacket packet2 = createPacket(692);
+                createRequest(packet2);
+                break;
+        }
+    }
+
+    public void setMute(@Information int id, byte[] payload) {
+        switch (id) {
+            case Information.MUTE_FF:
+                GaiaPacket packet1 = createPacket(564, payload);
+                createRequest(packet1);
+                break;
+            case Information.MUTE_FB:
+                GaiaPacket packet2 = createPacket(565, payload);
+                createRequest(packet2);
+                break;
+        }
+    }
+
+    /**
+     * 向蓝牙端设置或获取ANC Loop
+     *
+     */
+    public void ancLoopHandler(@Information int id, byte[] payload) {
+        switch (id) {
+            case Information.SET_ANC_LOOP:
+                if(devType == 1) {
+                    createRequest(createPacket(566, payload));
+                }
+                else if(devType == 6){
+                    createRequest(createPacket(19, payload, 3));
+                }
+                break;
+            case Information.GET_ANC_LOOP:
+                if(devType == 1) {
+                    createRequest(createPacket(694));
+                }
+                else if(devType == 6){
+                    createRequest(createPacket(20, 3));
+                }
+                break;
+        }
+
+    }
+
+    /**
+     * 向蓝牙端请求温度
+     *
+     */
+    public void getTemp(@Information int id) {
+        switch (id) {
+            case Information.GET_TEMP:
+                GaiaPacket packet1 = createPacket(695);
+                createRequest(packet1);
+                break;
+        }
+
+    }
+
+    @Override
+    protected boolean sendGAIAPacket(byte[] packet) {
+        return mListener.sendGAIAPacket(packet);
+    }
+
+    @Override
+    protected void onSendingFailed(GaiaPacket packet) {
+    }
+
+    @Override
+    protected void receiveSuccessfulAcknowledgement(GaiaPacket packet) {
+        // Acknowledged command IDs are mapped back to request kinds. devType 6 replies arrive as
+        // 274, 275 or 276, not as the 17–20 that were sent, so both sets are listed. Acks for
+        // unlisted IDs are dropped.
+        switch (packet.getCommand()) {
+            case 689:
+                receivePacket(Information.GET_ANC_MODEL, packet);
+                break;
+            // 设备类型6的ANC模式应答
+            case 274:
+                receivePacket(Information.GET_ANC_MODEL, packet);
+                break;
+            case 690:
+                receivePacket(Information.GET_ANC_GAIN, packet);
+                break;
+            case 561:
+                receivePacket(Information.SET_ANC_MODEL, packet);
+                break;
+            case 562:
+                receivePacket(Information.SET_ANC_GAIN, packet);
+                break;
+            case 563:
+                receivePacket(Information.WRITE_ANC_GAIN, packet);
+                break;
+            case 692:
+                receivePacket(Information.FIRMWARE_VERSION, packet);
+                break;
+            case 691:
+                receivePacket(Information.CONFIG_VERSION, packet);
+                break;
+            case 564:
+                receivePacket(Information.MUTE_FF, packet);
+                break;
+            case 565:
+                receivePacket(Information.MUTE_FB, packet);
+                break;
+            case 566:
+                receivePacket(Information.SET_ANC_LOOP, packet);
+                break;
+            case 694:
+                receivePacket(Information.GET_ANC_LOOP, packet);
+                break;
+            // 设备类型6的ANC Loop应答
+            case 275:
+            case 276:
+                receivePacket(Information.GET_ANC_LOOP, packet);
+                break;
+            case 695:
+                receivePacket(Information.GET_TEMP, packet);
+                break;
+            // Replies to 688 go to onGetKeyboardSet; this class never sends that command.
+            case 688:
+                receivePacketGetKeyboardSet(packet);
+                break;
+        }
+    }
+
+    @Override
+    protected void receiveUnsuccessfulAcknowledgement(GaiaPacket packet) {
+        // Only a failed 566 is reported. The listener gets the same setANCLoop call as on success,
+        // carrying the failed packet.
+        switch (packet.getCommand()){
+            case 566:
+                mListener.setANCLoop(packet);
+                break;
+        }
+    }
+
+    @Override
+    protected void hasNotReceivedAcknowledgementPacket(GaiaPacket packet) {
+    }
+
+    @Override
+    protected boolean manageReceivedPacket(GaiaPacket packet) {
+
+        final int command = packet.getCommand();
+
+        // Returns true only when an event notification is handled. Every other command returns
+        // false.
+        switch (command){
+            // 事件通知
+            case 16387:
+                return receiveEventNotification(packet);
+            default:
+                return false;
+        }
+    }
+
+    private void receivePacket(@Information int requestType, @NonNull GaiaPacket packet) {
+        byte[] data = packet.getPayload();
+        switch (requestType) {
+            case Information.GET_ANC_MODEL:
+                mListener.onGetANCModel(data);
+                // Each model reply schedules another poll 2 s later. postDelayed does not merge
+                // runs, so two replies before it fires queue two requests.
+                handler.postDelayed(runnable, 2000);
+                break;
+            case Information.GET_ANC_GAIN:
+                mListener.onGetANCGainValue(data);
+                break;
+            case Information.SET_ANC_MODEL:
+                mListener.setANCModel(data);
+                break;
+            case Information.SET_ANC_GAIN:
+                mListener.setANCGainValue(data);
+                break;
+            case Information.WRITE_ANC_GAIN:
+                mListener.writeANCGainValue(data);
+                break;
+            case Information.CONFIG_VERSION:
+                mListener.getConfigVersion(data);
+                break;
+            case Information.FIRMWARE_VERSION:
+                mListener.getFirmwareVersion(data);
+                break;
+            case Information.MUTE_FF:
+                mListener.setMuteFF(data);
+                break;
+            case Information.MUTE_FB:
+                mListener.setMuteFB(data);
+                break;
+            case Information.SET_ANC_LOOP:
+                mListener.setANCLoop(packet);
+                break;
+            case Information.GET_ANC_LOOP:
+                mListener.getANCLoop(data);
+                break;
+            case Information.GET_TEMP:
+                mListener.getTemp(data);
+                break;
+        }
+    }
+
+    private void receivePacketGetKeyboardSet(GaiaPacket gaiaPacket) {
+        byte[] data = gaiaPacket.getPayload();
+        mListener.onGetKeyboardSet(data);
+    }
+
+    private boolean receiveEventNotification(GaiaPacket packet) {
+        byte[] payload = packet.getPayload();
+
+        // An empty payload is rejected before the event is read. It still returns true, so it
+        // counts as handled.
+        if (payload.length < 1) {
+            // 状态5：长度错误
+            createAcknowledgmentRequest(packet, 5, null);
+            return true;
+        }
+
+        // Only event 9 is acted on. Other events get no acknowledgement and return false.
+        switch (packet.getEvent()) {
+            // 充电器连接事件
+            case 9:
+                return receiveEventChargerConnection(packet);
+
+        }
+        return false;
+    }
+
+    private boolean receiveEventChargerConnection(GaiaPacket packet) {
+        byte[] payload = packet.getPayload();
+
+        // payload[1] is read below, so at least two bytes are needed. For example, {x, 0x01} means
+        // connected, and any other second byte means disconnected.
+        if (payload.length < 2) {
+            createAcknowledgmentRequest(packet, 5, null);
+            return true;
+        }
+
+        // The ack with status 0 is sent before the listener runs, so it goes out even if the
+        // listener throws.
+        createAcknowledgmentRequest(packet, 0, null);
+        final boolean isConnected = payload[1] == 0x01;
+        mListener.onChargerConnected(isConnected);
+
+        return true;
+    }
+
+}

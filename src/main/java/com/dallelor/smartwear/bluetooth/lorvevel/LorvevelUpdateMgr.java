@@ -1,0 +1,249 @@
+package com.dallelor.smartwear.bluetooth.lorvevel;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.lorvevel.libfota1562.AgentPartnerEnum;
+import com.lorvevel.libfota1562.Lorvevel1562FotaListener;
+import com.lorvevel.libfota1562.Lorvevel1562FotaMgr;
+import com.lorvevel.libfota1562.LorvevelFotaExListener1562;
+import com.lorvevel.libfota1562.LorvevelFotaMgrEx1562;
+import com.lorvevel.libfota1562.LinkParam;
+import com.lorvevel.libfota1562.SendDataListener;
+import com.lorvevel.libfota1562.SppLinkParam;
+import com.lorvevel.libfota1562.constant.FotaDualActionEnum;
+import com.lorvevel.libfota1562.constant.FotaDualInfo;
+import com.lorvevel.libfota1562.constant.FotaSingleActionEnum;
+import com.lorvevel.libfota1562.constant.FotaSingleInfo;
+
+/**
+ * Bridges the FOTA library and the app's link. Library output goes out through createRequest, and
+ * payloads from successful acknowledgements go back into the library.
+ */
+public class LorvevelUpdateMgr extends LorvevelManager implements SendDataListener {
+
+    private Lorvevel1562FotaMgr mLorvevelFotaMgr = null;
+    private LorvevelFotaMgrEx1562 mLorvevelFotaMgrEx = null;
+    private String mTargetAddr = "";
+    private LinkParam mLinkParam = new SppLinkParam("");
+    private boolean mIsRebooting = false;
+    private LorvevelFotaExListener1562 updateListener;
+    private final SendListener listener;
+    private Context context;
+
+
+    /**
+     * Without a mac, the target address is empty and the link param is an SPP param built on "".
+     */
+    public LorvevelUpdateMgr(SendListener listener, LorvevelFotaExListener1562 updateListener, Context context) {
+        this.updateListener = updateListener;
+        this.listener = listener;
+        this.context = context;
+        // Must run after context, and in the other constructor after mTargetAddr and mLinkParam,
+        // because the manager is built from those fields.
+        getLorvevelFotaMgrEx();
+    }
+
+    public LorvevelUpdateMgr(SendListener listener, LorvevelFotaExListener1562 updateListener, String mac, Context context) {
+        this.updateListener = updateListener;
+        this.listener = listener;
+        this.context = context;
+        this.mTargetAddr = mac;
+        mLinkParam = new SppLinkParam(mac);
+        getLorvevelFotaMgrEx();
+    }
+
+    /**
+     * Only the payload is handed over; the packet header is not passed on.
+     */
+    @Override
+    protected void receiveSuccessfulAcknowledgement(LorvevelPacket ap) {
+        if (mLorvevelFotaMgrEx != null) {
+            mLorvevelFotaMgrEx.onHostPacketReceived(ap.getPayload());
+        }
+    }
+
+    /**
+     * Unsuccessful acknowledgements are dropped and nothing is forwarded to the library.
+     */
+    @Override
+    protected void receiveUnsuccessfulAcknowledgement(LorvevelPacket ap) {
+
+    }
+
+    @Override
+    protected boolean sendLorvevelPacket(byte[] packet) {
+        return listener.sendLorvevelData(packet);
+    }
+
+    /**
+     * The manager is created once. Later calls return the same instance without registering the
+     * listener again.
+     */
+    public LorvevelFotaMgrEx1562 getLorvevelFotaMgrEx() {
+        if (mLorvevelFotaMgr != null) {
+            mLorvevelFotaMgr.destroy();
+            mLorvevelFotaMgr = null;
+        }
+
+        if (mLorvevelFotaMgrEx == null) {
+            mLorvevelFotaMgrEx = new LorvevelFotaMgrEx1562(context, mTargetAddr, mLinkParam);
+            mLorvevelFotaMgrEx.setSendDataListener(this);
+            // Registered under the key "LorvevelUpdateMgr"; progress and results are forwarded to
+            // updateListener.
+            mLorvevelFotaMgrEx.addLorvevelFotaListener(
+                    "LorvevelUpdateMgr",
+                    mLorvevelFotaExListener);
+
+        }
+
+        return mLorvevelFotaMgrEx;
+    }
+
+    @Override
+    public void sendData(byte[] data) {
+        createRequest(data);
+    }
+
+    public void deviceConnected() {
+        if (mLorvevelFotaMgrEx != null) {
+            mLorvevelFotaMgrEx.onHostInitialized();
+        }
+    }
+
+    public void deviceDisConnected() {
+        if (mLorvevelFotaMgrEx != null) {
+            mLorvevelFotaMgrEx.onHostDisconnected();
+        }
+    }
+
+    public void cancelUpadate() {
+        if (mLorvevelFotaMgrEx != null) {
+            mLorvevelFotaMgrEx.cancel();
+        }
+    }
+
+    /**
+     * Every callback forwards to updateListener, which must not be null.
+     */
+    private LorvevelFotaExListener1562 mLorvevelFotaExListener = new LorvevelFotaExListener1562() {
+        @Override
+        public void onProgressChanged(int stage, int percentage) {
+            updateListener.onProgressChanged(stage, percentage);
+        }
+
+        @Override
+        public void onTransferCompleted() {
+            Log.e("mLorvevelFotaExListener", "onTransferCompleted");
+            updateListener.onTransferCompleted();
+            // start device reboot process
+            mIsRebooting = true;
+            mLorvevelFotaMgrEx.startCommitProcess();
+        }
+
+        @Override
+        public void onFailed(int command, int value) {
+            // Any failure clears the rebooting flag, including one during the commit.
+            mIsRebooting = false;
+
+            if (mLorvevelFotaMgrEx != null) {
+                String msg = mLorvevelFotaMgrEx.findErrorMsg(value);
+                Log.e("mLorvevelFotaExListener", "onFailed:" + msg);
+            }
+            updateListener.onFailed(command, value);
+        }
+
+        @Override
+        public void onCompleted() {
+            Log.e("mLorvevelFotaExListener", "onCompleted");
+            mIsRebooting = true;
+            updateListener.onCompleted();
+        }
+
+        @Override
+        public void onAgentChannelReceived(boolean isAgent) {
+        }
+
+
+        @Override
+        public void onDeviceRebooted() {
+            Log.e("mLorvevelFotaExListener", "onDeviceRebooted");
+            mIsRebooting = false;
+            updateListener.onDeviceRebooted();
+        }
+    };
+
+    private Lorvevel1562FotaListener mLorvevelFotaListener = new Lorvevel1562FotaListener() {
+
+        @Override
+        public void onBatteryStatusReceived(byte i, int i1) {
+
+        }
+
+        @Override
+        public void onFileSystemTypeReceived(boolean b) {
+
+        }
+
+        @Override
+        public void notifyCompleted(String s) {
+
+        }
+
+        @Override
+        public void notifyError(int i, int i1, String s) {
+
+        }
+
+        @Override
+        public void notifyInterrupted(String s) {
+
+        }
+
+        @Override
+        public void notifyStatus(String s) {
+
+        }
+
+        @Override
+        public void onProgressUpdated(String s, int i, int i1, int i2, int i3) {
+
+        }
+
+        @Override
+        public void onSingleFotaInfoUpdated(FotaSingleInfo fotaSingleInfo) {
+
+        }
+
+        @Override
+        public void onDualFotaInfoUpdated(FotaDualInfo fotaDualInfo) {
+
+        }
+
+        @Override
+        public void onAvailableDualActionUpdated(FotaDualActionEnum fotaDualActionEnum) {
+        }
+
+        @Override
+        public void onAvailableSingleActionUpdated(FotaSingleActionEnum fotaSingleActionEnum) {
+        }
+
+        @Override
+        public void onFileSystemVersionReceived(AgentPartnerEnum agentPartnerEnum, String s) {
+
+        }
+    };
+
+    /**
+     * The return value goes back unchanged as the result of sendLorvevelPacket.
+     */
+    public interface SendListener {
+
+        /**
+         * 发送消息
+         */
+        boolean sendLorvevelData(byte[] data);
+
+    }
+
+}

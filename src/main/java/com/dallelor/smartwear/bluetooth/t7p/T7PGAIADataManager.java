@@ -1,0 +1,57 @@
+package com.dallelor.smartwear.bluetooth.t7p;
+
+public abstract  class T7PGAIADataManager {
+    public final static int SUCCESS = 0;
+
+    public void onReceiveData(byte[] buffer) {
+        try {
+            // A first byte of 0x05 takes the raw constructor, which keeps the whole buffer as
+            // payload and builds no command ID. Both branches report success; nothing here calls
+            // receiveUnsuccessfulAcknowledgement.
+            if (buffer[0] == 0x05) {
+                T7PGIAIPacket response = new T7PGIAIPacket(buffer, true);
+                receiveSuccessfulAcknowledgement(response);
+            }else {
+                T7PGIAIPacket responsePacket = new T7PGIAIPacket(buffer);
+                receiveSuccessfulAcknowledgement(responsePacket);
+            }
+
+        } catch (final Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    protected abstract boolean sendLorvevelPacket(byte[] request);
+
+    protected abstract void receiveSuccessfulAcknowledgement(T7PGIAIPacket request);
+    protected abstract void receiveUnsuccessfulAcknowledgement(T7PGIAIPacket request);
+
+    /**
+     * The boolean from sendLorvevelPacket is discarded, so a failed send is silent.
+     */
+    protected void createRequest(byte[] request) {
+        try {
+            sendLorvevelPacket(request);
+        } catch (final Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    protected void createRequest(T7PGIAIPacket request) {
+        try {
+            byte data[] = request.buildBytes();
+            sendLorvevelPacket(data);
+        } catch (final Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    protected T7PGIAIPacket createPacket(final int requestedCommandID) {
+        T7PGIAIPacket packet = new T7PGIAIPacket(requestedCommandID);
+        return packet;
+    }
+    protected T7PGIAIPacket createPacket(final int requestedCommandID, byte[] payload) {
+        T7PGIAIPacket packet = new T7PGIAIPacket(requestedCommandID,payload);
+        return packet;
+    }
+}

@@ -1,0 +1,180 @@
+package com.dallelor.smartwear.bluetooth.t7p;
+
+import android.os.Handler;
+
+import androidx.annotation.IntDef;
+
+import com.dallelor.smartwear.utils.DigitalTrans;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+public class T7PInfoMgr extends T7PGAIADataManager{
+
+    /**
+     * The no-argument Handler binds to the constructing thread's Looper, so this manager must be
+     * created on a thread that has one.
+     */
+    private Handler handler = new Handler();
+    private final SendListener listener;
+    private final HandleCallBackListener callbackListener;
+    /**
+     * Request IDs are sent low byte first by buildBytes. Reply IDs below are compared against the
+     * value parsed from reply bytes 6 and 7.
+     */
+    public final int GET_FIRMWARE_VER_CMD = 0x0500;
+    public final int GET_BATTERY_CMD = 0x5D00;
+    public final int GET_GAME_CMD = 0x5F00;
+    /**
+     * Same value as SET_KEY_CONFIG_CMD in T7PKeyConfigSetMgr, and both expect ack 0x015E.
+     * Whichever manager receives a 0x015E reply handles it.
+     */
+    public final int SET_GAME_CMD = 0x5E00;
+    public final int GET_EQ_CMD = 0x6100;
+    public final int SET_EQ_CMD = 0x6000;
+
+    public final int GET_FIRMWARE_VER_ACK_CMD = 0x0105;
+    public final int GET_BATTERY_ACK_CMD = 0x015D;
+    public final int GET_GAME_ACK_CMD = 0x015F;
+    public final int SET_GAME_ACK_CMD = 0x015E;
+    public final int GET_EQ_ACK_CMD = 0x0161;
+    public final int SET_EQ_ACK_CMD = 0x0160;
+
+    /**
+     * These are local selectors, not wire IDs; getCmd maps them. T7PKeyConfigSetMgr continues the
+     * numbering with 0x08 and 0x09.
+     */
+    @IntDef({Information.GET_FIRMWARE_VER,Information.GET_BATTERY,Information.GET_GAME,
+            Information.SET_GAME, Information.GET_EQ,Information.SET_EQ })
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface Information{
+        int GET_FIRMWARE_VER = 0x01;
+        int GET_BATTERY = 0x03;
+        int GET_GAME = 0x04;
+        int SET_GAME = 0x05;
+        int GET_EQ = 0x06;
+        int SET_EQ = 0x07;
+    }
+
+    public interface SendListener{
+        boolean sendLorvevelData(byte[] request);
+    }
+
+    public T7PInfoMgr(SendListener listener, HandleCallBackListener callbackListener){
+        this.listener = listener;
+        this.callbackListener = callbackListener;
+    }
+
+    @Override
+    protected boolean sendLorvevelPacket(byte[] request) {
+        return listener.sendLorvevelData(request);
+    }
+
+    @Override
+    protected void receiveSuccessfulAcknowledgement(T7PGIAIPacket request) {
+        handleCallBack(request);
+    }
+
+    /**
+     * Never reached from onReceiveData, which routes every reply to the successful path.
+     */
+    @Override
+    protected void receiveUnsuccessfulAcknowledgement(T7PGIAIPacket request) {
+
+    }
+
+    public void sendLorvevelRequest(@Information int information) {
+        sendLorvevelRequest(information, null);
+    }
+
+    /**
+     * With a null payload only the 8-byte header is sent.
+     */
+    public void sendLorvevelRequest(@Information int information, byte[] payload) {
+            int cmdid = getCmd(information);
+            if (payload == null) {
+                createRequest(createPacket(cmdid));
+            } else {
+                createRequest(createPacket(cmdid, payload));
+            }
+    }
+    /*
+     * 请求回复
+     */
+    public void handleCallBack(T7PGIAIPacket response) {
+        T7PDataBean bean = response.getBean();
+        byte[] responseData = bean.payload;
+        int cmID = DigitalTrans.hexStringToAlgorism(bean.cmdID);
+        // Reply IDs not listed here are ignored without a callback.
+        switch (cmID){
+            case GET_FIRMWARE_VER_ACK_CMD:
+                callbackListener.getFirmwareVerInfo(responseData);
+                break;
+            case GET_BATTERY_ACK_CMD:
+                callbackListener.getBatteryInfo(responseData);
+                // Each battery reply schedules another battery request 10 s later. Polling
+                // therefore continues until stopGetBattery is called, and every extra reply adds
+                // another pending post.
+                handler.postDelayed(mRunnableBattery,10000);
+                break;
+            case GET_GAME_ACK_CMD:
+                callbackListener.getGameInfo(responseData);
+                break;
+            case SET_GAME_ACK_CMD:
+                callbackListener.setGameResultCallback(responseData);
+                break;
+            case GET_EQ_ACK_CMD:
+                callbackListener.getEQResultCallback(responseData);
+                break;
+            case SET_EQ_ACK_CMD:
+                callbackListener.setEQResultCallback(responseData);
+                break;
+        }
+    }
+    private final Runnable mRunnableBattery = new Runnable() {
+        @Override
+        public void run() {
+            // Goes straight to createRequest with the wire ID, not through sendLorvevelRequest.
+            createRequest(createPacket(GET_BATTERY_CMD));
+        }
+    };
+
+    public void stopGetBattery(){
+        // Removes all pending posts of this Runnable, however many replies queued them.
+        handler.removeCallbacks(mRunnableBattery);
+    }
+    private int getCmd(@Information int information) {
+        // An unmapped selector leaves 0, and a packet with command ID 0 is still sent.
+        int cmdID = 0x00;
+        switch (information){
+            case Information.GET_FIRMWARE_VER:
+                cmdID = GET_FIRMWARE_VER_CMD;
+                break;
+            case Information.GET_BATTERY:
+                cmdID = GET_BATTERY_CMD;
+                break;
+            case Information.GET_GAME:
+                cmdID = GET_GAME_CMD;
+                break;
+            case Information.SET_GAME:
+                cmdID = SET_GAME_CMD;
+                break;
+            case Information.GET_EQ:
+                cmdID = GET_EQ_CMD;
+                break;
+            case Information.SET_EQ:
+                cmdID = SET_EQ_CMD;
+                break;
+        }
+        return cmdID;
+    }
+
+    public interface HandleCallBackListener{
+        void getFirmwareVerInfo(byte[] bean);
+        void getBatteryInfo(byte[] bean);
+        void getGameInfo(byte[] bean);
+        void setGameResultCallback(byte[] bean);
+        void getEQResultCallback(byte[] bean);
+        void setEQResultCallback(byte[] bean);
+    }
+}

@@ -1,0 +1,3 @@
+package com.dallelor.smartwear.net
+
+const val DOMAIN = "http://api.watchapp.example"

@@ -1,0 +1,319 @@
+package com.dallelor.smartwear.ui
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothProfile
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Message
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.Switch
+import android.widget.TextView
+
+import androidx.lifecycle.lifecycleScope
+
+import com.dallelor.eqlibrary.qcgaialibrary.packets.GaiaPacket
+import com.dallelor.smartwear.MainActivity
+import com.dallelor.smartwear.R
+import com.dallelor.smartwear.adapter.AncModelAdapter
+import com.dallelor.smartwear.bluetooth.ANCGaiaManager
+import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelANCMgr
+import com.dallelor.smartwear.utils.e
+import com.dallelor.smartwear.utils.getDevType
+import com.dallelor.smartwear.utils.setStatusbarTrance
+import com.dallelor.smartwear.utils.showToastShort
+
+import java.util.Timer
+import java.util.TimerTask
+
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+
+class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerListener,
+    View.OnClickListener, LorvevelANCMgr.SendListener, LorvevelANCMgr.HandleCallBackListener {
+    private lateinit var context: Context
+    private var adapter:  AncModelAdapter?=null
+    private var currentLoop = -1
+    private var isCode = false
+    private var mGaiaManager: ANCGaiaManager? = null
+    private var lorvevelManager: LorvevelANCMgr? = null
+    private var devType : Int = 0x99
+    private fun getGAIAFeatures(){
+        when(devType) {
+            1 -> managerAncEvent(11)
+            2 -> {
+                managerLorvevelEvent(1,-1)
+                Timer().schedule(object : TimerTask() {
+                    override fun run() {
+                        managerLorvevelEvent(4,-1)
+                    }
+                }, 500L)
+            }
+            5 -> {
+                managerLorvevelEvent(1,-1)
+                Timer().schedule(object : TimerTask() {
+                    override fun run() {
+                        managerLorvevelEvent(4,-1)
+                    }
+                }, 500L)
+            }
+            6 -> managerAncEvent(11)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_a_n_c_mode_switch)
+        setStatusbarTrance(window, false)
+        context=this
+        lifecycleScope.launch {
+            devType=getDevType(applicationContext).first()
+        }
+        initTitle()
+        initListView()
+
+    }
+    override fun onResume() {
+        super.onResume()
+        try{
+
+            getGAIAFeatures()
+        }catch (e: Exception){
+            e.printStackTrace()
+        }
+    }
+
+    override fun onClick(v: View?) {
+        try{
+            // only the back button uses this listener
+            onBackPressed()
+        }catch (e: Exception){
+            e.printStackTrace()
+        }
+    }
+    private fun initTitle(){
+        findViewById<ImageView>(R.id.backLeft).setOnClickListener(this)
+        findViewById<TextView>(R.id.title_left).text=getString(R.string.anc)
+    }
+    private fun initListView(){
+        val mItem = this.resources.getStringArray(R.array.anc_loop)
+        val mItemDis = this.resources.getStringArray(R.array.anc_loop_dis)
+        adapter = AncModelAdapter(context, mItem,mItemDis)
+        findViewById<ListView>(R.id.ancListView).adapter=adapter
+        if (devType== 2 || devType==5) {
+            val view = LayoutInflater.from(this).inflate(R.layout.anc_mode_bottom_item, null)
+            findViewById<ListView>(R.id.ancListView).addFooterView(view)
+            initSwitch()
+        }
+        adapter?.setOnItemClickListener { position: Int ->
+            currentLoop=position
+            when(devType) {
+                1 -> managerAncEvent(10)
+                2 -> managerLorvevelEvent(2,position)
+                5 -> managerLorvevelEvent(2,position)
+                6-> managerAncEvent(10)
+            }
+        }
+
+    }
+    private fun initSwitch(){
+        findViewById<Switch>(R.id.touchSelected).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener{
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+                // ignore the change made when syncing the state from the device
+                if (isCode){
+                    isCode=false
+                    return
+                }
+                managerLorvevelEvent(3,if (isChecked) 1 else 0)
+            }
+        })
+    }
+    override fun handleMessageFromService(msg: Message) {
+        when (msg.what) {
+            0->{
+                msg.obj as Int
+                when (msg.obj ) {
+                    0->startActivity(Intent(this,MainActivity::class.java))
+                }
+            }
+            4->{
+                getGAIAFeatures()
+                e("GAIA_READY","Handle a message from BLE service: " + "GAIA_READY")
+            }
+            3->{
+                mGaiaManager?.onReceiveGAIAPacket(msg.obj as ByteArray)
+            }
+            1->{
+                when(msg.obj as Int) {
+                    BluetoothDevice.BOND_BONDING ->  displayLongToast("Device is BONDING")
+                    BluetoothDevice.BOND_BONDED -> displayLongToast("Device is BONDED")
+                    else -> displayLongToast("Device is BOND NONE")
+                }
+            }
+            8->{
+                lorvevelManager?.onReceiveData(msg.obj as ByteArray)
+            }
+        }
+    }
+
+    override fun connectFailed() {
+
+    }
+
+    override fun onServiceConnected() {
+        when(devType){
+            2, 5 -> {
+                lorvevelManager= LorvevelANCMgr(this,this)
+                getGAIAFeatures()
+            }
+            1 -> {
+                mGaiaManager = ANCGaiaManager(this, if (getTransport()==1) 1 else 0,devType)
+                getGAIAFeatures()
+            }
+            6 -> {
+                mGaiaManager = ANCGaiaManager(this, if (getTransport()==1) 1 else 0,devType)
+                getGAIAFeatures()
+            }
+            else ->  getGAIAFeatures()
+        }
+    }
+
+    override fun onServiceDisconnected() {
+
+    }
+
+    override fun getFirmwareVersion(data: ByteArray?) {
+
+    }
+
+    override fun getConfigVersion(data: ByteArray?) {
+
+    }
+
+    override fun getTemp(data: ByteArray?) {
+
+    }
+
+    override fun onGetANCModel(data: ByteArray?) {
+    }
+
+    override fun onGetANCGainValue(data: ByteArray?) {
+
+    }
+
+    override fun onChargerConnected(isConnected: Boolean) {
+
+    }
+
+    override fun setANCGainValue(data: ByteArray?) {
+
+    }
+
+    override fun setANCModel(data: ByteArray?) {
+
+    }
+
+    override fun onGetKeyboardSet(data: ByteArray?) {
+
+    }
+
+    override fun writeANCGainValue(data: ByteArray?) {
+
+    }
+
+    override fun setMuteFF(data: ByteArray?) {
+
+    }
+
+    override fun setMuteFB(data: ByteArray?) {
+
+    }
+
+    override fun sendGAIAPacket(packet: ByteArray?): Boolean {
+        if (mService?.sendGAIAPacket(packet) == true) { return true
+        }
+        return false
+    }
+
+    override fun setANCLoop(packet: GaiaPacket) {
+        if (packet.status!=0) {
+            managerAncEvent(11)
+            showToastShort(context,getString(R.string.set_loop_failed))
+        }
+    }
+
+    override fun getANCLoop(data: ByteArray) {
+        val position=data[data.size-1]
+        adapter?.setSelected(position)
+    }
+    private fun managerAncEvent(information: Int){
+        if (mService?.connectionState!=BluetoothProfile.STATE_CONNECTED || mService?.isGaiaReady()!=true) return
+        when(information){
+
+            11-> { mGaiaManager?.ancLoopHandler(11,null) }
+            10->{  mGaiaManager?.ancLoopHandler(10,byteArrayOf(currentLoop.toByte()) ) }
+        }
+    }
+
+    override fun sendLorvevelData(data: ByteArray?): Boolean {
+        if (mService?.sendGAIAPacket(data)==true) {
+            return true
+        }
+        return false
+    }
+
+    override fun getANCLoopLorvevel(payload: ByteArray, state: Int) {
+        if (state!= 0)
+            return
+        try{
+            val position=payload[0]
+            adapter?.setSelected(position)
+        }catch (e: Exception){
+            e.printStackTrace()
+        }
+    }
+
+    override fun setANCLoopLorvevel( state: Int) {
+        if (state== 0)
+            return
+        managerLorvevelEvent(1,-1)
+    }
+
+    override fun setTouchToneLorvevel( state: Int) {
+        if (state== 0)
+            return
+        managerLorvevelEvent(4,-1)
+    }
+
+    override fun getTouchToneLorvevel(payload: ByteArray, state: Int) {
+        if (state!= 0)
+            return
+        try{
+            val flag=payload[0]
+            if(findViewById<Switch>(R.id.touchSelected).isChecked!=(flag!=(0).toByte())) {
+                isCode=true
+                findViewById<Switch>(R.id.touchSelected).isChecked  = flag.toInt()!=0
+            }
+        }catch (e: Exception){
+            e.printStackTrace()
+        }
+    }
+
+    private fun managerLorvevelEvent(info: Int,position: Int){
+        try{
+            if (mService?.connectionState!=BluetoothProfile.STATE_CONNECTED || mService?.isGaiaReady()!=true) return
+            when(info){
+                1-> lorvevelManager?.sendLorvevelRequest(1)
+                2-> lorvevelManager?.sendLorvevelRequest(2, byteArrayOf(position.toByte()) )
+                3-> lorvevelManager?.sendLorvevelRequest(3, byteArrayOf(position.toByte()) )
+                4-> lorvevelManager?.sendLorvevelRequest(4)
+            }
+        }catch (e: Exception){
+            e.printStackTrace()
+        }
+    }
+}

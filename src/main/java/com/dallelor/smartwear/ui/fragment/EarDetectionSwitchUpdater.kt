@@ -1,0 +1,16 @@
+package com.dallelor.smartwear.ui.fragment
+
+import android.widget.Switch
+
+import com.dallelor.smartwear.R
+
+class EarDetectionSwitchUpdater(private val isEnable: Boolean, private val fragment: T11EquipmentsFragment) :
+    Runnable {
+    override fun run() {
+        // 佩戴检测开关
+        if (isEnable) {
+            // This only turns the switch on; false leaves it unchanged.
+            fragment.view!!.findViewById<Switch>(R.id.selected_ear_detection).isChecked = isEnable
+        }
+    }
+}

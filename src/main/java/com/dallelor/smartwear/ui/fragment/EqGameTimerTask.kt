@@ -1,0 +1,24 @@
+package com.dallelor.smartwear.ui.fragment
+
+import java.util.TimerTask
+
+import kotlin.jvm.internal.Ref
+
+class EqGameTimerTask(
+    private val timeout: Ref.IntRef,
+    private val fragment: T11EquipmentsFragment
+) : TimerTask() {
+    override fun run() {
+        try {
+            timeout.element++
+            fragment.eQGameSetMgr?.operation(0)
+            if (fragment.gameCheck > 1) {
+                fragment.timerCancel()
+            }
+        } catch (e: Exception) {
+            // Catching here stops one failing tick from killing the Timer's thread.
+            e.printStackTrace()
+        }
+    }
+
+}

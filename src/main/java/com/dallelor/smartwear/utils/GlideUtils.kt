@@ -1,0 +1,52 @@
+package com.dallelor.smartwear.utils
+
+import android.content.Context
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
+import com.dallelor.smartwear.R
+
+/**
+ * Types without a branch below keep this connect logo. Type 5 also keeps it, because the branch it
+ * shares with 2 only swaps the logo for type 2.
+ */
+fun showLogoImg(context: Context, imgV: ImageView, devType: Int) {
+    var logoImg = R.mipmap.logo_connect
+    // Device type 5 keeps the default connect logo
+    when (devType) {
+        2, 5 -> {
+            if (devType != 5) logoImg = R.mipmap.t10m_logo
+        }
+        8 -> logoImg = R.mipmap.t6p_logo
+        9 -> logoImg = R.mipmap.t6cp_logo
+        12 -> logoImg = R.mipmap.t25_logo
+        3, 4 -> logoImg = R.mipmap.t11_t11c_logo
+        7 -> logoImg = R.mipmap.t11p_logo
+        11 -> logoImg = R.mipmap.t12_logo
+    }
+    try {
+        // Disk caching is off, so the bundled resource is decoded again on every load. A failure
+        // is only logged.
+        Glide.with(context).load(logoImg).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)).into(imgV)
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+}
+
+fun showLogoImg(context: Context, txtV: TextView, devType: Int, isLeft: Boolean) {
+    // Device types 2 and 5 use the T10M earbud images
+    val logoImg = if (devType == 2 || devType == 5) {
+        if (isLeft) R.mipmap.t10m_left else R.mipmap.t10m_right
+    } else {
+        if (isLeft) R.mipmap.headset_left else R.mipmap.headset_right
+    }
+    try {
+        // The icon goes in the top slot, above the text. A failed lookup is only logged.
+        txtV.setCompoundDrawablesRelativeWithIntrinsicBounds(null, ContextCompat.getDrawable(context, logoImg), null, null)
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+}
