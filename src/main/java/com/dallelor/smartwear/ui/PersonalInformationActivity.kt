@@ -436,7 +436,7 @@ class PersonalInformationActivity : BaseActivity(), View.OnClickListener {
         // EXTRA_OUTPUT is set. The 1001 branch reads it back from this field.
         photoUri = getDestinationUri()
         photoUri = if (Build.VERSION.SDK_INT >= 24) {
-            FileProvider.getUriForFile(this, "com.dallelor.smartwear.fileProvider", photoUri.path?.let { File(it) }!!)
+            FileProvider.getUriForFile(this, "com.dallelor.smartwear.fileprovider", photoUri.path?.let { File(it) }!!)
         } else {
             getDestinationUri()
         }
