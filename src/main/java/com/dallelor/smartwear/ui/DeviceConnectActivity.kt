@@ -94,7 +94,7 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
     private fun initANCRv() {
         adapter = ANCButtonAdapter(this)
         ancRecyclerV.adapter = adapter
-        adapter?.setOnItemClick { pos ->
+        adapter?.onItemClick = { pos ->
             adapter?.setSelected(pos)
             when(pos){
                 // List positions map to mode values 0 → 1, 1 → 0, 2 → 0xFF, and anything else →

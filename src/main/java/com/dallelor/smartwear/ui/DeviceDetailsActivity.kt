@@ -375,7 +375,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
     }
 
     private fun observeDeviceArea(){
-        viewModel.getArea().observe(this) {
+        viewModel.area.observe(this) {
             e("area", it.toString())
             isChecked = true
             getANCModel()
@@ -392,7 +392,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
         }
 
         // An area-lookup error still counts as checked, so a failed lookup never blocks loading.
-        viewModel.getError().observe(this){
+        viewModel.error.observe(this){
             isChecked = true
             getANCModel()
         }
@@ -451,7 +451,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
         }
     }
 
-    override fun sendGAIAPacket(packet: ByteArray): Boolean {
+    override fun sendGAIAPacket(packet: ByteArray?): Boolean {
         return mService?.sendGAIAPacket(packet) ?: false
     }
 
@@ -480,7 +480,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
         // The listening mode is the last byte of the reply.
         val value = data[data.size - 1]
         isGetListenMode = true
-        equipmentsFragment!!.getListeningMode(value)
+        equipmentsFragment!!.getListeningMode(value.toInt())
         // Continues the query chain with the EQ request.
         managerLorvevelEQGameEvent(3,-1)
     }
@@ -645,7 +645,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
         try {
             isGetListenMode = true
             val value = payload[0]
-            equipmentsFragment!!.getListeningMode(value)
+            equipmentsFragment!!.getListeningMode(value.toInt())
             managerLorvevelEQGameEvent(3, -1)
         }catch (e:Exception){
             e.printStackTrace()
@@ -671,10 +671,10 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
             isGetTouch = true
             val value = payload[0]
             val v = equipmentsFragment!!.view?.findViewById<Switch>(R.id.touchSelected)!!
-            // The switch is written only when the device value differs, with setCode(true) called
-            // before the write.
+            // The switch is written only when the device value differs, with isCode set before the
+            // write.
             if (v.isChecked != (value.toInt() != 0)) {
-                equipmentsFragment!!.setCode(true)
+                equipmentsFragment!!.isCode = true
                 // Payload byte 0: any non-zero value means on.
                 equipmentsFragment!!.view?.findViewById<Switch>(R.id.touchSelected)!!.isChecked = value.toInt() != 0
                 lorvevelManager?.stopGetANCModel()
@@ -822,7 +822,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
         if (payload != null) {
             isGetEqMode = true
             val currentMode = (payload[0])
-            equipmentsFragment!!.getT7PCurrentEQMode(currentMode)
+            equipmentsFragment!!.getT7PCurrentEQMode(currentMode.toInt())
         }
     }
 

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dallelor.smartwear.R
@@ -23,7 +22,7 @@ import com.dallelor.smartwear.utils.showToastShort
 import com.dallelor.smartwear.utils.toJson
 import com.dallelor.smartwear.viewmodel.SlideshowViewModel
 import kotlinx.android.synthetic.main.activity_add_device.*
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class DeviceScanActivity : BluetoothActivity(),
     DevicesListAdapter.IDevicesListAdapterListener, View.OnClickListener {
@@ -73,7 +72,7 @@ class DeviceScanActivity : BluetoothActivity(),
         editor.putInt("Transport type", transportType)
         editor.putString("Device Bluetooth address", item.address)
         // 将选择的设备的信息保存为一个数组，之后就读这个数组列表
-        val map = getDeviceMap(settings)
+        val map = getDeviceMap(settings)?.toMutableMap()
         // When getDeviceMap returns null, bean is not assigned here, so the extra passed on keeps
         // its earlier value, null on first use.
         if (map != null) {
@@ -87,8 +86,8 @@ class DeviceScanActivity : BluetoothActivity(),
         // already see the new values.
         editor.apply()
 
-        // This runs in lifecycleScope, so it is cancelled once this activity is destroyed.
-        lifecycleScope.launch {
+        // Blocks until the type is stored, so the next screen reads this device's type.
+        runBlocking {
             setDevType(
                 applicationContext,
                 item.name
@@ -143,6 +142,8 @@ class DeviceScanActivity : BluetoothActivity(),
                     // assertion below.
                     if (activity != null) {
                         val intent = Intent(this, activity!!)
+                        // The details screen's result goes to whoever started this one (the home).
+                        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
                         intent.putExtra(
                             "bean",
                             bean

@@ -70,7 +70,7 @@ class DeviceScanActivity2: BluetoothActivity(), DevicesListAdapter.IDevicesListA
         editor.putString("Device Bluetooth address", device.address)
         // The address and transport are always saved. The per-address map is only rewritten when a
         // stored map can be read.
-        val deviceMap = settings.getDeviceMap()
+        val deviceMap = settings.getDeviceMap()?.toMutableMap()
         if (null != deviceMap) {
             // The map is keyed by address, so selecting the same device again replaces its entry.
             // The name fills both name fields.
