@@ -15,7 +15,7 @@ import com.realsil.sdk.bbpro.equalizer.EqIndex
  * Lists EqIndex entries in a dialog; tapping a row hands its EqIndex to onItemClick.
  */
 class EqDialogAdapter(
-    private val list: List<EqIndex>,
+    private val list: List<EqIndex?>,
     private val currentActiveEqIndex: Int,
     private val onItemClick: (EqIndex) -> Unit
 ) : RecyclerView.Adapter<EqDialogAdapter.MyVH>() {

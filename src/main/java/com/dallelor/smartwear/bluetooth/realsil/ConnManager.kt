@@ -30,7 +30,7 @@ class ConnManager(context: Context, private val listener: ManagerListener) :
         fun rConnected()
         fun rDisConnected()
         fun rFailed()
-        fun rRefreshView(deviceInfo: DeviceInfo)
+        fun rRefreshView(deviceInfo: DeviceInfo?)
         fun rStateDataPrepared()
     }
 

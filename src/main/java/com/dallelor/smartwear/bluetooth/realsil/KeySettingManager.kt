@@ -87,8 +87,8 @@ class KeySettingManager(
         val list: ArrayList<RealsilKeySetBean> = ArrayList()
         val lists = mBeeProManager.deviceInfo.keyMmiSettings
         for (`object` in lists) {
-            if (`object`.clickType == 2 ||
-                `object`.clickType == 4) { // 只处理 clickType 为 2 和 4 的按键，其他忽略
+            if (`object`.clickType.toInt() == 2 ||
+                `object`.clickType.toInt() == 4) { // 只处理 clickType 为 2 和 4 的按键，其他忽略
                 val mmi = RealsilKeySetBean(
                     `object`.bud, `object`.scenario, `object`.clickType, `object`.mmiIndex
                 )

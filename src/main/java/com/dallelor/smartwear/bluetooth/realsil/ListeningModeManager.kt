@@ -28,7 +28,7 @@ class ListeningModeManager(
     interface ManagerListener {
         fun rConnected()
         fun rDisConnected()
-        fun rListeningMode(deviceInfo: DeviceInfo?)
+        fun rListeningMode(deviceInfo: DeviceInfo)
         fun rStateDataPrepared()
     }
 

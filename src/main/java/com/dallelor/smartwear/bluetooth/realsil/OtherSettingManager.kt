@@ -113,13 +113,13 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
     interface ManagerListener {
         // Gaming Model
         fun mgrGetGamingModel(isEnable: Boolean,latencyLevel:Int)
-        fun mgrGetEqParam(eqIndex: EqIndex, entryNum: Int)
+        fun mgrGetEqParam(eqIndex: EqIndex?, entryNum: Int)
         fun mgrSetEqIndex(isSuccess: Boolean)
         fun mgrActiveEqIndex(index: Int)
         fun mgrClearList()
         fun mgrGetSupportedLanguages(
             supportedLangs: ArrayList<RealsilLanguageBean>,
-            currentLanguage: String
+            currentLanguage: String?
         )
         fun mgrGetAPTVolume(level: Float)
         fun mgrGetEarDetection(isEnable: Boolean)

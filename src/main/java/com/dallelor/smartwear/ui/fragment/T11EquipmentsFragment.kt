@@ -49,11 +49,11 @@ import java.util.TimerTask
 class T11EquipmentsFragment : Fragment(),
     View.OnClickListener, OtherSettingManager.ManagerListener {
 
-    private var bean: BluetoothBean? = null
+    var bean: BluetoothBean? = null
     private var docBean: NewSupportDocBean? = null
     lateinit var mDisconnectPopup: EasyPopup
     lateinit var mChangeNamePopup: EasyPopup
-    private var eQGameSetMgr: OtherSettingManager? = null
+    var eQGameSetMgr: OtherSettingManager? = null
     /**
      * Manager callbacks can arrive off the main thread, so every read and write of this list is
      * synchronized on it.
@@ -78,12 +78,12 @@ class T11EquipmentsFragment : Fragment(),
     private var volumeDialogFragment: VolumeDialogFragment? = null
 
     lateinit var mGameLowLatencylevelPopup: EasyPopup
-    private var isGameOpen = false
+    var isGameOpen = false
     var isGetEqMode = false
     var isGetGame = false
     var gameCheck = 0
     private var gameTimer: Timer? = null
-    private var etDeviceName: EditText? = null
+    var etDeviceName: EditText? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -561,7 +561,7 @@ class T11EquipmentsFragment : Fragment(),
             btn_game_mode.text =
                 when (if (isEnable) latencyLevel else 0) {
                     0 -> getString(R.string.anc_off)
-                    1 -> getString(R.string.game_low_latency)
+                    4 -> getString(R.string.game_low_latency)
                     2 -> getString(R.string.game_ultra_low_latency)
                     else -> getString(R.string.anc_off)
                 }
@@ -614,7 +614,7 @@ class T11EquipmentsFragment : Fragment(),
     }
 
     override fun mgrGetSupportedLanguages(
-        supportedLangs: ArrayList<RealsilLanguageBean>?,
+        supportedLangs: ArrayList<RealsilLanguageBean>,
         currentLanguage: String?
     ) {
         // Callbacks touch views, so the UI work is posted to the main thread.
@@ -790,14 +790,14 @@ class T11EquipmentsFragment : Fragment(),
         }
     }
 
-    private fun timerCancel() {
+    fun timerCancel() {
         if (gameTimer != null) {
             gameTimer!!.cancel()
             gameTimer = null
         }
     }
 
-    private fun saveDeviceMap(name: String) {
+    fun saveDeviceMap(name: String) {
         try {
             val devMapStr = requireContext().getDeviceMap()
             if (devMapStr != null) {

@@ -98,7 +98,7 @@ class DeviceConnActivity : BaseActivity(), View.OnClickListener, ConnManager.Man
 
         // List positions map to operation codes: 0 is APT (3), 1 is ANC (1), 2 is OFF (4). This
         // matches the positions chosen in updateAncView.
-        adapter?.setOnItemClick { position: Int ->
+        adapter?.onItemClick = { position: Int ->
             adapter?.setSelected(position)
             selectedPos = position
             when(position) {

@@ -17,7 +17,7 @@ import com.realsil.sdk.bbpro.equalizer.EqIndex
  */
 class EqDialogFragment(private val onItemClick: (eqIndex: EqIndex) -> Unit) : DialogFragment() {
 
-    private var eqList: List<EqIndex>? = null
+    private var eqList: List<EqIndex?>? = null
     /**
      * -1 marks no entry as active. It is read only in onCreateDialog, so it must be set before the
      * dialog is shown.
@@ -26,7 +26,7 @@ class EqDialogFragment(private val onItemClick: (eqIndex: EqIndex) -> Unit) : Di
 
     companion object {
         @JvmStatic
-        fun newInstance(list: List<EqIndex>, onItemClick: (eqIndex: EqIndex) -> Unit): EqDialogFragment {
+        fun newInstance(list: List<EqIndex?>, onItemClick: (eqIndex: EqIndex) -> Unit): EqDialogFragment {
             val dialog = EqDialogFragment(onItemClick)
             dialog.setList(list)
             return dialog
@@ -69,7 +69,7 @@ class EqDialogFragment(private val onItemClick: (eqIndex: EqIndex) -> Unit) : Di
             .create()
     }
 
-    private fun setList(list: List<EqIndex>) {
+    private fun setList(list: List<EqIndex?>) {
         eqList = list
     }
 

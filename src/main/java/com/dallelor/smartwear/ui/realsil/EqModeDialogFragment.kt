@@ -23,7 +23,7 @@ class EqModeDialogFragment(
     private val onItemClick: (EqIndex) -> Unit
 ) : DialogFragment() {
 
-    private var eqList: List<EqIndex>? = null
+    private var eqList: List<EqIndex?>? = null
     private var source: View? = null
     /**
      * Stays -1 until setCurrentActiveEqIndex is called, and is read only once, when the dialog is
@@ -85,7 +85,7 @@ class EqModeDialogFragment(
         window.attributes = windowParams
     }
 
-    private fun setList(list: List<EqIndex>) {
+    private fun setList(list: List<EqIndex?>) {
         eqList = list
     }
 
@@ -113,7 +113,7 @@ class EqModeDialogFragment(
         @JvmStatic
         fun newInstance(
             view: View,
-            list: List<EqIndex>,
+            list: List<EqIndex?>,
             onItemClick: (EqIndex) -> Unit
         ): EqModeDialogFragment {
             val dialog = EqModeDialogFragment(view, onItemClick)

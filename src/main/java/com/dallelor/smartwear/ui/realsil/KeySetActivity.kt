@@ -112,25 +112,25 @@ class KeySetActivity :BaseActivity(),View.OnClickListener,KeySettingManager.Mana
 
             // it is the clicked row, used both as the marked item and as the feature index for
             // button 0.
-            adapter?.setOnItemClick {
+            adapter?.onItemClick = {
                 setSingleGroupSelect(isCheckedLeft1, lst, it, adapter , 1)
                 setPackge(it,0)
                 setData()
             }
 
-            adapter1?.setOnItemClick {
+            adapter1?.onItemClick = {
                 setSingleGroupSelect(isCheckedLeft2, lst, it, adapter1, 2)
                 setPackge(it,1)
                 setData()
             }
 
-            adapter2?.setOnItemClick {
+            adapter2?.onItemClick = {
                 setSingleGroupSelect(isCheckedRight1, lst, it, adapter2, 3)
                 setPackge(it,2)
                 setData()
             }
 
-            adapter3?.setOnItemClick {
+            adapter3?.onItemClick = {
                 setSingleGroupSelect(isCheckedRight2, lst, it, adapter3, 4)
                 setPackge(it,3)
                 setData()
@@ -284,7 +284,7 @@ class KeySetActivity :BaseActivity(),View.OnClickListener,KeySettingManager.Mana
     /**
      * 获取获取到的数据并刷新
      */
-    private fun getKeyboardSet(data: MutableList<RealsilKeySetBean>) {
+    private fun getKeyboardSet(data: List<RealsilKeySetBean>) {
         try {
             for (bean in data){
                 val bud= bean.bud.toInt()
@@ -395,7 +395,7 @@ class KeySetActivity :BaseActivity(),View.OnClickListener,KeySettingManager.Mana
         startActivity(Intent(this,MainActivity::class.java))
     }
 
-    override fun mgrGetMmiList(list: MutableList<RealsilKeySetBean>) {
+    override fun mgrGetMmiList(list: List<RealsilKeySetBean>) {
         getKeyboardSet(list)
     }
 

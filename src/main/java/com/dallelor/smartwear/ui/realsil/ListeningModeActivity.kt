@@ -47,11 +47,11 @@ class ListeningModeActivity : BaseActivity(), View.OnClickListener,
         try {
             val nS: Array<String> = resources.getStringArray(R.array.anc_loop)
             val nD: Array<String> = resources.getStringArray(R.array.anc_loop_dis)
-            adapter = AncModelAdapter(getContext(), nS, nD)
+            adapter = AncModelAdapter(context, nS, nD)
             findViewById<ListView>(R.id.ancListView).adapter = adapter
             // The row position is stored before operation 2 runs, so the write uses the newly
             // chosen mode.
-            adapter?.setOnItemClickListener {
+            adapter?.onItemClickListener = {
                 modeMgr?.setPosition(it)
                 // 2: write the selected mode
                 operation(2)

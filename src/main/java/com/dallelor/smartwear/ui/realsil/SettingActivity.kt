@@ -218,7 +218,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
             // from BatteryUtil, not directly from left.
             if (BatteryUtil.checkNeedChange(left, true)) {
                 findViewById<ContentLoadingProgressBar>(R.id.left_progressbar).progress =
-                    BatteryUtil.getCurrentPowerLeft()
+                    BatteryUtil.currentPowerLeft
                 findViewById<ContentLoadingProgressBar>(R.id.left_progressbar).progressDrawable =
                     resources.getDrawable(BatteryUtil.getDrawableId(true), null)
             }
@@ -229,7 +229,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
             }
             if (BatteryUtil.checkNeedChange(right, false)) {
                 findViewById<ContentLoadingProgressBar>(R.id.right_progressbar).progress =
-                    BatteryUtil.getCurrentPowerRight()
+                    BatteryUtil.currentPowerRight
                 findViewById<ContentLoadingProgressBar>(R.id.right_progressbar).progressDrawable =
                     resources.getDrawable(BatteryUtil.getDrawableId(false), null)
             }

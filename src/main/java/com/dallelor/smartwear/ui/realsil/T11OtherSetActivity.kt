@@ -74,7 +74,7 @@ class T11OtherSetActivity : BaseActivity(), View.OnClickListener, OtherSettingMa
         findViewById<ListView>(R.id.otherSetList).adapter = adapter
         // The row's isOpen is flipped before dispatch. Row 0 opens the EQ picker and row 1 sends
         // the gaming-mode operation. Other rows only toggle.
-        adapter?.setOnItemClickListener {
+        adapter?.onItemClickListener = {
             val bean = beans[it]
             bean.isOpen = !bean.isOpen
             when (it) {
