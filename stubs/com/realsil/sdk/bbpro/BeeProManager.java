@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.realsil.sdk.bbpro.core.BeeError;
 import com.realsil.sdk.bbpro.equalizer.EqModelClient;
+import com.realsil.sdk.bbpro.equalizer.GetEqEntryIndexReq;
 import com.realsil.sdk.bbpro.internal.BaseBeeProManager;
 import com.realsil.sdk.bbpro.internal.Earbud;
 import com.realsil.sdk.bbpro.model.DeviceInfo;
@@ -39,7 +40,6 @@ public final class BeeProManager extends BaseBeeProManager {
         if (bud != b) deviceInfo = new DeviceInfo(b);
         bud = b;
         b.connected = true;
-        if (device.getName() != null) b.name = device.getName();
         reportState(STATE_CONNECTED);
         if (params.syncDataWhenConnected) reportState(STATE_DATA_PREPARED);
         return new BeeError(BeeError.SUCCESS);
@@ -51,10 +51,16 @@ public final class BeeProManager extends BaseBeeProManager {
         reportState(STATE_DISCONNECTED);
     }
 
+    @Override
+    public void reportEqEntryIndex() {
+        Earbud b = connectedEarbud();
+        if (b != null) eqModelClient.getEqEntryIndex(new GetEqEntryIndexReq.Builder(0, b.gamingEnabled ? 1 : 0).build());
+    }
+
     public VendorModelClient getVendorClient() { return vendorClient; }
     public EqModelClient getEqModelClient() { return eqModelClient; }
 
-    /** The last connected earbuds' info, or null before any connection. */
+    /** The last connected earbuds' info (blank before any connection). */
     public DeviceInfo getDeviceInfo() { return deviceInfo; }
 
     /** Asks the earbuds for their battery; the answer comes as indicator 39. */

@@ -13,11 +13,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class BaseBeeProManager {
-    private final Handler main = new Handler(Looper.getMainLooper());
     private final List<BumblebeeCallback> managerCallbacks = new CopyOnWriteArrayList<>();
     private final List<VendorModelCallback> vendorCallbacks = new CopyOnWriteArrayList<>();
     protected Earbud bud;
-    protected DeviceInfo deviceInfo;
+    protected DeviceInfo deviceInfo = new DeviceInfo(Earbud.blank());
 
     /** The connected earbuds, or null. */
     public Earbud connectedEarbud() {
@@ -25,7 +24,7 @@ public abstract class BaseBeeProManager {
         return b != null && b.connected ? b : null;
     }
 
-    public void post(Runnable r) { main.post(r); }
+    public void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
 
     public void addManagerCallback(BumblebeeCallback cb) { if (cb != null && !managerCallbacks.contains(cb)) managerCallbacks.add(cb); }
     public void removeManagerCallback(BumblebeeCallback cb) { managerCallbacks.remove(cb); }
@@ -43,6 +42,10 @@ public abstract class BaseBeeProManager {
 
     public void reportOperation(int operation, int status) {
         post(() -> { for (VendorModelCallback cb : vendorCallbacks) cb.onOperationComplete(operation, (byte) status); });
+    }
+
+    /** The earbuds re-report their active EQ entry after an ear-detection query or change. */
+    public void reportEqEntryIndex() {
     }
 
     public void reportKeys() {

@@ -54,6 +54,11 @@ public final class Earbud {
         return bud;
     }
 
+    /** Earbuds that no address leads to: what the manager knows before any connection. */
+    public static Earbud blank() {
+        return new Earbud("");
+    }
+
     private void addKeys(int bud, int doubleClick, int longPress) {
         keys.add(new KeyMmiSettings((byte) bud, (byte) 0, (byte) 1, (byte) 0x01));
         keys.add(new KeyMmiSettings((byte) bud, (byte) 0, (byte) 2, (byte) doubleClick));

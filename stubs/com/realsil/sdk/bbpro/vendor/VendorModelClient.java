@@ -1,6 +1,6 @@
 // Stands in for the Realsil SDK's VendorModelClient: requests to the stand-in Earbud, answered through
 // VendorModelCallback: indicators 16 ANC group, 17 ANC, 25 APT, 40 listening-mode info, 41 listening-mode
-// cycle, 21 gaming mode, 33 APT volume, 55 ear detection; operations 20 key map set, 36 cycle set.
+// cycle, 21 gaming mode, 33 APT volume, 55 ear detection (followed by the active EQ entry); operations 20 key map set, 36 cycle set.
 package com.realsil.sdk.bbpro.vendor;
 
 import com.realsil.sdk.bbpro.apt.GetAptVolumeInfoReq;
@@ -96,6 +96,7 @@ public final class VendorModelClient {
         if (b == null) return new BeeError(BeeError.NOT_CONNECTED);
         if (!b.earDetectionSupported) return new BeeError(BeeError.NOT_SUPPORTED);
         m.reportInfo(55);
+        m.reportEqEntryIndex();
         return new BeeError(BeeError.SUCCESS);
     }
 
@@ -105,6 +106,7 @@ public final class VendorModelClient {
         if (!b.earDetectionSupported) return new BeeError(BeeError.NOT_SUPPORTED);
         b.earDetectionOn = !b.earDetectionOn;
         m.reportInfo(55);
+        m.reportEqEntryIndex();
         return new BeeError(BeeError.SUCCESS);
     }
 

@@ -42,13 +42,12 @@ public abstract class DfuAdapter {
         }
     }
 
-    private final Handler main = new Handler(Looper.getMainLooper());
     private volatile DfuHelperCallback callback;
     private volatile Earbud bud;
     private volatile boolean running, aborted;
 
     private void post(Runnable r) {
-        main.post(() -> { if (callback != null) r.run(); });
+        new Handler(Looper.getMainLooper()).post(() -> { if (callback != null) r.run(); });
     }
 
     private void state(int s) { post(() -> callback.onStateChanged(s)); }
