@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -71,7 +70,7 @@ public abstract class DfuAdapter {
     }
 
     public List<OtaModeInfo> getSupportedModes() {
-        return bud == null ? Collections.emptyList() : new ArrayList<>(Collections.singletonList(new OtaModeInfo(0)));
+        return bud == null ? Collections.emptyList() : Collections.singletonList(new OtaModeInfo(0));
     }
 
     public OtaDeviceInfo getOtaDeviceInfo() {
