@@ -622,7 +622,7 @@ public class T11PUpgradeGaiaManager extends AGaiaManager {
 
     /**
      * mIsBlocked keeps at most one upload message in flight. It is released in
-     * onMessageTransferred or resetUpload. The listener runs before the message is handed to
+     * onMessageTransferred or resetUpload. The listener runs once the message is handed to
      * sendUpgradeMessage.
      */
     private void processUploadRequest() {
@@ -630,8 +630,8 @@ public class T11PUpgradeGaiaManager extends AGaiaManager {
             if (mIsBlocked.compareAndSet(false, true)) {
                 UploadRequest request = mUploadQueue.poll();
                 if (request != null) {
-                    request.getUpgradeMessageListener().onSent();
                     sendUpgradeMessage(request.getData());
+                    request.getUpgradeMessageListener().onSent();
                 } else {
                     // This is unexpected.
                     Log.w(TAG, "[processUploadRequest] Unexpected null request.");
@@ -732,7 +732,7 @@ public class T11PUpgradeGaiaManager extends AGaiaManager {
                 askForConfirmation(ConfirmationType.BATTERY_LOW_ON_DEVICE);
                 break;
             default:
-                UpgradeError error = new UpgradeError(3, mainCode);
+                mListener.onUpgradeError(new vmupgrade.UpgradeError(3, mainCode));
                 abortUpgrade();
                 break;
         }
