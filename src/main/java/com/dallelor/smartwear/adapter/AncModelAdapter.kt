@@ -73,3 +73,5 @@ class AncModelAdapter(private val context: Context?, private val aar: Array<Stri
         }
     }
 }
+
+fun AncModelAdapter.setOnItemClickListener(listener: (Int) -> Unit) { onItemClickListener = listener }

@@ -63,3 +63,5 @@ class PersonalizationAdapter(
         }
     }
 }
+
+fun PersonalizationAdapter.setOnItemClick(listener: (Int) -> Unit) { onItemClick = listener }

@@ -32,6 +32,7 @@ import java.util.TimerTask
 
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerListener,
     View.OnClickListener, LorvevelANCMgr.SendListener, LorvevelANCMgr.HandleCallBackListener {
@@ -70,7 +71,7 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
         setContentView(R.layout.activity_a_n_c_mode_switch)
         setStatusbarTrance(window, false)
         context=this
-        lifecycleScope.launch {
+        runBlocking {
             devType=getDevType(applicationContext).first()
         }
         initTitle()
@@ -248,7 +249,7 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
 
     override fun getANCLoop(data: ByteArray) {
         val position=data[data.size-1]
-        adapter?.setSelected(position)
+        adapter?.setSelected(position.toInt())
     }
     private fun managerAncEvent(information: Int){
         if (mService?.connectionState!=BluetoothProfile.STATE_CONNECTED || mService?.isGaiaReady()!=true) return
@@ -271,7 +272,7 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
             return
         try{
             val position=payload[0]
-            adapter?.setSelected(position)
+            adapter?.setSelected(position.toInt())
         }catch (e: Exception){
             e.printStackTrace()
         }

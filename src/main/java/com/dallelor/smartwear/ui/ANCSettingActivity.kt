@@ -25,6 +25,7 @@ import com.dallelor.smartwear.utils.showToastShort
 
 import kotlinx.android.synthetic.main.activity_a_n_c_setting.*
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
 
 class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener, TextWatcher, View.OnClickListener,
@@ -44,9 +45,7 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_a_n_c_setting)
 		context = this
-		// devType arrives asynchronously, so a service connection made before the flow emits
-		// builds the manager with the default 0x99.
-		lifecycleScope.launch {
+		runBlocking {
 			devType = applicationContext.getDevType().first()
 		}
 		initEvent()

@@ -32,6 +32,7 @@ import com.dallelor.smartwear.utils.showToastLong
 
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import me.jessyan.autosize.internal.CustomAdapt
 
@@ -59,7 +60,7 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
         setContentView(R.layout.activity_blue_setting)
         window.setStatusbarTrance(false)
         // 读取保存的设备类型
-        lifecycleScope.launch {
+        runBlocking {
             devType = applicationContext.getDevType().first()
         }
         initTitle()
@@ -314,7 +315,7 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
         onBackPressed()
     }
 
-    override fun sendGAIAPacket(packet: ByteArray): Boolean {
+    override fun sendGAIAPacket(packet: ByteArray?): Boolean {
         return null != mService && mService.sendGAIAPacket(packet)
     }
 

@@ -23,6 +23,7 @@ import com.dallelor.smartwear.utils.getDevType
 import com.dallelor.smartwear.utils.setStatusbarTrance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class BlueUiSettingActivity :
     ServiceActivity(), View.OnClickListener, LorvevelKeyMgr.HandleCallBackListener,
@@ -94,8 +95,7 @@ class BlueUiSettingActivity :
         setContentView(R.layout.activity_key_setting)
         val window = window
         setStatusbarTrance(window, false)
-        // devType is read asynchronously, and initView runs without waiting for it.
-        lifecycleScope.launch {
+        runBlocking {
             devType = applicationContext.getDevType().first()
         }
         initView()
@@ -283,16 +283,16 @@ class BlueUiSettingActivity :
                 val lstBlueUIBean = lst[isCheckedPos]
                 when (type) {
                     1 -> {
-                        lstBlueUIBean.leftIsChecked1 = false
+                        lstBlueUIBean.isLeftIsChecked1 = false
                     }
                     2 -> {
-                        lstBlueUIBean.leftIsChecked2 = false
+                        lstBlueUIBean.isLeftIsChecked2 = false
                     }
                     3 -> {
-                        lstBlueUIBean.rightIsChecked1 = false
+                        lstBlueUIBean.isRightIsChecked1 = false
                     }
                     4 -> {
-                        lstBlueUIBean.rightIsChecked2 = false
+                        lstBlueUIBean.isRightIsChecked2 = false
 
                     }
                 }
@@ -301,19 +301,19 @@ class BlueUiSettingActivity :
             val lstBlueUIBean = lst[position]
             when (type) {
                 1 -> {
-                    lstBlueUIBean.leftIsChecked1 = true
+                    lstBlueUIBean.isLeftIsChecked1 = true
                     isCheckedLeft1 = position
                 }
                 2 -> {
-                    lstBlueUIBean.leftIsChecked2 = true
+                    lstBlueUIBean.isLeftIsChecked2 = true
                     isCheckedLeft2 = position
                 }
                 3 -> {
-                    lstBlueUIBean.rightIsChecked1 = true
+                    lstBlueUIBean.isRightIsChecked1 = true
                     isCheckedRight1 = position
                 }
                 4 -> {
-                    lstBlueUIBean.rightIsChecked2 = true
+                    lstBlueUIBean.isRightIsChecked2 = true
                     isCheckedRight2 = position
                 }
             }
@@ -654,7 +654,7 @@ class BlueUiSettingActivity :
         return mService != null && mService.sendGAIAPacket(cmd)
     }
 
-    override fun sendGAIAPacket(packet: ByteArray): Boolean {
+    override fun sendGAIAPacket(packet: ByteArray?): Boolean {
         return if (mService != null && mService.sendGAIAPacket(packet)) {
             true
         } else false

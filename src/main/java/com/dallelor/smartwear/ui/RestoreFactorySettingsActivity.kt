@@ -21,7 +21,7 @@ class RestoreFactorySettingsActivity : ServiceActivity(), View.OnClickListener, 
      * Returns false while no service is bound, so packets sent before the service connects are
      * dropped.
      */
-    override fun sendGAIAPacket(packet: ByteArray): Boolean {
+    override fun sendGAIAPacket(packet: ByteArray?): Boolean {
         return mService?.sendGAIAPacket(packet) ?: false
     }
 

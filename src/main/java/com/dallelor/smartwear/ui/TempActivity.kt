@@ -15,14 +15,14 @@ import com.dallelor.smartwear.utils.showToastShort
 import java.util.Timer
 import java.util.TimerTask
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
 
 class TempActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerListener {
     private var mGaiaManager: ANCGaiaManager? = null
     private var timer : Timer? = null;
     /**
-     * Default type used until the stored type is read. If the service connects before the flow
-     * emits, the manager is built with this value.
+     * Default type used until the stored type is read.
      */
     private var devType: Int = 153;
 
@@ -31,7 +31,7 @@ class TempActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerListener {
 
         setContentView(R.layout.activity_temp)
 
-        lifecycleScope.launch {
+        runBlocking {
             devType = getDevType(applicationContext).first();
         }
     }

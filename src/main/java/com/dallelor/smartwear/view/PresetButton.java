@@ -9,7 +9,7 @@ import com.dallelor.smartwear.R;
 
 /**
  * Maps the view id to a preset index when the view is constructed. Built without attributes, or
- * with an id not listed below, the index stays 0, the same as presetbutton_full.
+ * with an id not listed below, the index stays 0, the same as bt_preset_0.
  */
 public class PresetButton extends AppCompatButton {
 
@@ -55,25 +55,25 @@ public class PresetButton extends AppCompatButton {
 
     private void init(){
         switch (getId()) {
-            case R.id.presetbutton_full :
+            case R.id.bt_preset_0:
                 mPreset = 0;
                 break;
-            case R.id.presetbutton_anc :
+            case R.id.bt_preset_1:
                 mPreset = 1;
                 break;
-            case R.id.presetbutton_treble :
+            case R.id.bt_preset_2:
                 mPreset = 2;
                 break;
-            case R.id.presetbutton_mid :
+            case R.id.bt_preset_3:
                 mPreset = 3;
                 break;
-            case R.id.presetbutton_low :
+            case R.id.bt_preset_4:
                 mPreset = 4;
                 break;
-            case R.id.presetbutton_vocal:
+            case R.id.bt_preset_5:
                 mPreset = 5;
                 break;
-            case R.id.presetbutton_flat :
+            case R.id.bt_preset_6:
                 mPreset = 6;
                 break;
         }

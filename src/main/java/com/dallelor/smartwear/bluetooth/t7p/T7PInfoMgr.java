@@ -25,10 +25,6 @@ public class T7PInfoMgr extends T7PGAIADataManager{
     public final int GET_FIRMWARE_VER_CMD = 0x0500;
     public final int GET_BATTERY_CMD = 0x5D00;
     public final int GET_GAME_CMD = 0x5F00;
-    /**
-     * Same value as SET_KEY_CONFIG_CMD in T7PKeyConfigSetMgr, and both expect ack 0x015E.
-     * Whichever manager receives a 0x015E reply handles it.
-     */
     public final int SET_GAME_CMD = 0x5E00;
     public final int GET_EQ_CMD = 0x6100;
     public final int SET_EQ_CMD = 0x6000;

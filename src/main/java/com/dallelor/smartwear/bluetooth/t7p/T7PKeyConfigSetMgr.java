@@ -16,13 +16,9 @@ public class T7PKeyConfigSetMgr extends T7PGAIADataManager{
     private final HandleCallBackListener callbackListener;
 
     public final int GET_KEY_CONFIG_CMD = 0x5A00;
-    /**
-     * Same wire ID 0x5E00 as T7PInfoMgr.SET_GAME_CMD, with the same ack 0x015E. A 0x015E reply
-     * reaching either manager triggers that manager's set callback.
-     */
-    public final int SET_KEY_CONFIG_CMD = 0x5E00;
+    public final int SET_KEY_CONFIG_CMD = 0x5B00;
     public final int GET_KEY_CONFIG_ACK_CMD = 0x015A;
-    public final int SET_KEY_CONFIG_ACK_CMD = 0x015E;
+    public final int SET_KEY_CONFIG_ACK_CMD = 0x015B;
 
     /**
      * The selectors 0x08 and 0x09 follow on from T7PInfoMgr's values; getCmd turns them into wire

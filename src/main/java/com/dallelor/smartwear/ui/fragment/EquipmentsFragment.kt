@@ -440,19 +440,19 @@ class EquipmentsFragment : Fragment(), View.OnClickListener, CheckVersionTask.Ca
                 // 2、5 为 T10M，6 为 T11P，10 为 T7P
                 if (mDeviceType == 2 || mDeviceType == 5) {
                     val intent = Intent(context, T10MUpdateActivity::class.java)
-                    intent.putExtra("Version", (activity as DeviceDetailsActivity).getAPIVersion())
+                    intent.putExtra("Version", (activity as DeviceDetailsActivity).APIVersion)
                     intent.putExtra("versionBean", versionBean)
                     // Only the T10M path starts for a result, with request code 153. The other
                     // update screens are started without one.
                     startActivityForResult(intent, 153)
                 } else if (mDeviceType == 6 || mDeviceType == 10) {
                     val intent = Intent(context, UpgradeSoftwareT11PActivity::class.java)
-                    intent.putExtra("Version", (activity as DeviceDetailsActivity).getAPIVersion())
+                    intent.putExtra("Version", (activity as DeviceDetailsActivity).APIVersion)
                     intent.putExtra("versionBean", versionBean)
                     startActivity(intent)
                 } else {
                     val intent = Intent(context, UpgradeSoftwareActivity::class.java)
-                    intent.putExtra("Version", (activity as DeviceDetailsActivity).getAPIVersion())
+                    intent.putExtra("Version", (activity as DeviceDetailsActivity).APIVersion)
                     intent.putExtra("versionBean", versionBean)
                     startActivity(intent)
                 }
@@ -545,10 +545,10 @@ class EquipmentsFragment : Fragment(), View.OnClickListener, CheckVersionTask.Ca
         try {
             val deviceMap = getDeviceMap(requireContext())
             deviceMap?.let {
-                val iterator: MutableIterator<MutableMap.MutableEntry<String, BluetoothBean>> =
+                val iterator: Iterator<Map.Entry<String, BluetoothBean>> =
                     deviceMap.iterator()
                 while (iterator.hasNext()) {
-                    val entry: MutableMap.MutableEntry<String, BluetoothBean> = iterator.next()
+                    val entry: Map.Entry<String, BluetoothBean> = iterator.next()
                     val bean = entry.value
                     val address = bean.address
                     // Every stored entry with the same address as the current bean is renamed, not
