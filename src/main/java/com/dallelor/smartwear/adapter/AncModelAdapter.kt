@@ -18,6 +18,7 @@ class AncModelAdapter(private val context: Context?, private val aar: Array<Stri
      */
     private var selected = -1
     var onItemClickListener:((pos:Int)->Unit) ?= null
+    @JvmName("setOnItemClickListenerFn") fun setOnItemClickListener(listener: (Int) -> Unit) { onItemClickListener = listener }
 
     override fun getCount(): Int {
         return aar.size
@@ -73,5 +74,3 @@ class AncModelAdapter(private val context: Context?, private val aar: Array<Stri
         }
     }
 }
-
-fun AncModelAdapter.setOnItemClickListener(listener: (Int) -> Unit) { onItemClickListener = listener }

@@ -15,6 +15,7 @@ import java.util.ArrayList
 
 class OtherSetAdapter(private val context: Context?, private val aar: ArrayList<OtherSettingBean>) : BaseAdapter() {
     var onItemClickListener:((itemPosition:Int)->Unit)? =null
+    @JvmName("setOnItemClickListenerFn") fun setOnItemClickListener(listener: (Int) -> Unit) { onItemClickListener = listener }
     private var selectedPos: Int =-1
     /**
      * The row and its Switch share this handler, so tapping either reports the same position to

@@ -7,5 +7,3 @@ package com.dallelor.smartwear.adapter
  */
 const val EQ_MODEL = 0
 const val GAME_MODEL = 1
-
-fun OtherSetAdapter.setOnItemClickListener(listener: (Int) -> Unit) { onItemClickListener = listener }
