@@ -257,7 +257,7 @@ public class ANCGaiaManager extends AGaiaManager {
     @Override
     protected void receiveSuccessfulAcknowledgement(GaiaPacket packet) {
         // Acknowledged command IDs are mapped back to request kinds. devType 6 replies arrive as
-        // 274, 275 or 276, not as the 17–20 that were sent, so both sets are listed. Acks for
+        // 273 to 276, not as the 17–20 that were sent, so both sets are listed. Acks for
         // unlisted IDs are dropped.
         switch (packet.getCommand()) {
             case 689:
@@ -271,6 +271,7 @@ public class ANCGaiaManager extends AGaiaManager {
                 receivePacket(Information.GET_ANC_GAIN, packet);
                 break;
             case 561:
+            case 273:
                 receivePacket(Information.SET_ANC_MODEL, packet);
                 break;
             case 562:
@@ -299,6 +300,8 @@ public class ANCGaiaManager extends AGaiaManager {
                 break;
             // 设备类型6的ANC Loop应答
             case 275:
+                receivePacket(Information.SET_ANC_LOOP, packet);
+                break;
             case 276:
                 receivePacket(Information.GET_ANC_LOOP, packet);
                 break;
