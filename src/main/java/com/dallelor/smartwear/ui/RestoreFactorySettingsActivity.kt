@@ -88,8 +88,7 @@ class RestoreFactorySettingsActivity : ServiceActivity(), View.OnClickListener, 
                 e(TAG, "Handle a message from BLE service: DEVICE_BOND_STATE_HAS_CHANGED: $bondStateStr")
             }
             2 -> e(TAG, "Handle a message from BLE service: " + "GATT_SUPPORT")
-            3 -> {
-            }
+            3 -> mGaiaManager?.onReceiveGAIAPacket(msg.obj as ByteArray)
             4 -> e(TAG, "Handle a message from BLE service: " + "GAIA_READY")
             5 -> e(TAG, "Handle a message from BLE service: " + "GATT_READY")
             6 -> {
