@@ -544,8 +544,8 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
 
     private fun compareVersion(): Boolean{
         try {
-            val curSplic = version?.split(".")
-            val sevSplic = versionBean?.version?.split(".")
+            val curSplic = version?.split(".")?.map { it.trim().toIntOrNull() ?: 0 }
+            val sevSplic = versionBean?.version?.split(".")?.map { it.trim().toIntOrNull() ?: 0 }
             if (curSplic != null && sevSplic != null) {
                 when{
                     curSplic.size == sevSplic.size -> {
@@ -580,7 +580,7 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
                         }
                         for(i in (1..sevSplic.size-curSplic.size)){
                             when{
-                                sevSplic[i+curSplic.size-1].compareTo("0") > 0 -> {
+                                sevSplic[i+curSplic.size-1].compareTo(0) > 0 -> {
                                     return true
                                 }
                                 else -> {
