@@ -47,6 +47,7 @@ public class GaiaLinkService extends Service implements T11PUpgradeGaiaManager.G
     public static final int UPGRADE_FINISHED = 0, UPGRADE_CONFIRMATION = 1, UPGRADE_STEP = 2, UPGRADE_ERROR = 3,
             UPGRADE_PROGRESS = 4, UPGRADE_ENDED = 5;
     private static final int GATT_RWCP_SUPPORT = 6;
+    private static final long RECONNECT_DELAY_MS = 3000;
 
     private final IBinder mBinder = new LocalBinder();
     private final List<Handler> mHandlers = new CopyOnWriteArrayList<>();
@@ -165,11 +166,19 @@ public class GaiaLinkService extends Service implements T11PUpgradeGaiaManager.G
                 }
             }
             synchronized (this) {
-                if (device == mDevice && (mSocket == null || mSocket == socket)) {
-                    mSocket = null;
-                    mOutput = null;
-                    setState(BluetoothProfile.STATE_DISCONNECTED);
+                // a link lost or not made, not one closed on request or replaced
+                boolean lost = device == mDevice && (mSocket == socket
+                        || mSocket == null && mConnectionState == BluetoothProfile.STATE_CONNECTING);
+                if (!lost) {
+                    return;
                 }
+                mSocket = null;
+                mOutput = null;
+            }
+            setState(BluetoothProfile.STATE_DISCONNECTED);
+            if (isUpgrading()) {
+                // the device restarts during an update: the update goes on once it is back
+                mMainHandler.postDelayed(this::reconnectToDevice, RECONNECT_DELAY_MS);
             }
         }
     }
