@@ -99,6 +99,11 @@ public class GaiaLinkService extends Service implements T11PUpgradeGaiaManager.G
         return mDevice;
     }
 
+    /** The open RFCOMM socket, null when not connected. */
+    public synchronized BluetoothSocket getSocket() {
+        return mSocket;
+    }
+
     public int getTransport() {
         return mTransport;
     }
