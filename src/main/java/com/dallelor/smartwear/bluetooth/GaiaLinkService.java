@@ -161,7 +161,7 @@ public class GaiaLinkService extends Service implements T11PUpgradeGaiaManager.G
                     mUpgradeManager.onGaiaReady();
                 }
             });
-            read(socket, input);
+            read(input);
         } catch (IOException | SecurityException e) {
             Log.w(TAG, "connect: " + e);
             if (socket != null) {
@@ -189,7 +189,7 @@ public class GaiaLinkService extends Service implements T11PUpgradeGaiaManager.G
     }
 
     /** Reads frames until the socket closes. */
-    private void read(BluetoothSocket socket, InputStream input) throws IOException {
+    private void read(InputStream input) throws IOException {
         byte[] buffer = new byte[1024];
         ByteArrayOutputStream pending = new ByteArrayOutputStream();
         int count;
