@@ -11,7 +11,7 @@ import com.dallelor.smartwear.adapter.EqDialogAdapter
 import com.realsil.sdk.bbpro.equalizer.EqIndex
 import com.zyyoona7.popup.BasePopup
 
-class EQModePopup : BasePopup<EQModePopup>(), View.OnClickListener {
+class EQModePopup() : BasePopup<EQModePopup>(), View.OnClickListener {
     private var recyclerView: RecyclerView? = null
     private var adapter: EqDialogAdapter? = null
     private var currentActiveEqIndex = -1

@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.dallelor.smartwear.R
 import com.zyyoona7.popup.BasePopup
 
-class logoutPopup: BasePopup<logoutPopup>(), View.OnClickListener {
+class logoutPopup(): BasePopup<logoutPopup>(), View.OnClickListener {
     var onClickListener: ((value: String) -> Unit)? = null
     private constructor(context: Context?) : this() {
         setContext(context)

@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.dallelor.smartwear.R
 import com.zyyoona7.popup.BasePopup
 
-class privacyTxtPopupWindow: BasePopup<privacyTxtPopupWindow>(), View.OnClickListener {
+class privacyTxtPopupWindow(): BasePopup<privacyTxtPopupWindow>(), View.OnClickListener {
     var onClickListener: ((value: String) -> Unit)? = null
     private constructor(context: Context?) : this() {
         setContext(context)

@@ -8,6 +8,7 @@ import android.webkit.WebViewClient
 
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bean.NewSupportDocBean
+import com.dallelor.smartwear.bean.SupportDocBean
 import com.dallelor.smartwear.utils.GlobalUtil
 import com.dallelor.smartwear.utils.e
 import com.dallelor.smartwear.utils.isHant
@@ -72,7 +73,7 @@ class DocumentActivity : NoBluetoothBaseActivity(), DownloadFile.Listener {
                     if (isHant(this)) GlobalUtil.REGISTER_ZH else GlobalUtil.REGISTER_ZH
                 }else GlobalUtil.REGISTER_EN
                 5->{
-                    bean?.data?.android_FAQ
+                    bean?.data?.android_FAQ ?: (intent?.getSerializableExtra("bean") as? SupportDocBean)?.data?.android_FAQ
                 }
                 else -> ""
             }

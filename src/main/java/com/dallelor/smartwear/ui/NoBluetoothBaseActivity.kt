@@ -17,7 +17,8 @@ import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bean.SupportDocBean
 
 abstract class NoBluetoothBaseActivity() : AppCompatActivity() {
-    protected var context: Context? = null
+    @JvmField protected var context: Context? = null
+    protected fun getContext() = context
     protected abstract fun addView(): Int
     protected abstract fun initBar()
     protected abstract fun initView()

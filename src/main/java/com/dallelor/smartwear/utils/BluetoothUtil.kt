@@ -19,6 +19,7 @@ fun getDEV_TYPE_KEY() = DEV_TYPE_KEY
 
 // Device type stored in the data store, 0x99 when none was saved
 fun getDevType(context: Context): Flow<Int> = context.dataStore.data.map { it[getDEV_TYPE_KEY()] ?: 0x99 }
+@JvmName("getDevTypeOf") fun Context.getDevType() = getDevType(this)
 suspend fun setDevType(context: Context, name : String?) {
     val type = checkDevType(name)
     context.dataStore.edit {
@@ -82,3 +83,4 @@ fun checkDevType(name : String?) :Int{
         else -> 153
     }
 }
+@JvmName("checkDevTypeOf") fun String?.checkDevType() = checkDevType(this)

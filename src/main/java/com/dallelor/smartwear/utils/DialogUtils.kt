@@ -187,6 +187,7 @@ fun showDialogOKNotCancel2(
 
     return dialog
 }
+@JvmName("showDialogOKNotCancel2Of") fun Context.showDialogOKNotCancel2(msg: String, title: Int, action: () -> Unit) = showDialogOKNotCancel2(this, msg, title, action)
 
 fun showDialogSureOrNot(
     context: Context,

@@ -13,6 +13,7 @@ fun getGson() = gson
 fun toJson(src: Any): String {
     return gson.toJson(src)
 }
+@JvmName("toJsonOf") fun Any.toJson() = toJson(this)
 
 fun <T> fromJson(json: String?, tClass: Class<T>?): T {
     return gson.fromJson(json, tClass)

@@ -10,6 +10,7 @@ fun isZh(context: Context): Boolean {
     val language = locale.language
     return language.endsWith("zh")
 }
+@JvmName("isZhOf") fun Context.isZh() = isZh(this)
 
 fun isZhCN(context: Context): Boolean {
     val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) context.resources.configuration.locales[0] else context.resources.configuration.locale
@@ -32,8 +33,10 @@ fun isHant(context: Context): Boolean {
         script.endsWith("Hant")
     }
 }
+@JvmName("isHantOf") fun Context.isHant() = isHant(this)
 
 fun language(context: Context): String {
     val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) context.resources.configuration.locales[0] else context.resources.configuration.locale
     return locale.language
 }
+@JvmName("languageOf") fun Context.language() = language(this)

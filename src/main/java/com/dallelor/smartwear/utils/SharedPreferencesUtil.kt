@@ -17,6 +17,7 @@ fun saveDeviceMap(context: Context, map: Map<String, BluetoothBean>?) {
         e.printStackTrace()
     }
 }
+@JvmName("saveDeviceMapOf") fun Context.saveDeviceMap(map: Map<String, BluetoothBean>?) = saveDeviceMap(this, map)
 
 /**
  * This writes the same file key that both getDeviceMap overloads read. Keep them in step.
@@ -31,12 +32,12 @@ fun saveDeviceMap(sp: SharedPreferences, map: Map<String, BluetoothBean>?) {
     }
 }
 
-fun getDeviceMap(sharedPref: SharedPreferences): Map<String, BluetoothBean>? {
+fun getDeviceMap(sharedPref: SharedPreferences): MutableMap<String, BluetoothBean>? {
     try {
         // A missing or empty entry yields an empty LinkedHashMap. Only a read or parse failure
         // returns null.
         val devString = sharedPref.getString("Device Bluetooth", "")
-        var map: Map<String, BluetoothBean> = LinkedHashMap()
+        var map: MutableMap<String, BluetoothBean> = LinkedHashMap()
         if (!devString.isNullOrEmpty()) {
             val type = object : TypeToken<MutableMap<String, BluetoothBean>>() {}.type
             // Entries keep the order they have in the stored JSON.
@@ -48,15 +49,16 @@ fun getDeviceMap(sharedPref: SharedPreferences): Map<String, BluetoothBean>? {
     }
     return null
 }
+@JvmName("getDeviceMapOf") fun SharedPreferences.getDeviceMap() = getDeviceMap(this)
 
 /**
  * This reads the same file and key as the SharedPreferences overload above.
  */
-fun getDeviceMap(context: Context): Map<String, BluetoothBean>? {
+fun getDeviceMap(context: Context): MutableMap<String, BluetoothBean>? {
     try {
         val sharedPref = context.getSharedPreferences("GaiaControlPreferences", Context.MODE_PRIVATE)
         val devString = sharedPref.getString("Device Bluetooth", "")
-        var map: Map<String, BluetoothBean> = LinkedHashMap()
+        var map: MutableMap<String, BluetoothBean> = LinkedHashMap()
         if (!devString.isNullOrEmpty()) {
             val type = object : TypeToken<MutableMap<String, BluetoothBean>>() {}.type
             map = getGson().fromJson(devString, type)
@@ -67,6 +69,7 @@ fun getDeviceMap(context: Context): Map<String, BluetoothBean>? {
     }
     return null
 }
+@JvmName("getDeviceMapOf") fun Context.getDeviceMap() = getDeviceMap(this)
 
 const val IST10M = "isT10M"
 
@@ -92,6 +95,7 @@ fun setIsUpdate(context: Context, isUpdate: Boolean) {
     editor.putBoolean("isUpdate", isUpdate)
     editor.apply()
 }
+@JvmName("setIsUpdateOf") fun Context.setIsUpdate(isUpdate: Boolean) = setIsUpdate(this, isUpdate)
 
 fun getIsUpdate(context: Context): Boolean {
     val sp = context.getSharedPreferences("IS_UPDATE", Context.MODE_PRIVATE)

@@ -2,6 +2,7 @@ package com.dallelor.smartwear.utils
 
 var lastClickTime: Long = 0L
 var lastBtnId = -99
+@JvmName("setLastBtnIdOf") fun setLastBtnId(id: Int) { lastBtnId = id }
 
 /**
  * Repeat taps on the same id within 800 ms fail. Switching ids always passes.

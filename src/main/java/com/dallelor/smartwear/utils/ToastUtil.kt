@@ -19,12 +19,14 @@ fun showToastShort(context: Context?, content: String?) {
     toast = Toast.makeText(context, content, Toast.LENGTH_SHORT)
     toast?.show()
 }
+@JvmName("showToastShortOf") fun Context?.showToastShort(content: String?) = showToastShort(this, content)
 
 fun showToastLong(context: Context?, content: String?) {
     toast?.cancel()
     toast = Toast.makeText(context, content, Toast.LENGTH_LONG)
     toast?.show()
 }
+@JvmName("showToastLongOf") fun Context?.showToastLong(content: String?) = showToastLong(this, content)
 
 fun setStatusbarTrance(window: Window, fontColorBlack: Boolean) {
     try {

@@ -1,0 +1,8 @@
+// Stands in for Android-PickerView's CustomListener: sets up the caller's own toolbar layout.
+package com.bigkoo.pickerview.listener;
+
+import android.view.View;
+
+public interface CustomListener {
+    void customLayout(View v);
+}
