@@ -114,13 +114,13 @@ class SplashActivity : AppCompatActivity() {
                 }
 
                 override fun onResourceReady(
-                    resource: GifDrawable,
+                    resource: GifDrawable?,
                     model: Any?,
                     target: Target<GifDrawable?>?,
                     dataSource: DataSource?,
                     isFirstResource: Boolean
                 ): Boolean {
-                    resource.setLoopCount(1)
+                    resource?.setLoopCount(1)
                     initEvent()
                     return false
                 }
