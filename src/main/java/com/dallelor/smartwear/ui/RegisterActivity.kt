@@ -73,12 +73,12 @@ class RegisterActivity : BaseActivity(), OnClickListener, InputCodeView.OnCodeCo
 
     fun observeLiveData() {
         viewModel.sendVerificationCodeData.observe(this, object : Observer<String> {
-            override fun onChanged(message: String?) {
+            override fun onChanged(message: String) {
                 showToastShort(this@RegisterActivity, message)
             }
         })
         viewModel.error.observe(this, object : Observer<String> {
-            override fun onChanged(t: String?) {
+            override fun onChanged(t: String) {
                 // The error's content is ignored, and the same network-error toast is always
                 // shown.
                 showToastShort(context, getString(R.string.toast_network_error))
