@@ -114,13 +114,13 @@ class SplashActivity : AppCompatActivity() {
                 }
 
                 override fun onResourceReady(
-                    resource: GifDrawable,
+                    resource: GifDrawable?,
                     model: Any?,
                     target: Target<GifDrawable?>?,
                     dataSource: DataSource?,
                     isFirstResource: Boolean
                 ): Boolean {
-                    resource.setLoopCount(1)
+                    resource?.setLoopCount(1)
                     initEvent()
                     return false
                 }
@@ -439,6 +439,7 @@ class SplashActivity : AppCompatActivity() {
                 view.findViewById<TextView>(R.id.sureBtn).setOnClickListener {
                     mPrivacyTxtPopup.dismiss()
                     JCollectionAuth.setAuth(this@SplashActivity, true)
+                    SPUtils.put(this@SplashActivity, "initprivacy", "init")
                     loadAnimation()
                 }
             }.apply()
