@@ -23,7 +23,7 @@ def unpack(aar, classes_dir, res_out):
             if entry == 'classes.jar' or (entry.startswith('libs/') and entry.endswith('.jar')):
                 with zipfile.ZipFile(z.open(entry)) as jar:
                     for n in jar.namelist():
-                        if n.endswith('.class'):
+                        if n.endswith('.class') or n.endswith('.kotlin_module'):
                             jar.extract(n, classes_dir)
         pkg = re.search(r'package="([^"]+)"', z.read('AndroidManifest.xml').decode()).group(1)
         entries = [e for e in z.namelist() if e.startswith('res/') and not e.endswith('/')]

@@ -19,7 +19,8 @@ import com.dallelor.smartwear.R
  */
 
 abstract class BaseActivity : BluetoothActivity() {
-    protected var context: Context? = null
+    @JvmField protected var context: Context? = null
+    protected fun getContext() = context
     /**
      * The content view must exist before initBar and initView, because they look up views. Any
      * exception during setup is only printed, so the screen stays open with whatever was built up

@@ -33,6 +33,7 @@ fun showDialogOk(context: Context, msg: Int, title: Int) {
     val dialog = builder.show()
     setDialogCenter(dialog)
 }
+@JvmName("showDialogOkOf") fun Context.showDialogOk(msg: Int, title: Int) = showDialogOk(this, msg, title)
 
 fun showDialog2Button(context: Context, msg: Int, title: Int, action: () -> Unit): Boolean {
     val builder = AlertDialog.Builder(context).setMessage(msg).setTitle(title)
@@ -51,6 +52,7 @@ fun showDialog2Button(context: Context, msg: Int, title: Int, action: () -> Unit
     // Always returns true.
     return true
 }
+@JvmName("showDialog2ButtonOf") fun Context.showDialog2Button(msg: Int, title: Int, action: () -> Unit) = showDialog2Button(this, msg, title, action)
 
 fun showClearCacheDialog(
     context: Context,
@@ -159,6 +161,7 @@ fun showDialogOKNotCancel(
 
     return dialog
 }
+@JvmName("showDialogOKNotCancelOf") fun Context.showDialogOKNotCancel(msg: Int, title: Int, action: () -> Unit) = showDialogOKNotCancel(this, msg, title, action)
 
 fun showDialogOKNotCancel2(
     context: Context,
@@ -449,6 +452,7 @@ fun showListDialog(c: Context, title: String, strs: Array<String>?, action: (Int
     } catch (e: Exception) {
     }
 }
+@JvmName("showListDialogOf") fun Context.showListDialog(title: String, strs: Array<String>?, action: (Int) -> Unit) = showListDialog(this, title, strs, action)
 
 //显示进度条
 fun showProgressDialog(context: Context): ProgressDialog {

@@ -57,3 +57,4 @@ fun setStatusbarTrance(window: Window, fontColorBlack: Boolean) {
         e.printStackTrace()
     }
 }
+@JvmName("setStatusbarTranceOf") fun Window.setStatusbarTrance(fontColorBlack: Boolean) = setStatusbarTrance(this, fontColorBlack)
