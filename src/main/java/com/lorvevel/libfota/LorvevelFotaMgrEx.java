@@ -61,6 +61,8 @@ public class LorvevelFotaMgrEx extends Lorvevel1562FotaMgr {
     private LorvevelFotaExListenerMgr gLorvevelFotaExListenerMgr;
     private FotaDualActionEnum mActingDualAction;
     private FotaSingleActionEnum mActingSingleAction;
+    // Run when the running stage queue has finished: the report of a finished update or of a cancel.
+    private Runnable mOnQueueDone;
 
 
     //---------------------------------------------------------------
@@ -79,13 +81,15 @@ public class LorvevelFotaMgrEx extends Lorvevel1562FotaMgr {
 
         @Override
         public void notifyCompleted(String address) {
-
+            Runnable done = mOnQueueDone;
+            mOnQueueDone = null;
+            if (done != null) done.run();
         }
 
         @Override
         public void notifyError(int errorMsg, int partnerId, String address) {
-            // Only errors, interruptions and single-action updates are forwarded. The other
-            // callbacks are ignored here.
+            // Only errors, interruptions, single-action updates and the end of a queue are
+            // acted on. The other callbacks are ignored here.
             gLorvevelFotaExListenerMgr.notifyError(errorMsg, partnerId);
 
         }
@@ -152,6 +156,8 @@ public class LorvevelFotaMgrEx extends Lorvevel1562FotaMgr {
         gLogger.d(TAG, "start()");
         mBdAddr = linkParam.getLinkAddress();
         mIsTws = isTws;
+        mIsAgentRightSide = isRightSide;
+        mOnQueueDone = null;
         mFotaDualSettings.batteryThreshold = batteryThreshold;
         mFotaSingleSettings.batteryThreshold = batteryThreshold;
         mActingDualAction = FotaDualActionEnum.UNKNOWN;
@@ -253,6 +259,7 @@ public class LorvevelFotaMgrEx extends Lorvevel1562FotaMgr {
 
     public void cancel() {
         gLogger.d(TAG, "Cancel()");
+        mOnQueueDone = () -> gLorvevelFotaExListenerMgr.notifyError(FotaErrorEnum.USER_CANCELLED);
 
         if (mIsTws) {
             cancelDualFota();
@@ -321,12 +328,12 @@ public class LorvevelFotaMgrEx extends Lorvevel1562FotaMgr {
             return;
 
         switch (queriedState) {
-            // State 0x0101 queues a write of 0xFFFF. FotaComplete is reported when no file-system
-            // update is needed. Otherwise the file-system restore is started.
+            // State 0x0101 queues a write of 0xFFFF. FotaComplete is reported once that write is
+            // done, when no file-system update is needed. Otherwise the file-system restore is started.
             case 0x0101:
                 if (!mIsNeedToUpdateFileSystem) {
                     mStagesQueue.offer(new FotaStage_WriteState(this, 0xFFFF));
-                    notifySingleAction(FotaSingleActionEnum.FotaComplete);
+                    mOnQueueDone = () -> notifySingleAction(FotaSingleActionEnum.FotaComplete);
                 } else {
                     notifySingleAction(FotaSingleActionEnum.RestoreNewFileSystem);
                 }
@@ -370,7 +377,7 @@ public class LorvevelFotaMgrEx extends Lorvevel1562FotaMgr {
         if (mAgentFotaState == 0x0101 && mPartnerFotaState == 0x0101) {
             if (!mIsNeedToUpdateFileSystem) {
                 mStagesQueue.offer(new FotaStage_WriteState(this, 0xFFFF));
-                notifyDualAction(FotaDualActionEnum.FotaComplete);
+                mOnQueueDone = () -> notifyDualAction(FotaDualActionEnum.FotaComplete);
             } else if (!mIsBusy && FotaDualActionEnum.UNKNOWN == mActingDualAction) {
                 mActingDualAction = FotaDualActionEnum.StartFota;
             } else {

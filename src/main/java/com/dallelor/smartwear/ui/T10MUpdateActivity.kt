@@ -7,10 +7,10 @@ import android.os.Handler
 import android.os.Message
 import android.view.View
 
-import com.lorvevel.libfota1562.AgentPartnerEnum
-import com.lorvevel.libfota1562.LorvevelFotaExListener1562
-import com.lorvevel.libfota1562.SppLinkParam
-import com.lorvevel.libfota1562.stage.FotaStage
+import com.lorvevel.libbase.constant.AgentPartnerEnum
+import com.lorvevel.libfota.LorvevelFotaExListener
+import com.lorvevel.liblinker.model.SppLinkParam
+import com.lorvevel.libfota.stage.FotaStage
 import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bean.VersionBean
@@ -464,7 +464,7 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
 
   }
 
-  private val mLorvevelFotaExListener: LorvevelFotaExListener1562 = object : LorvevelFotaExListener1562() {
+  private val mLorvevelFotaExListener: LorvevelFotaExListener = object : LorvevelFotaExListener() {
     override fun onAgentChannelReceived(isRightSide: Boolean) {}
     override fun onProgressChanged(role: Int, progress: Int) {
       runOnUiThread {

@@ -18,10 +18,10 @@ import com.lorvevel.libfota.constant.FotaDualActionEnum
 import com.lorvevel.libfota.constant.FotaDualInfo
 import com.lorvevel.libfota.constant.FotaSingleActionEnum
 import com.lorvevel.libfota.constant.FotaSingleInfo
-import com.lorvevel.libfota1562.AgentPartnerEnum
-import com.lorvevel.libfota1562.LorvevelFotaExListener1562
-import com.lorvevel.libfota1562.SppLinkParam
-import com.lorvevel.libfota1562.stage.FotaStage
+import com.lorvevel.libbase.constant.AgentPartnerEnum
+import com.lorvevel.libfota.LorvevelFotaExListener
+import com.lorvevel.liblinker.model.SppLinkParam
+import com.lorvevel.libfota.stage.FotaStage
 import com.lorvevel.liblinker.host.HostStateListener
 import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
@@ -616,8 +616,8 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
         }
     }
 
-    private val mLorvevelFotaExListener: LorvevelFotaExListener1562 =
-        object : LorvevelFotaExListener1562() {
+    private val mLorvevelFotaExListener: LorvevelFotaExListener =
+        object : LorvevelFotaExListener() {
             // Role 0 is shown as the agent and role 1 as the partner. The label switches to ROFS
             // during the file-system phase.
             override fun onProgressChanged(role: Int, progress: Int) {
@@ -791,7 +791,7 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
                 .getString("Device Bluetooth address", "")
 
             val linkParam = com.lorvevel.liblinker.model.SppLinkParam(address)
-            val key = HashMap<String, Any>()
+            val key = HashMap<String, HostStateListener>()
             key[T10MUpdateActivityTest::class.java.simpleName] = this@T10MUpdateActivityTest
             mBluetoothService?.connect(linkParam, key)
             addAllListener()

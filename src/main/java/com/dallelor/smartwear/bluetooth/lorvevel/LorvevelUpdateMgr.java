@@ -3,18 +3,18 @@ package com.dallelor.smartwear.bluetooth.lorvevel;
 import android.content.Context;
 import android.util.Log;
 
-import com.lorvevel.libfota1562.AgentPartnerEnum;
-import com.lorvevel.libfota1562.Lorvevel1562FotaListener;
-import com.lorvevel.libfota1562.Lorvevel1562FotaMgr;
-import com.lorvevel.libfota1562.LorvevelFotaExListener1562;
+import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.libfota.Lorvevel1562FotaListener;
+import com.lorvevel.libfota.Lorvevel1562FotaMgr;
+import com.lorvevel.libfota.LorvevelFotaExListener;
 import com.lorvevel.libfota1562.LorvevelFotaMgrEx1562;
-import com.lorvevel.libfota1562.LinkParam;
+import com.lorvevel.liblinker.model.LinkParam;
 import com.lorvevel.libfota1562.SendDataListener;
-import com.lorvevel.libfota1562.SppLinkParam;
-import com.lorvevel.libfota1562.constant.FotaDualActionEnum;
-import com.lorvevel.libfota1562.constant.FotaDualInfo;
-import com.lorvevel.libfota1562.constant.FotaSingleActionEnum;
-import com.lorvevel.libfota1562.constant.FotaSingleInfo;
+import com.lorvevel.liblinker.model.SppLinkParam;
+import com.lorvevel.libfota.constant.FotaDualActionEnum;
+import com.lorvevel.libfota.constant.FotaDualInfo;
+import com.lorvevel.libfota.constant.FotaSingleActionEnum;
+import com.lorvevel.libfota.constant.FotaSingleInfo;
 
 /**
  * Bridges the FOTA library and the app's link. Library output goes out through createRequest, and
@@ -27,7 +27,7 @@ public class LorvevelUpdateMgr extends LorvevelManager implements SendDataListen
     private String mTargetAddr = "";
     private LinkParam mLinkParam = new SppLinkParam("");
     private boolean mIsRebooting = false;
-    private LorvevelFotaExListener1562 updateListener;
+    private LorvevelFotaExListener updateListener;
     private final SendListener listener;
     private Context context;
 
@@ -35,7 +35,7 @@ public class LorvevelUpdateMgr extends LorvevelManager implements SendDataListen
     /**
      * Without a mac, the target address is empty and the link param is an SPP param built on "".
      */
-    public LorvevelUpdateMgr(SendListener listener, LorvevelFotaExListener1562 updateListener, Context context) {
+    public LorvevelUpdateMgr(SendListener listener, LorvevelFotaExListener updateListener, Context context) {
         this.updateListener = updateListener;
         this.listener = listener;
         this.context = context;
@@ -44,7 +44,7 @@ public class LorvevelUpdateMgr extends LorvevelManager implements SendDataListen
         getLorvevelFotaMgrEx();
     }
 
-    public LorvevelUpdateMgr(SendListener listener, LorvevelFotaExListener1562 updateListener, String mac, Context context) {
+    public LorvevelUpdateMgr(SendListener listener, LorvevelFotaExListener updateListener, String mac, Context context) {
         this.updateListener = updateListener;
         this.listener = listener;
         this.context = context;
@@ -126,7 +126,7 @@ public class LorvevelUpdateMgr extends LorvevelManager implements SendDataListen
     /**
      * Every callback forwards to updateListener, which must not be null.
      */
-    private LorvevelFotaExListener1562 mLorvevelFotaExListener = new LorvevelFotaExListener1562() {
+    private LorvevelFotaExListener mLorvevelFotaExListener = new LorvevelFotaExListener() {
         @Override
         public void onProgressChanged(int stage, int percentage) {
             updateListener.onProgressChanged(stage, percentage);
