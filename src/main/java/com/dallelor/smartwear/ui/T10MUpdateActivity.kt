@@ -457,6 +457,7 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
       DeviceWhichOne.Left -> startUpgrade(leftPath)
       DeviceWhichOne.Right -> startUpgrade(rightPath)
       DeviceWhichOne.Double -> startDualUpgrade(rightPath, leftPath)
+      else -> {}
     }
   }
 
