@@ -21,3 +21,4 @@ fun isSingleClick(nowId: Int): Boolean {
     }
     return false
 }
+@JvmName("isSingleClickOf") fun Int.isSingleClick() = isSingleClick(this)
