@@ -3,7 +3,6 @@ package com.dallelor.smartwear
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import backend.BackendServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +13,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /**
  * The app's start under Robolectric, its host (README: `mvn -B test -Dtest=AppStart`): the backend replacement runs,
@@ -52,10 +50,5 @@ class AppStart {
         File("target/screen.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen saved: target/screen.png")
         server.stop()
-    }
-
-    private fun settle(ms: Long) = repeat((ms / 50).toInt()) {
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 }

@@ -1,0 +1,11 @@
+package com.dallelor.smartwear
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Lets real time pass for the app's worker threads while the main looper runs what they post. */
+fun settle(ms: Long) = repeat((ms / 50).toInt()) {
+    Thread.sleep(50)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+}
