@@ -2,10 +2,12 @@ package com.dallelor.smartwear.ui
 
 import android.content.Intent
 import com.dallelor.smartwear.MainActivity
+import com.dallelor.smartwear.MyApplication
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.settle
 import com.dallelor.smartwear.utils.SPUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.security.Permission
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -22,14 +26,42 @@ class SplashActivityTest {
     private fun launch() = Robolectric.buildActivity(SplashActivity::class.java,
         app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
 
+    private fun pushStarted() = ShadowLog.getLogsForTag("JPush").isNotEmpty()
+
     @Test
-    fun firstStartShowsThePrivacyPopupAndAgreeStoresConsent() {
+    fun firstStartShowsThePrivacyPopupAndAgreeStoresConsentPlaysTheLogoAndOpensLogin() {
+        assertFalse(pushStarted())
         launch()
         settle(1500)
         val popup = shadowOf(app).latestPopupWindow
         assertTrue(popup.isShowing)
         popup.contentView.findViewById<android.view.View>(R.id.sureBtn).performClick()
+        assertFalse(popup.isShowing)
         assertEquals("init", SPUtils[app, "initprivacy", ""])
+        settle(3000)
+        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertFalse(pushStarted())
+        (app as MyApplication).onCreate() // the next start of the process
+        assertTrue(pushStarted())
+    }
+
+    @Test
+    fun cancelLeavesTheApp() {
+        launch()
+        settle(1500)
+        var status: Int? = null
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission?) {}
+            override fun checkExit(s: Int) { status = s; throw SecurityException("exit") }
+        })
+        try {
+            shadowOf(app).latestPopupWindow.contentView.findViewById<android.view.View>(R.id.cancelBtn).performClick()
+        } catch (e: SecurityException) {
+        } finally {
+            System.setSecurityManager(null)
+        }
+        assertEquals(0, status)
+        assertEquals("", SPUtils[app, "initprivacy", ""])
     }
 
     @Test
