@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -38,13 +39,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.OutputStream
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MineFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = backend()
@@ -77,7 +77,7 @@ class MineFragmentTest {
     }
 
     @Test
-    fun profileIsShownEditedWithPickersAndAnAlbumAvatarAndShownAgain() {
+    fun profileIsShownEditedWithPickersAndACroppedAvatarAndShownAgain() {
         server.signedIn(app, "fay@mail.example", "secret1")
         val (c, host, f) = mine()
         assertEquals("fay", f.text(R.id.tv_username))
@@ -92,16 +92,19 @@ class MineFragmentTest {
         assertEquals("72.5kg", p.tvWeight.text.toString())
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        p.tv_update_head.performClick()
-        assertTrue(shadowOf(app).latestPopupWindow.isShowing)
-        p.mUpdateHeadPopup.findViewById<View>(R.id.photoBtn).performClick()
-        settle(300)
-        val album = generateSequence { shadowOf(p).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
-        val photo = File(p.cacheDir, "photo.png")
-        photo.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(p).receiveResult(album.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        val crop = shadowOf(p).nextStartedActivityForResult
-        assertEquals(69, crop.requestCode)
+        val photo = { o: OutputStream -> Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, o) }
+        val avatar = { button: Int, answer: (Intent) -> Intent? ->
+            settle(900)
+            p.tv_update_head.performClick()
+            assertTrue(shadowOf(app).latestPopupWindow.isShowing)
+            p.mUpdateHeadPopup.findViewById<View>(button).performClick()
+            settle(300)
+            val pick = generateSequence { shadowOf(p).nextStartedActivityForResult }.first { it.intent.action in listOf(Intent.ACTION_GET_CONTENT, MediaStore.ACTION_IMAGE_CAPTURE) }
+            shadowOf(p).receiveResult(pick.intent, Activity.RESULT_OK, answer(pick.intent))
+            shadowOf(p).nextStartedActivityForResult.also { assertEquals(69, it.requestCode) }
+        }
+        avatar(R.id.photoBtn) { File(p.cacheDir, "photo.png").let { f -> f.outputStream().use(photo); Intent().setData(Uri.fromFile(f)) } }
+        val crop = avatar(R.id.cameraBtn) { app.contentResolver.openOutputStream(it.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use(photo); null }
         val u = Robolectric.buildActivity(UCropActivity::class.java, crop.intent).setup().get()
         shadowOf(p).receiveResult(crop.intent, shadowOf(u).resultCode, shadowOf(u).resultIntent)
         p.btn_save.performClick()
@@ -114,6 +117,7 @@ class MineFragmentTest {
         assertEquals("72.5 kg", f.text(R.id.tv_weight))
         assertEquals("Male" to "1990-05-07", f.sex to f.birthday)
         assertTrue(f.headurl!!.contains("/avatar/"))
+        javax.imageio.ImageIO.read(java.net.URL(f.headurl)).let { assertEquals(200 to 200, it.width to it.height) }
     }
 
     @Test
