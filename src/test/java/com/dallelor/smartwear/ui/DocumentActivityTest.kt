@@ -8,12 +8,14 @@ import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bean.BluetoothBean
 import com.dallelor.smartwear.clickablespan.TextAgreementClick
 import com.dallelor.smartwear.settle
+import com.dallelor.smartwear.utils.lastBtnId
 import com.dallelor.smartwear.utils.GlobalUtil
 import android.content.Intent
 import kotlinx.android.synthetic.main.activity_document.*
 import kotlinx.android.synthetic.main.activity_login.tv_privacyTxt
 import kotlinx.android.synthetic.main.activity_register.tv_privacyTxt as registerPrivacy
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +24,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DocumentActivityTest {
+    @Before
+    fun newProcess() { lastBtnId = -99 } // taps are told apart per process
+
     private fun document(intent: Intent) = Robolectric.buildActivity(DocumentActivity::class.java, intent).setup().get()
 
     private fun assertPage(intent: Intent, title: Int, url: String) {
@@ -39,6 +44,7 @@ class DocumentActivityTest {
         text.getSpans(0, text.length, TextAgreementClick::class.java).single().onClick(l.window.decorView)
         assertPage(started(DocumentActivity::class.java), R.string.disclaimer, GlobalUtil.REGISTER_EN)
         val r = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        settle(900)
         r.registerPrivacy.performClick()
         assertPage(started(DocumentActivity::class.java), R.string.privacy, GlobalUtil.PRIVACY_EN)
     }

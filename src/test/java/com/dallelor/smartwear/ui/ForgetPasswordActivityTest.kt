@@ -3,6 +3,7 @@ package com.dallelor.smartwear.ui
 import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.settle
+import com.dallelor.smartwear.utils.lastBtnId
 import kotlinx.android.synthetic.main.activity_forgetpassword.*
 import kotlinx.android.synthetic.main.activity_login.btn_login
 import kotlinx.android.synthetic.main.activity_login.ck_privacyTxt
@@ -10,6 +11,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +24,9 @@ import kotlinx.android.synthetic.main.activity_login.edit_phone as loginPhone
 
 @RunWith(RobolectricTestRunner::class)
 class ForgetPasswordActivityTest {
+    @Before
+    fun newProcess() { lastBtnId = -99 } // taps are told apart per process
+
     private val app = RuntimeEnvironment.getApplication()
     private val server = backend()
     private val account = "eve@mail.example"
@@ -56,7 +61,7 @@ class ForgetPasswordActivityTest {
         assertTrue(f.isFinishing)
 
         val l = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        l.ck_privacyTxt.isChecked = true
+        l.ck_privacyTxt.performClick()
         l.loginPhone.setText(account)
         l.loginPassword.setText("newpass1")
         l.btn_login.performClick()

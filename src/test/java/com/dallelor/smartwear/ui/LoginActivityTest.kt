@@ -4,12 +4,14 @@ import android.view.View
 import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.settle
+import com.dallelor.smartwear.utils.lastBtnId
 import com.dallelor.smartwear.utils.SPUtils
 import kotlinx.android.synthetic.main.activity_login.*
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +22,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
+    @Before
+    fun newProcess() { lastBtnId = -99 } // taps are told apart per process
+
     private val app = RuntimeEnvironment.getApplication()
     private val server = backend()
 
@@ -41,7 +46,7 @@ class LoginActivityTest {
     fun passwordLoginSavesTheAccountAndOpensMain() {
         server.newAccount("ann@mail.example", "secret1")
         val a = login()
-        a.ck_privacyTxt.isChecked = true
+        a.ck_privacyTxt.performClick()
         a.signIn("ann@mail.example", "secret1")
         assertEquals("ann@mail.example", SPUtils[app, "userName", ""])
         assertTrue(SPUtils[app, "uid", ""].toString().isNotEmpty() && SPUtils[app, "id", ""].toString().isNotEmpty())
@@ -74,7 +79,7 @@ class LoginActivityTest {
         for (button in listOf(R.id.btn_google, R.id.btn_facebook)) {
             SPUtils.remove(app, "uid")
             val a = login()
-            a.ck_privacyTxt.isChecked = true
+            a.ck_privacyTxt.performClick()
             a.findViewById<View>(button).performClick()
             settle(1000)
             assertTrue(SPUtils[app, "uid", ""].toString().isNotEmpty())

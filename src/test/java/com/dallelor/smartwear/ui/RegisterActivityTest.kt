@@ -5,12 +5,14 @@ import android.content.Intent
 import android.view.View
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.settle
+import com.dallelor.smartwear.utils.lastBtnId
 import kotlinx.android.synthetic.main.activity_register.*
 import kotlinx.android.synthetic.main.activity_setpassword.*
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +23,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RegisterActivityTest {
+    @Before
+    fun newProcess() { lastBtnId = -99 } // taps are told apart per process
+
     private val app = RuntimeEnvironment.getApplication()
     private val server = backend()
     private val account = "dan@mail.example"
@@ -40,7 +45,7 @@ class RegisterActivityTest {
         assertFalse(r.tv_get_code.isEnabled)
         assertTrue(r.tv_get_code.text.matches(Regex("\\d+s")))
         r.verification_code.setText(code(server.lastCode(account)))
-        r.ck_privacyTxt.isChecked = true
+        r.ck_privacyTxt.performClick()
         r.btn_next_step.performClick()
         val next = shadowOf(r).nextStartedActivityForResult
         assertEquals(SetPasswordActivity::class.java.name, next.intent.component!!.className)

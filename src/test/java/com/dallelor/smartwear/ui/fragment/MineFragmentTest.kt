@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.settle
+import com.dallelor.smartwear.utils.lastBtnId
 import com.dallelor.smartwear.ui.DeleteAccountActivity
 import com.dallelor.smartwear.ui.DocumentActivity
 import com.dallelor.smartwear.ui.PersonalInformationActivity
@@ -33,6 +34,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +48,9 @@ import java.io.OutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class MineFragmentTest {
+    @Before
+    fun newProcess() { lastBtnId = -99 } // taps are told apart per process
+
     private val app = RuntimeEnvironment.getApplication()
     private val server = backend()
 
@@ -138,7 +143,7 @@ class MineFragmentTest {
         f2.click(R.id.delete_account)
         val req = generateSequence { shadowOf(host2).nextStartedActivityForResult }.first { it.intent.component?.className == DeleteAccountActivity::class.java.name }
         val d = Robolectric.buildActivity(DeleteAccountActivity::class.java, req.intent).setup().get()
-        d.findViewById<CheckBox>(R.id.ck_deleteTxt).isChecked = true
+        d.findViewById<CheckBox>(R.id.ck_deleteTxt).performClick()
         d.findViewById<View>(R.id.tv_get_code).performClick()
         settle(1000)
         val code = server.lastCode("hal@mail.example")
