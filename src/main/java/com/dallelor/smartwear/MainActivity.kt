@@ -57,9 +57,10 @@ class MainActivity : BluetoothActivity(), DeviceScanFragment.ScanFragmentListene
         scan_device.setOnClickListener {
             scanFragment = DeviceScanFragment.newInstance(this).also { it.show(supportFragmentManager, "scan") }
         }
-        // The slides' map is image URL -> link URL; the ad names "imgUrl" and "linkUrl".
+        // The slides' map holds imgUrl1, linkUrl1, imgUrl2, ...; the ad's holds "imgUrl" and "linkUrl".
         viewModel.slideData.observe(this) { bean ->
-            vp_banner.adapter = ViewPager2Adapter(this, bean.data?.map { SlideUrlBean(it.key, it.value) } ?: listOf())
+            val d = bean.data ?: hashMapOf()
+            vp_banner.adapter = ViewPager2Adapter(this, (1..d.size).mapNotNull { i -> d["imgUrl$i"]?.let { SlideUrlBean(it, d["linkUrl$i"] ?: "") } })
         }
         viewModel.adLiveData.observe(this) { bean ->
             bean.data?.get("imgUrl")?.let { showADDialog(this, it, bean.data?.get("linkUrl")) }

@@ -35,7 +35,7 @@ class AppStart {
             val cls = Class.forName(intent.component!!.className) as Class<Activity>
             front = Robolectric.buildActivity(cls, intent).setup().get()
             settle(4000)
-            intent = shadowOf(app).nextStartedActivity
+            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component != null }
         }
         println("Activity in front: " + front!!.javaClass.name)
         val root = front.window.decorView
