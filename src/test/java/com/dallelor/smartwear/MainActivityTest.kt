@@ -113,7 +113,7 @@ class MainActivityTest {
         val home = home().get()
         home.findViewById<View>(R.id.scan_device).performClick()
         settle(300)
-        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).isDiscovering)
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering)
         home.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, h.earbud(a, "PaMu Quiet")))
         settle(300)
         val scan = home.supportFragmentManager.findFragmentByTag("scan") as DialogFragment

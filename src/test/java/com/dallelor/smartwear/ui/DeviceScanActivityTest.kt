@@ -60,7 +60,7 @@ class DeviceScanActivityTest {
     fun discoveryPickerListsFoundEarbudsAndOpensTheConnectScreen() {
         val scan = Robolectric.buildActivity(DeviceScanActivity2::class.java).setup().get()
         settle(300)
-        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).isDiscovering)
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering)
         scan.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, h.earbud(a, "PaMu Quiet")))
         settle(300)
         pick(scan)
