@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,12 +40,14 @@ class DeviceDetailsActivityTest {
             val open = h.next()!!
             @Suppress("UNCHECKED_CAST")
             val screen = Robolectric.buildActivity(Class.forName(open.component!!.className) as Class<android.app.Activity>, open).setup().get()
+            shadowOf(screen).setIsTaskRoot(false) // it sits above the home
             settle(2000)
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             assertEquals("This device can't be used in your region", dialog.findViewById<TextView>(android.R.id.message)!!.text)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            settle(100)
             assertTrue(GlobalUtil.isExit)
-            assertTrue(screen.isFinishing)
+            assertTrue(open.component!!.className, screen.isFinishing)
         }
     }
 }

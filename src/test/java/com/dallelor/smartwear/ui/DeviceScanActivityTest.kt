@@ -45,6 +45,7 @@ class DeviceScanActivityTest {
         settle(300)
         assertEquals(1, scan.findViewById<RecyclerView>(R.id.rv_devices_list).adapter!!.itemCount)
         pick(scan)
+        assertEquals(2, runBlocking { getDevType(h.app).first() }) // stored before the next screen reads it
         settle(1500)
         val open = h.next()!!
         assertEquals(DeviceDetailsActivity::class.java.name, open.component!!.className)
@@ -52,7 +53,6 @@ class DeviceScanActivityTest {
         assertEquals(a, h.prefs.getString("Device Bluetooth address", ""))
         assertEquals(1, h.prefs.getInt("Transport type", -1))
         assertEquals("PaMu Quiet Mini", getDeviceMap(h.app)!![a]!!.name)
-        assertEquals(2, runBlocking { getDevType(h.app).first() })
         assertTrue(h.bound().contains(a))
     }
 
