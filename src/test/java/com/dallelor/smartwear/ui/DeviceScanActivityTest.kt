@@ -49,6 +49,7 @@ class DeviceScanActivityTest {
         settle(1500)
         val open = h.next()!!
         assertEquals(DeviceDetailsActivity::class.java.name, open.component!!.className)
+        assertTrue(open.flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT != 0) // its result reaches the home
         assertEquals(a, (open.getSerializableExtra("bean") as BluetoothBean).address)
         assertEquals(a, h.prefs.getString("Device Bluetooth address", ""))
         assertEquals(1, h.prefs.getInt("Transport type", -1))
