@@ -11,16 +11,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The app's start under Robolectric, its host (README: `mvn -B test -Dtest=AppStart`): the backend replacement and
+ * The app's start under Robolectric, its host (README: `mvn -B test -Dtest=AppStart`, with
+ * `-Drobolectric.graphicsMode=NATIVE` for a true picture on x86_64): the backend replacement and
  * the stand-in earbuds run, the manifest's launcher intent starts the app, each activity it starts is started in
  * turn, and once the app settles the activity in front is printed and the screen saved as target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [EarbudShadow::class])
 class AppStart {
     @Test
