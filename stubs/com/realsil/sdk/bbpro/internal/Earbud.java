@@ -13,8 +13,8 @@ import java.util.Map;
 
 public final class Earbud {
     private static final Map<String, Earbud> ALL = new HashMap<>();
-    /** Firmware images start with this, then the version ("1.2.0") and a line feed. */
-    public static final String IMAGE_MAGIC = "RTKIMG ";
+    /** Firmware images start with the line "FWSTUB <type> <version>", for one of these Realsil types. */
+    public static final String TYPES = "T11C T11 T11P T6P T6CP T12 T25";
     public static final int EQ_MODES = 3;
 
     public final String address;
@@ -36,7 +36,7 @@ public final class Earbud {
     public int ttsCmdSetVersion = 0x0101, ttsSupportedLanguages = 0x0F, ttsLanguage = 1;
     public int aptVolumeVersion = 1, aptVolumeLevel = 9, aptMaxVolumeLevel = 15;
     public boolean earDetectionSupported = true, earDetectionOn = true;
-    public String firmwareVersion = "1.0.0";
+    public String firmwareVersion = "0.9.0";
     public int otaProtocolType = 0x0010;
 
     private Earbud(String address) {
@@ -95,14 +95,13 @@ public final class Earbud {
         return version;
     }
 
-    /** The version an image file carries, or null if the bytes are not a firmware image. */
+    /** The version an image file carries, or null if the bytes are not a firmware image of a Realsil type. */
     public static String imageVersion(byte[] image) {
-        byte[] magic = IMAGE_MAGIC.getBytes(StandardCharsets.US_ASCII);
-        if (image == null || image.length <= magic.length) return null;
-        for (int i = 0; i < magic.length; i++) if (image[i] != magic[i]) return null;
-        int end = magic.length;
-        while (end < image.length && image[end] != '\n') end++;
-        String version = new String(image, magic.length, end - magic.length, StandardCharsets.US_ASCII).trim();
-        return version.matches("\\d+(\\.\\d+)*") ? version : null;
+        if (image == null) return null;
+        int end = 0;
+        while (end < image.length && end < 64 && image[end] != '\n') end++;
+        String[] f = new String(image, 0, end, StandardCharsets.US_ASCII).split(" ");
+        return f.length == 3 && f[0].equals("FWSTUB") && (" " + TYPES + " ").contains(" " + f[1] + " ")
+                && f[2].matches("\\d+(\\.\\d+)*") ? f[2] : null;
     }
 }
