@@ -112,4 +112,24 @@ class T11DeviceDetailsActivityTest {
         c.pause().stop().destroy(); settle(300)
         assertFalse(bud.connected)
     }
+
+    @Test
+    fun t12SetsAptVolumeInPassThroughAndTogglesEarDetection() {
+        val bud = Earbud.of("00:11:22:33:44:02")
+        val a = realsil(T11DeviceDetailsActivity::class.java, "Pamu Slide 2", bud.address).setup().get()
+        settle(3000)
+        assertFalse(a.isFinishing)
+        a.click(R.id.btn_vocal_mode); settle(400)
+        a.dialogRow("volumeDialog", 2).performClick(); settle(800)
+        assertTrue(bud.aptEnabled)
+        assertEquals(15, bud.aptVolumeLevel)
+        assertEquals(a.resources.getStringArray(R.array.t12_apt_volume)[2], a.text(R.id.btn_vocal_mode))
+
+        val ear = a.findViewById<android.widget.Switch>(R.id.selected_ear_detection)
+        assertTrue(ear.isChecked)
+        ear.isPressed = true
+        ear.performClick(); settle(300)
+        assertFalse(bud.earDetectionOn)
+        assertFalse(ear.isChecked)
+    }
 }

@@ -603,8 +603,8 @@ class T11EquipmentsFragment : Fragment(),
         if (currentActiveEqIndex != index && bean?.name.checkDevType() == 11 ||
             bean?.name.checkDevType() == 12
         ) {
-            // Sends the cached list entry for the reported group.
-            eQGameSetMgr?.setEqEntryIndexReq(list[index]!!)
+            // Sends the cached list entry for the reported group, once that entry has arrived.
+            list.getOrNull(index)?.let { eQGameSetMgr?.setEqEntryIndexReq(it) }
         }
         currentActiveEqIndex = index
         eqDialogFragment?.setCurrentActiveEqIndex(currentActiveEqIndex)
