@@ -23,6 +23,7 @@ public class HttpClientManager {
                 .writeTimeout(NetConstantKt.API_WRITE_TIME_OUT, TimeUnit.SECONDS)
                 .build();
         client = new Client(new Retrofit.Builder().baseUrl(baseUrl).client(okHttpClient)
+                .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post) // as Retrofit does on Android; under Robolectric it cannot tell
                 .addConverterFactory(GsonConverterFactory.create()).build());
     }
 

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.dallelor.smartwear.R
+import com.dallelor.smartwear.bluetooth.BatteryUtil
 import com.dallelor.smartwear.bean.BluetoothBean
 import com.dallelor.smartwear.settle
 import com.dallelor.smartwear.utils.getDeviceMap
@@ -52,6 +53,7 @@ class T11DeviceDetailsActivityTest {
         server = BackendServer.start(0)
         System.setProperty("smartwear.backend", server.url())
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        BatteryUtil.resetBatteryValue() // the app-wide battery cache outlives earlier tests' screens
         // The screen allows 16 s of real time for the earbuds' first answers; a cold JVM spends
         // longer than that loading the screen's classes, so they are loaded once beforehand.
         Robolectric.buildActivity(T11DeviceDetailsActivity::class.java).setup().pause().stop().destroy()

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
+import com.dallelor.smartwear.bluetooth.BatteryUtil
 import com.dallelor.smartwear.settle
 import com.dallelor.smartwear.ui.UserManualActivity
 import com.dallelor.smartwear.ui.dialogRow
@@ -44,6 +45,7 @@ class RealsilScreensTest {
         server = BackendServer.start(0)
         System.setProperty("smartwear.backend", server.url())
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        BatteryUtil.resetBatteryValue() // the app-wide battery cache outlives earlier tests' screens
     }
 
     @After
@@ -86,7 +88,7 @@ class RealsilScreensTest {
         assertEquals(50, a.findViewById<ProgressBar>(R.id.right_progressbar).progress)
         val list = a.findViewById<ListView>(R.id.listview)
         val opened = (0 until list.adapter.count).map {
-            list.performItemClick(list.item(it), it, 0); settle(100)
+            list.performItemClick(list.item(it), it, 0); settle(900) // taps on one view id count once per 800 ms
             nextStarted()
         }
         assertEquals(listOf(ListeningModeActivity::class, KeySetActivity::class, T11OtherSetActivity::class,
