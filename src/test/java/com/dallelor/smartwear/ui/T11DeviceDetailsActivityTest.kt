@@ -26,11 +26,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+
+/** Screens a test opened: closed after it, so that their callbacks on the shared SDK manager don't outlive it. */
+val opened = mutableListOf<ActivityController<*>>()
+
+fun <T : android.app.Activity> open(cls: Class<T>, intent: Intent?) = Robolectric.buildActivity(cls, intent).also { opened += it }
+
+fun closeScreens() {
+    opened.forEach { runCatching { it.pause().stop().destroy() } }
+    opened.clear()
+}
 
 /** Opens a Realsil screen for the stand-in earbuds named [name] at [address]. */
 fun <T : FragmentActivity> realsil(cls: Class<T>, name: String, address: String) =
-    Robolectric.buildActivity(cls, Intent().putExtra("bean", BluetoothBean(address, name, name, 1, true)))
+    open(cls, Intent().putExtra("bean", BluetoothBean(address, name, name, 1, true)))
 
 /** Row [i] of a list, laid out so that its views exist. */
 fun RecyclerView.row(i: Int): View {
@@ -60,7 +71,10 @@ class T11DeviceDetailsActivityTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
     private fun T11DeviceDetailsActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun T11DeviceDetailsActivity.click(id: Int) = findViewById<View>(id).performClick()
@@ -111,7 +125,7 @@ class T11DeviceDetailsActivityTest {
         a.click(R.id.iv_disconnect); settle(300)
         shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.sureBtn).performClick()
         assertTrue(a.isFinishing)
-        c.pause().stop().destroy(); settle(300)
+        closeScreens(); settle(300)
         assertFalse(bud.connected)
     }
 

@@ -7,6 +7,7 @@ import com.dallelor.smartwear.settle
 import com.realsil.sdk.bbpro.equalizer.EqIndex
 import com.realsil.sdk.bbpro.internal.Earbud
 import com.realsil.sdk.bbpro.model.DeviceInfo
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +20,12 @@ import org.robolectric.RuntimeEnvironment
 class RealsilManagersTest {
     private val app = RuntimeEnvironment.getApplication()
     private val calls = mutableListOf<String>()
+    private val managers = mutableListOf<RManager>()
+
+    @After
+    fun tearDown() = managers.forEach { it.removeCallback() }
+
+    private fun <M : RManager> M.listening() = apply { addCallback(); managers += this }
 
     private fun connect(address: String): Earbud {
         com.realsil.sdk.bbpro.BeeProManager.getInstance(app).connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address))
@@ -40,7 +47,7 @@ class RealsilManagersTest {
     fun connManagerUsesTheReportedAncGroupAndRefreshesOnEachChange() {
         val bud = connect("00:11:22:33:77:01")
         bud.ancGroupIndex = 1
-        val m = ConnManager(app, conn).apply { addCallback() }
+        val m = ConnManager(app, conn).listening()
         m.operation(ConnManager.Conn.QUERY_LISTENER_MODE); settle(100)
         m.operation(ConnManager.Conn.SET_ANC_ON); settle(100)
         assertEquals(1, bud.ancGroupIndex)
@@ -64,7 +71,7 @@ class RealsilManagersTest {
             override fun mgrGetMmiList(list: List<RealsilKeySetBean>) { read = list }
             override fun mgrSetMmi(isSuccess: Boolean) { calls += "set $isSuccess" }
             override fun mgrStatePrepared() {}
-        }).apply { addCallback() }
+        }).listening()
         settle(100)
         assertEquals(listOf("1 2 53", "1 4 9", "2 2 52", "2 4 -47"), read.map { "${it.bud} ${it.clickType} ${it.mmi}" })
         m.setKeyMmiMap(RealsilKeySetBean(2, 0, 4, 0x30.toByte()))
@@ -89,7 +96,7 @@ class RealsilManagersTest {
             override fun mgrGetSupportedLanguages(supportedLangs: ArrayList<RealsilLanguageBean>, currentLanguage: String?) {}
             override fun mgrGetAPTVolume(level: Float) {}
             override fun mgrGetEarDetection(isEnable: Boolean) { calls += "ear $isEnable" }
-        }).apply { addCallback() }
+        }).listening()
         m.operation(OtherSettingManager.Operation.GET_GAMING_MODEL); settle(200)
         assertEquals("false 0", gaming)
         assertEquals(listOf(0, 1, 2, 3, 4), params.map { it.index })

@@ -11,6 +11,8 @@ import androidx.appcompat.app.AlertDialog
 import backend.BackendServer
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.settle
+import com.dallelor.smartwear.ui.closeScreens
+import com.dallelor.smartwear.ui.open
 import com.dallelor.smartwear.ui.realsil
 import com.dallelor.smartwear.utils.compareVersion
 import com.dallelor.smartwear.utils.setDevType
@@ -44,7 +46,10 @@ class FirmwareUpdateActivityTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
     private fun android.app.Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
@@ -54,7 +59,7 @@ class FirmwareUpdateActivityTest {
         val s = realsil(SettingActivity::class.java, name, address).setup().get()
         val list = s.findViewById<ListView>(R.id.listview)
         list.performItemClick(list.item(3), 3, 0)
-        val a = Robolectric.buildActivity(FirmwareUpdateActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val a = open(FirmwareUpdateActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         settle(1000)
         return a
     }

@@ -13,6 +13,8 @@ import com.dallelor.smartwear.bluetooth.BatteryUtil
 import com.dallelor.smartwear.settle
 import com.dallelor.smartwear.ui.UserManualActivity
 import com.dallelor.smartwear.ui.dialogRow
+import com.dallelor.smartwear.ui.closeScreens
+import com.dallelor.smartwear.ui.open
 import com.dallelor.smartwear.ui.realsil
 import com.dallelor.smartwear.ui.row
 import com.realsil.sdk.bbpro.BeeProManager
@@ -49,7 +51,10 @@ class RealsilScreensTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        closeScreens()
+        server.stop()
+    }
 
     /** The earbuds at [address], connected as the device screens connect them. */
     private fun connected(address: String): Earbud {
