@@ -45,6 +45,7 @@ import com.dallelor.smartwear.view.ProgressDialogFragment
 import com.dallelor.smartwear.viewmodel.DeviceAreaViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
@@ -122,10 +123,10 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        lifecycleScope.launch {
+        runBlocking {
             devType = applicationContext.getDevType().first()
             // Mark the values this device type never reports as already received
-            if (devType == 1) {
+            if (devType == 1 || devType == 6) {
                 isGetEqMode = true
                 isGetGame = true
                 isGetTouch = true
