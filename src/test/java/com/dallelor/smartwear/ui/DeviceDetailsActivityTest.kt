@@ -1,25 +1,13 @@
 package com.dallelor.smartwear.ui
 
-import android.Manifest
-import android.bluetooth.BluetoothAdapter
-import android.content.ComponentName
-import android.content.Context
-import com.dallelor.smartwear.bluetooth.GaiaLinkService
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import com.dallelor.smartwear.EarbudShadow
 import com.dallelor.smartwear.R
-import com.dallelor.smartwear.bean.BluetoothBean
 import com.dallelor.smartwear.settle
 import com.dallelor.smartwear.utils.getDeviceMap
-import com.dallelor.smartwear.utils.saveDeviceMap
-import com.dallelor.smartwear.utils.setDevType
-import backend.BackendServer
-import earbuds.Earbuds
-import earbuds.GaiaEarbud
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,25 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-/** The earbud as the picker leaves it: its name on the Bluetooth device, address/transport/type stored. */
-fun pickEarbud(name: String, address: String = "00:11:22:33:44:55"): BluetoothBean {
-    val app = RuntimeEnvironment.getApplication()
-    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-    Earbuds.reset()
-    shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).setName(name)
-    app.getSharedPreferences("GaiaControlPreferences", Context.MODE_PRIVATE).edit()
-        .putInt("Transport type", 1).putString("Device Bluetooth address", address).commit()
-    runBlocking { setDevType(app, name) }
-    // Robolectric hands bound screens the binder set here: the app's own link service
-    val service = Robolectric.buildService(GaiaLinkService::class.java).create().get()
-    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, GaiaLinkService::class.java), service.onBind(null))
-    return BluetoothBean(address, name, name, 1, true).also { saveDeviceMap(app, mapOf(address to it)) }
-}
-
-fun earbud(bean: BluetoothBean) = Earbuds.of(bean.address, com.dallelor.smartwear.utils.checkDevType(bean.name)) as GaiaEarbud
-
-fun startBackend(): BackendServer = BackendServer.start(0).also { System.setProperty("smartwear.backend", it.url()) }
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EarbudShadow::class])
