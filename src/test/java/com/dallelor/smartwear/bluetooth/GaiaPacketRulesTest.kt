@@ -1,0 +1,70 @@
+package com.dallelor.smartwear.bluetooth
+
+import com.dallelor.eqlibrary.gaiamanager.AGaiaManager
+import com.dallelor.eqlibrary.qcgaialibrary.packets.GaiaPacket
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class GaiaPacketRulesTest {
+    private fun frame(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
+
+    /** Records where AGaiaManager routes what the device sends. */
+    private class Recorder : AGaiaManager(1) {
+        val got = mutableListOf<String>()
+        override fun sendGAIAPacket(packet: ByteArray) = true
+        override fun receiveSuccessfulAcknowledgement(p: GaiaPacket) { got += "ok ${p.command} ${p.status}" }
+        override fun receiveUnsuccessfulAcknowledgement(p: GaiaPacket) { got += "fail ${p.command} ${p.status}" }
+        override fun manageReceivedPacket(p: GaiaPacket): Boolean { got += "event ${p.event}"; return true }
+        override fun onSendingFailed(p: GaiaPacket) {}
+        override fun hasNotReceivedAcknowledgementPacket(p: GaiaPacket) {}
+    }
+
+    @Test
+    fun framingShortAndLongLengthsAndSplitReads() {
+        val short = GaiaPacket(3, 0x0105, "0.9.0".toByteArray()).bytes
+        assertArrayEquals(frame(0xFF, 3, 0, 5, 0x00, 0x1D, 0x01, 0x05) + "0.9.0".toByteArray(), short)
+        val long = GaiaPacket(4, 2, ByteArray(300) { it.toByte() }).bytes
+        assertEquals(2, long[2].toInt()) // long length flag, 2 length bytes
+        assertEquals(309, GaiaLinkService.frameSize(long, 0))
+        assertEquals(300, GaiaPacket(long).payload.size)
+        assertEquals(0, GaiaLinkService.frameSize(long.copyOf(3), 0)) // header not complete yet
+        assertEquals(13, GaiaLinkService.frameSize(long.copyOf(2) + short, 2))
+        assertEquals(-1, GaiaLinkService.frameSize(frame(0x05, 1), 0))
+    }
+
+    @Test
+    fun v2AcknowledgementsGoByStatusAndEventsAreAcknowledged() {
+        val r = Recorder()
+        r.onReceiveGAIAPacket(frame(0xFF, 1, 0, 3, 0, 0x0A, 0x82, 0xB5, 0, 80, 70))
+        r.onReceiveGAIAPacket(frame(0xFF, 1, 0, 1, 0, 0x0A, 0x82, 0x36, 3))
+        r.onReceiveGAIAPacket(frame(0xFF, 1, 0, 2, 0, 0x0A, 0x40, 0x03, 9, 1))
+        assertEquals(listOf("ok 693 0", "fail 566 3", "event 9"), r.got)
+        val sent = mutableListOf<ByteArray>()
+        var charger = false
+        val info = InfoGaiaManager(object : InfoGaiaManager.GaiaManagerListener {
+            override fun sendGAIAPacket(packet: ByteArray?) = sent.add(packet!!)
+            override fun onGetAPIVersion(versionPart1: Int, versionPart2: Int, versionPart3: Int) {}
+            override fun onGetAPIVersion(versionPart1: String) {}
+            override fun onInformationNotSupported(information: Int) {}
+            override fun onChargerConnected(isConnected: Boolean) { charger = isConnected }
+            override fun onGetBatteryLevel(left: Int, right: Int) {}
+        }, 1, 1)
+        info.onReceiveGAIAPacket(frame(0xFF, 1, 0, 2, 0, 0x0A, 0x40, 0x03, 9, 1))
+        info.onReceiveGAIAPacket(frame(0xFF, 1, 0, 1, 0, 0x0A, 0x40, 0x03, 9))
+        assertTrue(charger)
+        assertArrayEquals(frame(0xFF, 1, 0, 1, 0, 0x0A, 0xC0, 0x03, 0), sent[0])
+        assertArrayEquals(frame(0xFF, 1, 0, 1, 0, 0x0A, 0xC0, 0x03, 5), sent[1]) // too short: bad length
+    }
+
+    @Test
+    fun v3ResponsesAndNotificationsAreSuccessesAndErrorsFailures() {
+        val r = Recorder()
+        r.onReceiveGAIAPacket(frame(0xFF, 3, 0, 1, 0, 0x1D, 0x01, 0x13, 1))
+        r.onReceiveGAIAPacket(frame(0xFF, 4, 0, 2, 0, 0x1D, 0x00, 0x80, 3, 0))
+        r.onReceiveGAIAPacket(frame(0xFF, 3, 0, 1, 0, 0x1D, 0x01, 0x93, 1))
+        assertEquals(listOf("ok 275 0", "ok 128 0", "fail 403 1"), r.got)
+    }
+}
