@@ -48,6 +48,11 @@ public class GaiaEarbud implements Earbuds.Link {
             if (used < data.length && (data[used] & 0xFF) != 0xFF) used = data.length; // not a GAIA frame
             pending.reset();
             pending.write(data, used, data.length - used);
+            if (reboot) { // the link drops while the earbud restarts; the app connects again
+                reboot = false;
+                toApp.close();
+                return;
+            }
         }
     }
 
@@ -132,9 +137,86 @@ public class GaiaEarbud implements Earbuds.Link {
         return true;
     }
 
+    // ---- firmware update: v3 commands 0 connect, 1 disconnect, 2 upgrade message, 7 notifications, 12/13
+    // transport parameters; upgrade messages are opcode, length (2), content, answered by notification 0x0080.
+    /** Bytes the earbud asks for in one data request; error code of a file that is not its image. */
+    public static final int REQUEST_SIZE = 1000, ERROR_BAD_FILE = 0x0030;
+    static final int START = 0, PRE_REBOOT = 2, POST_REBOOT = 3;
+    public int resumePoint = START, dataRequests, requestEnd;
+    byte[] syncId = new byte[4];
+    ByteArrayOutputStream image = new ByteArrayOutputStream();
+    String newVersion;
+    boolean validating, reboot;
+
     /** The firmware update's v3 commands; false when not one. */
     boolean upgrade(int id, byte[] p) throws IOException {
-        return false;
+        byte[] r = {};
+        switch (id) {
+            case 0: case 1: case 7: break;
+            case 13: r = p; break;
+            case 12: r = new byte[]{p[0], 0, 0, 1, 7}; break; // packet sizes: 263
+            case 2: send(4, 0x001D, 0x0100 | 2, r); message(p[0] & 0xFF, Arrays.copyOfRange(p, 3, p.length)); return true;
+            default: return false;
+        }
+        send(4, 0x001D, 0x0100 | id, r);
+        return true;
+    }
+
+    void message(int opCode, byte[] c) throws IOException {
+        switch (opCode) {
+            case 19: // SYNC_REQ [file id]
+                if (resumePoint != POST_REBOOT || !Arrays.equals(syncId, c)) { resumePoint = START; image.reset(); validating = false; }
+                syncId = c.clone();
+                notify(20, resumePoint, c[0], c[1], c[2], c[3], 4);
+                break;
+            case 1: notify(2, 0, 0, 100); break; // START_REQ -> START_CFM [status, battery (2)]
+            case 21: requestData(); break; // START_DATA_REQ
+            case 4: // DATA [last, bytes]
+                image.write(c, 1, c.length - 1);
+                if (c[0] == 0 && image.size() >= requestEnd) requestData();
+                break;
+            case 22: // IS_VALIDATION_DONE_REQ: first "in progress" (delay 0 ms), then the result
+                if (!validating) { validating = true; notify(23, 0, 0); break; }
+                newVersion = check(image.toByteArray());
+                if (newVersion == null) notify(17, ERROR_BAD_FILE >> 8, ERROR_BAD_FILE);
+                else { resumePoint = PRE_REBOOT; notify(11); }
+                break;
+            case 32: notify(33, 0); break; // SILENT_COMMIT_SUPPORTED_REQ: not supported
+            case 12: resumePoint = POST_REBOOT; reboot = true; break; // TRANSFER_COMPLETE_RES: restart on the new image
+            case 14: notify(15); break; // PROCEED_TO_COMMIT -> COMMIT_REQ
+            case 16: version = newVersion; resumePoint = START; image.reset(); notify(18); break; // COMMIT_CFM -> COMPLETE_IND
+            case 7: resumePoint = START; image.reset(); validating = false; notify(8); break; // ABORT_REQ -> ABORT_CFM
+            case 31: resumePoint = START; image.reset(); validating = false; break; // ERROR_RES
+        }
+    }
+
+    void requestData() throws IOException {
+        int o = image.size(), n = REQUEST_SIZE;
+        dataRequests++;
+        requestEnd = o + n;
+        notify(3, o >> 24, o >> 16, o >> 8, o, n >> 24, n >> 16, n >> 8, n);
+    }
+
+    /** The new version if the file is this earbud's image ("FWSTUB <type> <version>") and its MD5 ends with the sync id. */
+    String check(byte[] file) {
+        try {
+            byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest(file);
+            if (!Arrays.equals(Arrays.copyOfRange(md5, 12, 16), syncId)) return null;
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        String head = new String(file, 0, Math.min(file.length, 64), StandardCharsets.ISO_8859_1).split("\n")[0];
+        String[] f = head.split(" ");
+        String name = type == 1 ? "T10" : type == 6 ? "T11P" : "T7P";
+        return f.length == 3 && f[0].equals("FWSTUB") && f[1].equals(name) && f[2].matches("\\d+\\.\\d+\\.\\d+") ? f[2] : null;
+    }
+
+    void notify(int opCode, int... content) throws IOException {
+        byte[] m = new byte[3 + content.length];
+        m[0] = (byte) opCode;
+        m[2] = (byte) content.length;
+        for (int i = 0; i < content.length; i++) m[3 + i] = (byte) content[i];
+        send(4, 0x001D, 0x0080, m);
     }
 
     void v3Error(int version, int command, int status) throws IOException {

@@ -8,6 +8,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import java.util.UUID
 
@@ -19,7 +20,7 @@ class EarbudShadow : ShadowBluetoothDevice() {
 
     @Implementation
     override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket {
-        val socket = super.createRfcommSocketToServiceRecord(uuid)
+        val socket = Shadow.newInstanceOf(BluetoothSocket::class.java) // a new socket each time, as a reconnect needs
         Earbuds.attach(device.address, checkDevType(device.name), shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder)
         return socket
     }

@@ -45,3 +45,25 @@ fun startBackend(): BackendServer = BackendServer.start(0).also { System.setProp
 /** Starts a screen of the device picked last and lets it talk to the earbud. */
 fun <T : Activity> open(cls: Class<T>, bean: BluetoothBean, ms: Long = 1500): T =
     Robolectric.buildActivity(cls, Intent().putExtra("bean", bean)).setup().get().also { settle(ms) }
+
+/** Presses the positive button of the dialog shown last. */
+fun confirmDialog() {
+    val d = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+    (d as? androidx.appcompat.app.AlertDialog)?.getButton(-1)?.performClick() ?: (d as android.app.AlertDialog).getButton(-1).performClick()
+}
+
+/** The update screen as the device screen opens it (its version and the backend's version bean). */
+fun <T : Activity> openUpdate(bean: BluetoothBean, cls: Class<T>): T {
+    val details = open(DeviceDetailsActivity::class.java, bean, 3000)
+    details.findViewById<android.view.View>(com.dallelor.smartwear.R.id.layout_firmware_update).performClick()
+    val next = shadowOf(details).nextStartedActivity
+    org.junit.Assert.assertEquals(cls.name, next.component!!.className)
+    return Robolectric.buildActivity(cls, next).setup().get()
+}
+
+/** Lets time pass until done() or ms have passed (an update takes seconds, a reboot included). */
+fun settleUntil(ms: Long, done: () -> Boolean) {
+    var t = 0L
+    while (t < ms && !done()) { settle(200); t += 200 }
+    settle(500)
+}
