@@ -42,6 +42,7 @@ class DownloadTask(val context: Context, private val callback: DownloadCallback?
                 }
             } else {
                 e("DownloadTask", "服务连接失败")
+                callback?.downloadError(response.code().toString())
             }
         }
 
