@@ -21,6 +21,7 @@ public final class Earbuds {
         Link link = LINKS.get(address);
         if (link == null) {
             // one line per family: if (type == N || ...) link = new SomeEarbud(...);
+            if (type == 2 || type == 5) link = new LorvevelEarbud(type);
             if (link != null) LINKS.put(address, link);
         }
         return link;

@@ -1,5 +1,6 @@
 // Stands in for the Lorvevel SDK's FOTA stage FotaStage_04_CheckIntegrityStorage (com.lorvevel.libfota, served by no registry): asks the bud for the CRC-32 of the image it
-// now holds (payload: start address, length; answer: u32) and fails unless it is the image's own.
+// now holds (payload: start address, length; answer: u32, then 1 if the bud takes the image, 0 if it refuses it) and
+// fails unless it is the image's own and taken.
 package com.lorvevel.libfota.stage.forSingle;
 
 import com.lorvevel.libfota.Lorvevel1562FotaMgr;
@@ -29,6 +30,6 @@ public class FotaStage_04_CheckIntegrityStorage extends FotaStage {
     @Override
     protected void parse(byte[] data) {
         if (mImage == null) setError(FotaErrorEnum.EXCEPTION);
-        else if ((leInt(data, 0, 4) & 0xFFFFFFFFL) != crc(mImage, 0, mImage.length)) setError(FotaErrorEnum.INTEGRITY_CHECK_FAIL);
+        else if ((leInt(data, 0, 4) & 0xFFFFFFFFL) != crc(mImage, 0, mImage.length) || data[4] == 0) setError(FotaErrorEnum.INTEGRITY_CHECK_FAIL);
     }
 }

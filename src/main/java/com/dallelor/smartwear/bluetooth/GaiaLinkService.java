@@ -216,7 +216,8 @@ public class GaiaLinkService extends Service implements T11PUpgradeGaiaManager.G
     /**
      * Size of the frame at offset: GAIA FF ver flags len(1, or 2 with flag 0x02) vendor(2)
      * command(2) payload [checksum if flag 0x01]; Lorvevel EF .. with its whole size (4 bytes, little
-     * endian) at bytes 8-11. 0 while the header is incomplete, -1 for anything else.
+     * endian) at bytes 8-11; Lorvevel update 55 type len(2, little endian) and len bytes. 0 while the
+     * header is incomplete, -1 for anything else.
      */
     static int frameSize(byte[] data, int offset) {
         int available = data.length - offset;
@@ -235,6 +236,8 @@ public class GaiaLinkService extends Service implements T11PUpgradeGaiaManager.G
             }
             return (data[offset + 8] & 0xFF) | (data[offset + 9] & 0xFF) << 8
                     | (data[offset + 10] & 0xFF) << 16 | (data[offset + 11] & 0xFF) << 24;
+        } else if (first == 0x55) {
+            return available < 4 ? 0 : 4 + ((data[offset + 2] & 0xFF) | (data[offset + 3] & 0xFF) << 8);
         }
         return -1;
     }
@@ -243,7 +246,7 @@ public class GaiaLinkService extends Service implements T11PUpgradeGaiaManager.G
         if (mDebugLogs) {
             Log.d(TAG, "received " + Arrays.toString(frame));
         }
-        boolean lorvevel = (frame[0] & 0xFF) == 0xEF;
+        boolean lorvevel = (frame[0] & 0xFF) == 0xEF || (frame[0] & 0xFF) == 0x55;
         post(lorvevel ? MESSAGE_LORVEVEL_PACKET : MESSAGE_GAIA_PACKET, 0, frame);
         if (!lorvevel) {
             mMainHandler.post(() -> {
