@@ -23,7 +23,7 @@ public class LorvevelEarbud implements Earbuds.Link {
     private static final int INFO = LorvevelManager.INFO, DATA = LorvevelManager.DATA, ANC = LorvevelManager.ANC,
             OTHER = LorvevelManager.OTHER, KEY = LorvevelManager.KEY;
 
-    // Settings (both buds): ANC mode 0x00 ANC, 0x01 transparency, 0xFF off; listening mode 0/1; switches 0/1; key
+    // Settings (both buds): ANC mode 0x00 ANC, 0x01 transparency, 0xFF off; listening mode (the long-press loop) 0-2; switches 0/1; key
     // table [R single, L single, R double, L double, R long, L long].
     public volatile int anc = 0x00, listening = 0, touchTone = 1, eq = 0, game = 0;
     public final byte[] keys = {0x0A, 0x0A, 0x04, 0x03, 0x01, 0x02};
@@ -99,7 +99,7 @@ public class LorvevelEarbud implements Earbuds.Link {
             case DATA | 1: return reply(id, 0, new byte[]{(byte) anc});
             case DATA | 2: if (v == 0 || v == 1 || v == 0xFF) anc = v; return reply(id, v == 0 || v == 1 || v == 0xFF ? 0 : 1, null);
             case ANC | 1: return reply(id, 0, new byte[]{(byte) listening});
-            case ANC | 2: if (onOff) listening = v; return reply(id, onOff ? 0 : 1, null);
+            case ANC | 2: if (v >= 0 && v <= 2) listening = v; return reply(id, v >= 0 && v <= 2 ? 0 : 1, null);
             case ANC | 3: if (onOff) touchTone = v; return reply(id, onOff ? 0 : 1, null);
             case ANC | 4: return reply(id, 0, new byte[]{(byte) touchTone});
             case OTHER | 1: return reply(id, 0, new byte[]{(byte) game});

@@ -3,10 +3,16 @@ package com.dallelor.smartwear.ui
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Intent
+import android.widget.CompoundButton
+import android.widget.ImageView
+import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.Switch
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.widget.ContentLoadingProgressBar
+import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.dallelor.smartwear.EarbudShadow
 import com.dallelor.smartwear.R
@@ -47,7 +53,8 @@ fun pairLorvevel(name: String): BluetoothBean {
 fun buds() = Earbuds.of(BUDS, 2) as LorvevelEarbud
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [EarbudShadow::class])
+// a tall screen: every row of the lists shows
+@Config(shadows = [EarbudShadow::class], qualifiers = "w360dp-h1500dp")
 class LorvevelEarbudsTest {
     private lateinit var server: BackendServer
 
@@ -73,7 +80,7 @@ class LorvevelEarbudsTest {
         assertTrue(screen.findViewById<RadioButton>(R.id.btn_anc_bridge).isChecked)
         assertTrue(screen.findViewById<RadioButton>(R.id.rb_mode_B).isChecked)
         assertFalse(screen.findViewById<Switch>(R.id.touchSelected).isChecked)
-        val rows = screen.findViewById<android.widget.ListView>(R.id.lv_sound)
+        val rows = screen.findViewById<ListView>(R.id.lv_sound)
         fun row(i: Int) = rows.getChildAt(i).findViewById<Switch>(R.id.selected)
         assertTrue(row(0).isChecked)
         assertFalse(row(1).isChecked)
@@ -93,5 +100,52 @@ class LorvevelEarbudsTest {
         assertTrue(screen.findViewById<Switch>(R.id.touchSelected).isChecked)
         assertFalse(row(0).isChecked)
         assertTrue(row(1).isChecked)
+    }
+
+    @Test
+    fun settingsScreensReadAndSetTheEarbuds() {
+        val bean = pairLorvevel("PaMu Quiet Pro")
+        buds().apply { listening = 2; touchTone = 0; game = 1; battery[0] = 60; byteArrayOf(5, 6, 3, 4).copyInto(keys, 2) }
+        val hub = Robolectric.buildActivity(BlueSettingActivity::class.java, Intent().putExtra("bean", bean)).setup().get()
+        settle(1500)
+        assertEquals(60, hub.findViewById<ContentLoadingProgressBar>(R.id.left_progressbar).progress)
+        assertEquals(70, hub.findViewById<ContentLoadingProgressBar>(R.id.right_progressbar).progress)
+        fun open(row: Int): AppCompatActivity {
+            settle(900)
+            hub.findViewById<ListView>(R.id.listview).apply { performItemClick(getChildAt(row), row, 0) }
+            val intent = shadowOf(hub).nextStartedActivity
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<AppCompatActivity>
+            return Robolectric.buildActivity(cls, intent).setup().get().also { settle(1200) }
+        }
+        fun ListView.switch(row: Int) = getChildAt(row).findViewById<CompoundButton>(R.id.selected)
+
+        val update = open(3)
+        assertTrue(update is T10MUpdateActivity)
+        assertEquals("Current version: 0.9.0", update.findViewById<TextView>(R.id.current_version).text)
+
+        val anc = open(1)
+        val loops = anc.findViewById<ListView>(R.id.ancListView)
+        assertTrue(loops.switch(2).isChecked)
+        assertFalse(anc.findViewById<Switch>(R.id.touchSelected).isChecked)
+        loops.getChildAt(0).performClick()
+        anc.findViewById<Switch>(R.id.touchSelected).performClick()
+
+        val other = open(2)
+        val rows = other.findViewById<ListView>(R.id.otherSetList)
+        assertEquals(listOf(false, true), listOf(rows.switch(0).isChecked, rows.switch(1).isChecked))
+        rows.getChildAt(0).performClick()
+
+        val keyScreen = open(0)
+        val leftDouble = keyScreen.findViewById<RecyclerView>(R.id.left_group)
+        fun ticked(i: Int) = shadowOf(leftDouble.getChildAt(i).findViewById<ImageView>(R.id.checkbox).background).createdFromResId == R.mipmap.selected47
+        assertTrue(ticked(5))
+        leftDouble.getChildAt(0).performClick()
+        settle(500)
+        assertTrue(ticked(0))
+        buds().apply { assertEquals(listOf(0, 1, 1, 0x01), listOf(listening, touchTone, eq, keys[3].toInt())) }
+        keyScreen.findViewById<ImageView>(R.id.restoreRight).performClick()
+        settle(500)
+        assertEquals(listOf(0x0A, 0x0A, 0x04, 0x03, 0x01, 0x02), buds().keys.map { it.toInt() })
     }
 }
