@@ -442,9 +442,9 @@ class EquipmentsFragment : Fragment(), View.OnClickListener, CheckVersionTask.Ca
                     val intent = Intent(context, T10MUpdateActivity::class.java)
                     intent.putExtra("Version", (activity as DeviceDetailsActivity).APIVersion)
                     intent.putExtra("versionBean", versionBean)
-                    // Only the T10M path starts for a result, with request code 153. The other
-                    // update screens are started without one.
-                    startActivityForResult(intent, 153)
+                    // Only the T10M path starts for a result, with request code 153, which the
+                    // activity handles. The other update screens are started without one.
+                    requireActivity().startActivityForResult(intent, 153)
                 } else if (mDeviceType == 6 || mDeviceType == 10) {
                     val intent = Intent(context, UpgradeSoftwareT11PActivity::class.java)
                     intent.putExtra("Version", (activity as DeviceDetailsActivity).APIVersion)

@@ -1,0 +1,98 @@
+package com.dallelor.smartwear.ui
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import backend.BackendServer
+import com.dallelor.smartwear.EarbudShadow
+import com.dallelor.smartwear.R
+import com.dallelor.smartwear.settle
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [EarbudShadow::class])
+class T10MUpdateTest {
+    private lateinit var server: BackendServer
+
+    @Before
+    fun start() {
+        server = BackendServer.start(0)
+        System.setProperty("smartwear.backend", server.url())
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** Opens the update screen from the device screen's firmware row and confirms the update. */
+    private fun startUpdate(): Pair<DeviceDetailsActivity, T10MUpdateActivity> {
+        val bean = pairLorvevel("PaMu Quiet Mini")
+        val details = Robolectric.buildActivity(DeviceDetailsActivity::class.java, Intent().putExtra("bean", bean)).setup()
+        settle(3000)
+        details.get().findViewById<android.view.View>(R.id.layout_firmware_update).performClick()
+        val started = shadowOf(details.get()).nextStartedActivityForResult
+        assertEquals(153, started.requestCode)
+        details.pause().stop()
+        val update = Robolectric.buildActivity(T10MUpdateActivity::class.java, started.intent).setup().get()
+        settle(500)
+        update.findViewById<Button>(R.id.upgradeBtn).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        return details.get() to update
+    }
+
+    private fun settleUntil(ms: Long, done: () -> Boolean) {
+        var left = ms
+        while (!done() && left > 0) { settle(500); left -= 500 }
+    }
+
+    @Test
+    fun updatesBothBudsFromTheDeviceScreen() {
+        val (details, update) = startUpdate()
+        settleUntil(120000) { update.isFinishing }
+        val buds = buds()
+        assertEquals(listOf("1.0.0", "1.0.0"), buds.version.toList())
+        assertEquals(1, shadowOf(update).resultCode)
+        // the device screen takes the result: it links again and closes
+        shadowOf(details).receiveResult(Intent(details, T10MUpdateActivity::class.java), 1, null)
+        assertTrue(details.isFinishing)
+    }
+
+    /** T10M firmware whose three images start with these first lines, each of this size. */
+    private fun firmware(size: Int, head: (String) -> String) = server.putFirmware("T10M", "1.0.0", "T10M-1.0.0.zip",
+        BackendServer.zip(listOf("T10M_L", "T10M_R", "T10M_FS").associateWith { head(it).toByteArray().copyOf(size) }))
+
+    @Test
+    fun refusedImageIsReported() {
+        firmware(4096) { "NOT A FIRMWARE IMAGE\n" }
+        val (_, update) = startUpdate()
+        settleUntil(20000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(update.getString(R.string.dialog_upgrade_error_exception), ShadowToast.getTextOfLatestToast())
+        assertEquals(update.getString(R.string.upgrade), update.findViewById<Button>(R.id.upgradeBtn).text)
+        assertEquals(listOf("0.9.0", "0.9.0"), buds().version.toList())
+    }
+
+    @Test
+    fun cancelStopsTheUpdate() {
+        firmware(60000) { "FWSTUB $it 1.0.0\n" }
+        val (_, update) = startUpdate()
+        val hint = update.findViewById<TextView>(R.id.versionHint)
+        settleUntil(20000) { hint.text.startsWith("AGENT FOTA") }
+        update.findViewById<Button>(R.id.upgradeBtn).performClick()
+        settleUntil(10000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(update.getString(R.string.upgrade_abort), ShadowToast.getTextOfLatestToast())
+        assertEquals(update.getString(R.string.upgrade), update.findViewById<Button>(R.id.upgradeBtn).text)
+        assertEquals(listOf("0.9.0", "0.9.0"), buds().version.toList())
+    }
+}
