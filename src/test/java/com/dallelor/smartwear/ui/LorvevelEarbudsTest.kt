@@ -100,6 +100,11 @@ class LorvevelEarbudsTest {
         assertTrue(screen.findViewById<Switch>(R.id.touchSelected).isChecked)
         assertFalse(row(0).isChecked)
         assertTrue(row(1).isChecked)
+        // a set the earbuds refuse reads the value back (here one a long press changed meanwhile)
+        buds().listening = 1
+        screen.managerLorvevelEvent(2, 7)
+        settle(500)
+        assertTrue(screen.findViewById<RadioButton>(R.id.rb_mode_B).isChecked)
     }
 
     @Test
