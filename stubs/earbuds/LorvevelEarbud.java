@@ -19,7 +19,7 @@ import java.util.zip.CRC32;
 public class LorvevelEarbud implements Earbuds.Link {
     public static final int LEFT = 0, RIGHT = 1, AGENT = RIGHT;
     /** The update partition's start and length, and the file-system partition's start. */
-    static final int BASE = 0x100000, PLEN = 0x10000, FS_BASE = 0x200000;
+    static final int BASE = 0x100000, PLEN = 0x100000, FS_BASE = 0x200000;
     private static final int INFO = LorvevelManager.INFO, DATA = LorvevelManager.DATA, ANC = LorvevelManager.ANC,
             OTHER = LorvevelManager.OTHER, KEY = LorvevelManager.KEY;
 
@@ -92,14 +92,14 @@ public class LorvevelEarbud implements Earbuds.Link {
         int id = u(f, 4, 2);
         byte[] p = Arrays.copyOfRange(f, 12, f.length);
         int v = p.length == 1 ? p[0] & 0xFF : -1;
-        boolean onOff = v == 0 || v == 1;
+        boolean onOff = v == 0 || v == 1, isAnc = onOff || v == 0xFF, isLoop = onOff || v == 2;
         switch (id) {
             case INFO | 1: return reply(id, 0, version[AGENT].replace(".", "").getBytes(StandardCharsets.ISO_8859_1));
             case INFO | 3: return reply(id, 0, new byte[]{(byte) battery[LEFT], (byte) battery[RIGHT]});
             case DATA | 1: return reply(id, 0, new byte[]{(byte) anc});
-            case DATA | 2: if (v == 0 || v == 1 || v == 0xFF) anc = v; return reply(id, v == 0 || v == 1 || v == 0xFF ? 0 : 1, null);
+            case DATA | 2: if (isAnc) anc = v; return reply(id, isAnc ? 0 : 1, null);
             case ANC | 1: return reply(id, 0, new byte[]{(byte) listening});
-            case ANC | 2: if (v >= 0 && v <= 2) listening = v; return reply(id, v >= 0 && v <= 2 ? 0 : 1, null);
+            case ANC | 2: if (isLoop) listening = v; return reply(id, isLoop ? 0 : 1, null);
             case ANC | 3: if (onOff) touchTone = v; return reply(id, onOff ? 0 : 1, null);
             case ANC | 4: return reply(id, 0, new byte[]{(byte) touchTone});
             case OTHER | 1: return reply(id, 0, new byte[]{(byte) game});
@@ -125,7 +125,8 @@ public class LorvevelEarbud implements Earbuds.Link {
         byte[] p = Arrays.copyOfRange(f, 6, f.length);
         byte[] ok = {0};
         switch (id) {
-            case FotaStage.RELAY: return bud == AGENT ? resp(id, cat(ok, fota(LEFT, Arrays.copyOfRange(p, 2, p.length)))) : resp(id, new byte[]{1});
+            case FotaStage.RELAY: // only the agent relays, to the partner
+                return resp(id, bud == AGENT ? cat(ok, fota(LEFT, Arrays.copyOfRange(p, 2, p.length))) : new byte[]{1});
             case FotaStage.GET_AVA_DST: return resp(id, new byte[]{0, 5, LEFT});
             case FotaStage.QUERY_PARTITION: return resp(id, cat(new byte[]{0, p[1], 0}, le(p[1] == 0 ? BASE : FS_BASE, 4), le(PLEN, 4)));
             case FotaStage.GET_VERSION: return resp(id, cat(ok, version[bud].getBytes(StandardCharsets.ISO_8859_1)));
@@ -152,12 +153,13 @@ public class LorvevelEarbud implements Earbuds.Link {
             case FotaStage.GET_ERASE_STATUS:
                 for (int i = a; i < a + l; i++) if (mem[i] != (byte) 0xFF) return resp(id, new byte[]{0, 0});
                 return resp(id, new byte[]{0, 1});
-            case FotaStage.COMPARE: return resp(id, cat(new byte[]{0}, at, new byte[]{(byte) (crc(mem, a, l) == (u(p, 8, 4) & 0xFFFFFFFFL) ? 1 : 0)}));
+            case FotaStage.COMPARE: // 1: the range holds data of this CRC already
+                return resp(id, cat(new byte[]{0}, at, new byte[]{(byte) (crc(mem, a, l) == (u(p, 8, 4) & 0xFFFFFFFFL) ? 1 : 0)}));
             case FotaStage.ERASE: Arrays.fill(mem, a, a + l, (byte) 0xFF); return resp(id, cat(new byte[]{0}, at));
             case FotaStage.WRITE: System.arraycopy(p, 4, mem, a, n); return resp(id, cat(new byte[]{0}, at));
             default: // CHECK_INTEGRITY: the CRC of the range and whether the image there is one this bud takes
                 taken[bud] = a == 0 ? imageVersion(bud, mem) : null;
-                return resp(id, cat(new byte[]{0}, le(crc(mem, a, l), 4), new byte[]{(byte) (taken[bud] != null ? 1 : 0)}));
+                return resp(id, cat(new byte[]{0}, le(crc(mem, a, l), 4), new byte[]{(byte) (taken[bud] == null ? 0 : 1)}));
         }
     }
 

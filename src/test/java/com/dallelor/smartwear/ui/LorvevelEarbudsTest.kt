@@ -17,7 +17,9 @@ import backend.BackendServer
 import com.dallelor.smartwear.EarbudShadow
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bean.BluetoothBean
+import com.dallelor.smartwear.bluetooth.BatteryUtil
 import com.dallelor.smartwear.bluetooth.GaiaLinkService
+import com.lorvevel.libfota.stage.FotaStage
 import com.dallelor.smartwear.settle
 import com.dallelor.smartwear.utils.setDevType
 import com.dallelor.smartwear.view.ProgressDialogFragment
@@ -42,6 +44,9 @@ const val BUDS = "00:11:22:33:44:55"
 fun pairLorvevel(name: String): BluetoothBean {
     val app = RuntimeEnvironment.getApplication()
     Earbuds.reset()
+    // what a new app process starts with
+    BatteryUtil.resetBatteryValue()
+    FotaStage.gIsDoingCommit = false
     shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BUDS)).setName(name)
     val service = Robolectric.setupService(GaiaLinkService::class.java)
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, GaiaLinkService::class.java), service.onBind(null))

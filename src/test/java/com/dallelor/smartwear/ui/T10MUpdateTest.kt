@@ -54,7 +54,7 @@ class T10MUpdateTest {
 
     private fun settleUntil(ms: Long, done: () -> Boolean) {
         var left = ms
-        while (!done() && left > 0) { settle(500); left -= 500 }
+        while (!done() && left > 0) { settle(100); left -= 100 }
     }
 
     @Test
@@ -85,11 +85,11 @@ class T10MUpdateTest {
 
     @Test
     fun cancelStopsTheUpdate() {
-        firmware(60000) { "FWSTUB $it 1.0.0\n" }
+        firmware(1000000) { "FWSTUB $it 1.0.0\n" }
         val (_, update) = startUpdate()
-        val hint = update.findViewById<TextView>(R.id.versionHint)
-        settleUntil(20000) { hint.text.startsWith("AGENT FOTA") }
-        update.findViewById<Button>(R.id.upgradeBtn).performClick()
+        val (hint, button) = update.findViewById<TextView>(R.id.versionHint) to update.findViewById<Button>(R.id.upgradeBtn)
+        settleUntil(20000) { hint.text.startsWith("AGENT FOTA") && button.isEnabled }
+        button.performClick()
         settleUntil(10000) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(update.getString(R.string.upgrade_abort), ShadowToast.getTextOfLatestToast())
         assertEquals(update.getString(R.string.upgrade), update.findViewById<Button>(R.id.upgradeBtn).text)
