@@ -22,6 +22,7 @@ public final class Earbuds {
         if (link == null) {
             // one line per family: if (type == N || ...) link = new SomeEarbud(...);
             if (type == 1 || type == 6 || type == 10) link = new GaiaEarbud(type);
+            if (type == 2 || type == 5) link = new LorvevelEarbud(type);
             if (link != null) LINKS.put(address, link);
         }
         return link;
