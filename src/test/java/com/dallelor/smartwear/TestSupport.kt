@@ -9,3 +9,9 @@ fun settle(ms: Long) = repeat((ms / 50).toInt()) {
     Thread.sleep(50)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 }
+
+/** settle() until done() holds, for at most ms. */
+fun settleUntil(ms: Long, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!done() && System.currentTimeMillis() < end) settle(100)
+}

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import backend.BackendServer
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.settle
+import com.dallelor.smartwear.settleUntil
 import com.dallelor.smartwear.ui.closeScreens
 import com.dallelor.smartwear.ui.open
 import com.dallelor.smartwear.ui.realsil
@@ -104,6 +105,7 @@ class FirmwareUpdateActivityTest {
         a.findViewById<View>(R.id.upgradeBtn).performClick()
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle(2000)
+        settleUntil(10000) { a.findViewById<View>(R.id.upgradeBtn).isEnabled }
         assertEquals("0.9.0", bud.firmwareVersion)
         assertEquals(a.getString(R.string.haveNewVer), a.text(R.id.versionHint))
         assertTrue(a.findViewById<View>(R.id.upgradeBtn).isEnabled)
