@@ -57,6 +57,7 @@ class FirmwareUpdateActivityTest {
 
     /** The update screen as realsil SettingActivity's firmware row opens it. */
     private fun fromSettings(name: String, address: String): FirmwareUpdateActivity {
+        runBlocking { setDevType(app, name) } // as the picker stores it
         val s = realsil(SettingActivity::class.java, name, address).setup().get()
         val list = s.findViewById<ListView>(R.id.listview)
         list.performItemClick(list.item(3), 3, 0)
