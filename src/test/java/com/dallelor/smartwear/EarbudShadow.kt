@@ -10,6 +10,10 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowBluetoothSocket
+import java.io.FilterInputStream
+import java.io.IOException
+import java.io.InputStream
 import java.util.UUID
 
 /** Robolectric's Bluetooth device, with the stand-in earbuds of stubs/earbuds on the other end of each RFCOMM socket. */
@@ -23,5 +27,15 @@ class EarbudShadow : ShadowBluetoothDevice() {
         val socket = Shadow.newInstanceOf(BluetoothSocket::class.java) // a new socket each time, as a reconnect needs
         Earbuds.attach(device.address, checkDevType(device.name), shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder)
         return socket
+    }
+}
+
+/** Robolectric's socket, but a read on a link the earbud dropped throws, as Android's BluetoothSocket does, instead of returning -1. */
+@Implements(BluetoothSocket::class)
+class EarbudSocketShadow : ShadowBluetoothSocket() {
+    @Implementation
+    override fun getInputStream(): InputStream = object : FilterInputStream(super.getInputStream()) {
+        override fun read(b: ByteArray, off: Int, len: Int) =
+            super.read(b, off, len).also { if (it < 0) throw IOException("bt socket closed, read return: -1") }
     }
 }

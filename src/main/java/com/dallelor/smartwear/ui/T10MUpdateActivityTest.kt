@@ -407,8 +407,9 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
                                 val names = bean.firmName
                                 names.sort()
                                 showListDialog(this, "选择需要更新的版本", names) { pos ->
-                                    val path =
-                                        "https://downloads.example/myfiles/T10M_Firmware/" + names[pos]
+                                    // the download host is the system property "smartwear.downloads" when set
+                                    val path = System.getProperty("smartwear.downloads", "https://downloads.example") +
+                                        "/myfiles/T10M_Firmware/" + names[pos]
                                     e("现在下载", path)
                                     downTask.downFile(path)
                                 }

@@ -1,13 +1,17 @@
 package com.dallelor.smartwear.ui
 
+import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.Button
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import backend.BackendServer
 import com.dallelor.smartwear.EarbudShadow
 import com.dallelor.smartwear.R
+import com.dallelor.smartwear.bluetooth.lorvevel.Info.BluetoothServiceNew
 import com.dallelor.smartwear.settle
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -94,5 +99,33 @@ class T10MUpdateTest {
         assertEquals(update.getString(R.string.upgrade_abort), ShadowToast.getTextOfLatestToast())
         assertEquals(update.getString(R.string.upgrade), update.findViewById<Button>(R.id.upgradeBtn).text)
         assertEquals(listOf("0.9.0", "0.9.0"), buds().version.toList())
+    }
+
+    /** The test-firmware screen (nothing starts it): its own link shows the version, the picked zip from the backend goes to both buds. */
+    @Test
+    fun testScreenUpdatesBothBudsThroughItsOwnLink() {
+        pairLorvevel("PaMu Quiet Mini")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val service = Robolectric.setupService(BluetoothServiceNew::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, BluetoothServiceNew::class.java),
+            ComponentName(app, BluetoothServiceNew::class.java), service.onBind(null))
+        System.setProperty("smartwear.downloads", server.url().trimEnd('/'))
+        try {
+            val screen = Robolectric.buildActivity(T10MUpdateActivityTest::class.java, Intent().putExtra("Version", "0.9.0")).setup().get()
+            settleUntil(5000) { screen.findViewById<TextView>(R.id.current_version).text.isNotEmpty() }
+            assertEquals(screen.getString(R.string.current_ver, "0.9.0"), screen.findViewById<TextView>(R.id.current_version).text)
+            screen.findViewById<RadioButton>(R.id.radioDouble).isChecked = true
+            screen.findViewById<Button>(R.id.upgradeBtn).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            settleUntil(5000) { (ShadowDialog.getLatestDialog() as AlertDialog).listView != null }
+            val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+            assertEquals("T10M-1.0.0.zip", list.adapter.getItem(0))
+            list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+            settleUntil(120000) { screen.isFinishing }
+            assertEquals(listOf("1.0.0", "1.0.0"), buds().version.toList())
+        } finally {
+            System.clearProperty("smartwear.downloads")
+        }
     }
 }
