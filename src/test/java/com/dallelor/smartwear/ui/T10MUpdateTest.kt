@@ -13,6 +13,7 @@ import com.dallelor.smartwear.EarbudShadow
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bluetooth.lorvevel.Info.BluetoothServiceNew
 import com.dallelor.smartwear.settle
+import com.dallelor.smartwear.settleUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,11 +56,6 @@ class T10MUpdateTest {
         update.findViewById<Button>(R.id.upgradeBtn).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         return details.get() to update
-    }
-
-    private fun settleUntil(ms: Long, done: () -> Boolean) {
-        var left = ms
-        while (!done() && left > 0) { settle(100); left -= 100 }
     }
 
     @Test
