@@ -69,6 +69,7 @@ public final class EqModelClient {
         Earbud b = m.connectedEarbud();
         if (b == null) return new BeeError(BeeError.NOT_CONNECTED);
         if (!valid(b, req.mode, req.eqIndex)) return new BeeError(BeeError.INVALID_PARAMETER);
+        if (b.activeEq[req.mode] == req.eqIndex) return new BeeError(BeeError.SUCCESS); // reports a change only
         b.activeEq[req.mode] = req.eqIndex;
         EqEntryIndex e = new EqEntryIndex(req.mode, req.eqIndex);
         report(cb -> cb.onAudioEqEntryIndexReport((byte) 0, e));
