@@ -119,7 +119,10 @@ class MainActivityTest {
         val scan = home.supportFragmentManager.findFragmentByTag("scan") as DialogFragment
         scan.requireView().findViewById<RecyclerView>(R.id.rv_devices_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         scan.requireView().findViewById<View>(R.id.connect_btn).performClick()
-        assertEquals(BlueSettingActivity::class.java.name, h.next()!!.component!!.className)
+        val open = h.next()!!
+        assertEquals(BlueSettingActivity::class.java.name, open.component!!.className)
+        assertEquals(a, (open.getSerializableExtra("bean") as BluetoothBean).address)
+        assertEquals(1, runBlocking { getDevType(h.app).first() })
         assertEquals(a, h.prefs.getString("Device Bluetooth address", ""))
         assertEquals(1, h.prefs.getInt("Transport type", -1))
         settle(300)

@@ -21,10 +21,12 @@ import com.dallelor.smartwear.adapter.DevicesListAdapter
 import com.dallelor.smartwear.bean.BluetoothBean
 import com.dallelor.smartwear.utils.e
 import com.dallelor.smartwear.utils.getDeviceMap
+import com.dallelor.smartwear.utils.setDevType
 import com.dallelor.smartwear.utils.setStatusbarTrance
 import com.dallelor.smartwear.utils.showToastShort
 import com.dallelor.smartwear.utils.toJson
 import kotlinx.android.synthetic.main.activity_add_device.*
+import kotlinx.coroutines.runBlocking
 
 class DeviceScanActivity2: BluetoothActivity(), DevicesListAdapter.IDevicesListAdapterListener, View.OnClickListener, BREDRDiscoveryReceiver.BREDRDiscoveryListener {
 
@@ -35,6 +37,7 @@ class DeviceScanActivity2: BluetoothActivity(), DevicesListAdapter.IDevicesListA
     private val mLeScanCallback = LeScanCallback()
 
     private val mDiscoveryReceiver = BREDRDiscoveryReceiver(this)
+    private var bean: BluetoothBean? = null
 
     private fun initRecycleList() {
         val layoutManager = LinearLayoutManager(this)
@@ -74,12 +77,15 @@ class DeviceScanActivity2: BluetoothActivity(), DevicesListAdapter.IDevicesListA
         if (null != deviceMap) {
             // The map is keyed by address, so selecting the same device again replaces its entry.
             // The name fills both name fields.
-            deviceMap[device.address] = BluetoothBean(device.address, device.name, device.name, transport, false)
+            bean = BluetoothBean(device.address, device.name, device.name, transport, false)
+            deviceMap[device.address] = bean!!
             editor.putString("Device Bluetooth", deviceMap.toJson())
         }
         // apply() updates the in-memory preferences at once, so the next screen reads these values
         // even before the disk write ends.
         editor.apply()
+        // Blocks until the type is stored, so the next screen reads this device's type.
+        runBlocking { setDevType(applicationContext, device.name) }
         return true
     }
 
@@ -110,6 +116,7 @@ class DeviceScanActivity2: BluetoothActivity(), DevicesListAdapter.IDevicesListA
             e("stopScan","stopScan1")
             if (saveSelectedDevice()) {
                 val intent = Intent(this,DeviceConnectActivity::class.java)
+                intent.putExtra("bean", bean)
                 startActivity(intent)
                 // Finishing removes this screen from the back stack once a device is saved.
                 finish()

@@ -25,13 +25,17 @@ import com.dallelor.eqlibrary.receivers.BREDRDiscoveryReceiver
 import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.adapter.DevicesListAdapter
+import com.dallelor.smartwear.bean.BluetoothBean
 import com.dallelor.smartwear.utils.DPUtil
 import com.dallelor.smartwear.utils.e
+import com.dallelor.smartwear.utils.setDevType
 import com.dallelor.smartwear.utils.showToastShort
+import kotlinx.coroutines.runBlocking
 
 class DeviceScanFragment : DialogFragment(), BREDRDiscoveryReceiver.BREDRDiscoveryListener, DevicesListAdapter.IDevicesListAdapterListener, View.OnClickListener {
     private val TAG = "DeviceScanFragment"
     private var mainAct: MainActivity? = null
+    private var bean: BluetoothBean? = null
     private var mDevicesListAdapter: DevicesListAdapter? = null
 
     private var mIsScanning: Boolean = false
@@ -156,7 +160,7 @@ class DeviceScanFragment : DialogFragment(), BREDRDiscoveryReceiver.BREDRDiscove
             stopScan()
             val isSuccess = saveSelectedDevice()
             if (isSuccess) {
-                startActivity(Intent(activity, BlueSettingActivity::class.java))
+                startActivity(Intent(activity, BlueSettingActivity::class.java).putExtra("bean", bean))
                 listener?.downSmoothScanFragment()
             }else{
                 showToastShort(activity, getString(R.string.please_select_device))
@@ -194,6 +198,9 @@ class DeviceScanFragment : DialogFragment(), BREDRDiscoveryReceiver.BREDRDiscove
         editor?.putString("Device Bluetooth address", address)
         // apply() updates the in-memory preferences at once and writes to disk in the background.
         editor?.apply()
+        bean = BluetoothBean(address, selectedBluetoothDevice.name, selectedBluetoothDevice.name, transportType, false)
+        // Blocks until the type is stored, so the next screen reads this device's type.
+        runBlocking { setDevType(requireContext().applicationContext, selectedBluetoothDevice.name) }
 
         return true
     }

@@ -56,7 +56,7 @@ class DocumentActivity : NoBluetoothBaseActivity(), DownloadFile.Listener {
                 layout_webview.visibility = View.VISIBLE
 
             }
-            // Types 0, 1, 2 and 6 choose a URL by language. A language ending in "zh" picks
+            // Types 0 to 4 and 6 choose a URL by language. A language ending in "zh" picks
             // Chinese, and the traditional variant when isHant is true. Type 6 uses REGISTER_ZH in
             // both Chinese cases. Unknown types give "".
             url=when(type){
@@ -69,6 +69,12 @@ class DocumentActivity : NoBluetoothBaseActivity(), DownloadFile.Listener {
                 2->if (lainguage.endsWith("zh")){
                     if (isHant(this)) GlobalUtil.LICENCE_ZH_HANT else GlobalUtil.LICENCE_ZH
                 }else GlobalUtil.LICENCE_EN
+                3->if (lainguage.endsWith("zh")){
+                    if (isHant(this)) GlobalUtil.QSG_ZH_HANT else GlobalUtil.QSG_ZH
+                }else GlobalUtil.QSG_EN
+                4->if (lainguage.endsWith("zh")){
+                    if (isHant(this)) GlobalUtil.MANUAL_ZH_HANT else GlobalUtil.MANUAL_ZH
+                }else GlobalUtil.MANUAL_EN
                 6-> if (lainguage.endsWith("zh")){
                     if (isHant(this)) GlobalUtil.REGISTER_ZH else GlobalUtil.REGISTER_ZH
                 }else GlobalUtil.REGISTER_EN

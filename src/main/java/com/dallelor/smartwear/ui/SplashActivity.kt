@@ -439,7 +439,6 @@ class SplashActivity : AppCompatActivity() {
                 view.findViewById<TextView>(R.id.sureBtn).setOnClickListener {
                     mPrivacyTxtPopup.dismiss()
                     JCollectionAuth.setAuth(this@SplashActivity, true)
-                    SPUtils.put(this@SplashActivity, "initprivacy", "init")
                     loadAnimation()
                 }
             }.apply()

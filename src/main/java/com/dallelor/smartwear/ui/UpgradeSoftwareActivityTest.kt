@@ -162,7 +162,9 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
                                     val firmName = beanTest!!.firmName
                                     firmName.sort()
                                     showListDialog(this, "选择需要更新的版本", firmName) { which ->
-                                        val url = "http://files.example/myfiles/T10_Firmware/" + firmName[which]
+                                        // the download host is the system property "smartwear.downloads" when set
+                                        val url = System.getProperty("smartwear.downloads", "http://files.example") +
+                                            "/myfiles/T10_Firmware/" + firmName[which]
                                         e("现在下载", url)
                                         downTask.downFile(url)
                                     }

@@ -65,7 +65,10 @@ class DeviceScanActivityTest {
         scan.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, h.earbud(a, "PaMu Quiet")))
         settle(300)
         pick(scan)
-        assertEquals(DeviceConnectActivity::class.java.name, h.next()!!.component!!.className)
+        val open = h.next()!!
+        assertEquals(DeviceConnectActivity::class.java.name, open.component!!.className)
+        assertEquals(a, (open.getSerializableExtra("bean") as BluetoothBean).address)
+        assertEquals(1, runBlocking { getDevType(h.app).first() })
         assertEquals(a, h.prefs.getString("Device Bluetooth address", ""))
         assertEquals("PaMu Quiet", getDeviceMap(h.app)!![a]!!.name)
     }

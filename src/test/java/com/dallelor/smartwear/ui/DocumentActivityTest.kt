@@ -50,12 +50,18 @@ class DocumentActivityTest {
     }
 
     @Test
-    fun supportManualFaqRowOpensTheProductFaqPdf() {
+    fun supportManualRowsOpenTheGuideTheManualAndTheProductFaqPdf() {
         val server = backend()
         val intent = Intent().putExtra("bean", BluetoothBean("00:11:22:33:44:55", "T10", "T10", 1, true))
         val m = Robolectric.buildActivity(UserManualActivity::class.java, intent).setup().get()
         settle(1000)
         val list = m.findViewById<ListView>(R.id.listview)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        assertPage(started(DocumentActivity::class.java), R.string.start_guide, GlobalUtil.QSG_EN)
+        settle(900) // a second tap within 800 ms is dropped
+        list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
+        assertPage(started(DocumentActivity::class.java), R.string.manual, GlobalUtil.MANUAL_EN)
+        settle(900)
         list.performItemClick(list.adapter.getView(2, null, list), 2, 2)
         val d = document(started(DocumentActivity::class.java))
         settle(1500)

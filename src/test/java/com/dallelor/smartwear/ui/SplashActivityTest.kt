@@ -29,7 +29,7 @@ class SplashActivityTest {
     private fun pushStarted() = ShadowLog.getLogsForTag("JPush").isNotEmpty()
 
     @Test
-    fun firstStartShowsThePrivacyPopupAndAgreeStoresConsentPlaysTheLogoAndOpensLogin() {
+    fun firstStartShowsThePrivacyPopupAndAgreeOpensLoginWhichStartsPushAndStoresConsent() {
         assertFalse(pushStarted())
         launch()
         settle(1500)
@@ -37,10 +37,14 @@ class SplashActivityTest {
         assertTrue(popup.isShowing)
         popup.contentView.findViewById<android.view.View>(R.id.sureBtn).performClick()
         assertFalse(popup.isShowing)
-        assertEquals("init", SPUtils[app, "initprivacy", ""])
         settle(3000)
-        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val login = shadowOf(app).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
         assertFalse(pushStarted())
+        Robolectric.buildActivity(LoginActivity::class.java, login).setup()
+        assertTrue(pushStarted())
+        assertEquals("init", SPUtils[app, "initprivacy", ""])
+        ShadowLog.clear()
         (app as MyApplication).onCreate() // the next start of the process
         assertTrue(pushStarted())
     }

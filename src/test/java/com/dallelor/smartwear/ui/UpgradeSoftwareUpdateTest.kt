@@ -32,13 +32,12 @@ class UpgradeSoftwareUpdateTest {
         server.stop()
     }
 
-    /** The test-firmware screen (nothing starts it) lists the backend's T10 files; its fixed download host is routed to the backend. */
+    /** The test-firmware screen (nothing starts it) lists the backend's T10 files and downloads from the host in smartwear.downloads. */
     @Test
     fun testScreenUpdatesToAListedFirmware() {
         val server = startBackend()
         server.putFirmware("T10", "1.0.1", "T10_1.0.1.bin", backend.BackendServer.defaultImage("T10", "1.0.1"))
-        val port = server.url().substringAfterLast(':').trimEnd('/')
-        System.setProperty("http.proxyHost", "127.0.0.1"); System.setProperty("http.proxyPort", port)
+        System.setProperty("smartwear.downloads", server.url().trimEnd('/'))
         try {
             val bean = pickEarbud("PaMu Quiet")
             val screen = Robolectric.buildActivity(UpgradeSoftwareActivityTest::class.java,
@@ -51,7 +50,7 @@ class UpgradeSoftwareUpdateTest {
             settleUntil(30000) { finished(screen) }
             assertEquals("1.0.1", earbud(bean).version)
         } finally {
-            System.clearProperty("http.proxyHost"); System.clearProperty("http.proxyPort")
+            System.clearProperty("smartwear.downloads")
             server.stop()
         }
     }
