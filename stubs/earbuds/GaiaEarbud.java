@@ -12,7 +12,7 @@ import java.util.Arrays;
 public class GaiaEarbud implements Earbuds.Link {
     static final byte[] KEYS_V2 = {0x12, 0x21, (byte) 0x93, (byte) 0xA0}, KEYS_V3 = {3, 2, 0, 0, 4, 1, 0, 0};
     final int type;
-    public String version = "0.9.0";
+    public String version = "0.9.0", ancConfig = "1.00"; // ANC configuration version: four characters a bud
     public int left = 80, right = 70, ancMode = 0x00, loop = 0, preset = 0, eqMode = 0, tempL = 36, tempR = 37;
     public boolean game, ffMute, fbMute;
     public boolean[] controls = {false, false, false, true}; // index 1 3D, 2 bass, 3 presets
@@ -79,10 +79,10 @@ public class GaiaEarbud implements Earbuds.Link {
             case 562: case 563: gains = Arrays.copyOf(p, 4); r = null; break;
             case 564: ffMute = p[0] != 0; r = null; break;
             case 565: fbMute = p[0] != 0; r = null; break;
-            case 691: r = new byte[]{1, 0, 0, 2, 1, 0, 0, 2}; break;
+            case 691: { byte[] v = ancConfig.getBytes(StandardCharsets.US_ASCII); r = new byte[8]; System.arraycopy(v, 0, r, 0, 4); System.arraycopy(v, 0, r, 4, 4); break; }
             case 692: { String[] v = version.split("\\."); byte[] b = {0, (byte) Integer.parseInt(v[2]), (byte) Integer.parseInt(v[1]), (byte) Integer.parseInt(v[0])}; r = new byte[8]; System.arraycopy(b, 0, r, 0, 4); System.arraycopy(b, 0, r, 4, 4); break; }
             case 695: r = new byte[]{(byte) tempL, (byte) tempR}; break;
-            case 566: if (p.length != 1 || p[0] < 0 || p[0] > 1) { ack(c, 3); return; } loop = p[0]; r = null; break;
+            case 566: if (p.length != 1 || p[0] < 0 || p[0] > 2) { ack(c, 3); return; } loop = p[0]; r = null; break;
             case 694: r = new byte[]{(byte) loop}; break;
             case 514: keys = KEYS_V2.clone(); loop = 0; ancMode = 0; preset = 0; r = null; break;
             case 0x0238: preset = p[0]; r = null; break;

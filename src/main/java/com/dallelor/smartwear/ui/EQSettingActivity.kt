@@ -138,6 +138,10 @@ class EQSettingActivity : ServiceActivity(), EqualizerGaiaManager.GaiaManagerLis
     }
 
     private fun getStateInformation() {
+        if (null != mService && mService!!.isGaiaReady()) {
+            // The presets control's state arrives in onGetControlActivationState, which then asks for the preset.
+            mEqualizerGaiaManager?.getActivationState(3)
+        }
     }
 
     override fun onGetControlActivationState(control: Int, activated: Boolean) {

@@ -20,10 +20,12 @@ import org.robolectric.shadows.ShadowToast
 @Config(shadows = [EarbudShadow::class])
 class EQSettingActivityTest {
     @Test
-    fun aRowSetsThePresetAndTheLastOpensAncEngineering() {
+    fun opensOnTheEarbudsPresetARowSetsThePresetAndTheLastOpensAncEngineering() {
         val bean = pickEarbud("PaMu Quiet")
+        earbud(bean).preset = 3
         val screen = open(EQSettingActivity::class.java, bean)
         val list = screen.findViewById<ListView>(R.id.eq_list_v)
+        assertEquals(View.VISIBLE, list.adapter.getView(3, null, list).findViewById<View>(R.id.eq_select).visibility)
         list.performItemClick(list.adapter.getView(2, null, list), 2, 2)
         settle(300)
         assertEquals(2, earbud(bean).preset)

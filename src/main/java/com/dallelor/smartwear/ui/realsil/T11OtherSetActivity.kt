@@ -213,6 +213,8 @@ class T11OtherSetActivity : BaseActivity(), View.OnClickListener, OtherSettingMa
     }
 
     override fun mgrGetEqParam(eqIndex: EqIndex?, total: Int) {
+        // Entries beyond the count the device announced are dropped, so repeated reports cannot grow the list.
+        if (list.size >= total) return
         synchronized(list) {
             // The entry's index must be within eq_names. A null entry is still appended as null.
             eqIndex?.nickName = eqNames[eqIndex?.index ?: 0]

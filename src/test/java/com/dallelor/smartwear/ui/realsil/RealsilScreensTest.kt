@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.dallelor.smartwear.MainActivity
@@ -132,15 +133,17 @@ class RealsilScreensTest {
     }
 
     @Test
-    fun otherSettingsScreenTogglesGamingAndPicksAnEq() {
+    fun otherSettingsScreenTogglesGamingAndPicksAnEqListedOnce() {
         val bud = connected("00:11:22:33:55:05")
         val a = realsil(T11OtherSetActivity::class.java, "T11", bud.address).setup().get()
         settle(300)
         val list = a.findViewById<ListView>(R.id.otherSetList)
-        list.item(1).performClick(); settle(500)
+        repeat(3) { list.item(1).performClick(); settle(500) } // each toggle makes the earbuds report their EQ entries again
         assertTrue(bud.gamingEnabled)
         assertTrue(list.item(1).findViewById<android.widget.Switch>(R.id.selected).isChecked)
         list.item(0).performClick(); settle(300)
+        assertEquals(bud.eq[1].size, (a.supportFragmentManager.findFragmentByTag("eqDialog") as DialogFragment)
+            .dialog!!.findViewById<RecyclerView>(R.id.eq_list_view).adapter!!.itemCount)
         a.dialogRow("eqDialog", 2).performClick(); settle(300)
         assertEquals(2, bud.activeEq[1])
         val name = a.resources.getStringArray(R.array.eq_names)[2]
