@@ -2,7 +2,7 @@
 // holds the phone's link (the agent) and relays to the left one (the partner). Settings frames (LorvevelManager's ids)
 // are answered from the buds' settings; update frames (FotaStage's ids) from each bud's flash, update state word and
 // battery. An image is taken when its first line is "FWSTUB T10M_x <version>" for the bud's side (x = L, R, or FS
-// for either); a commit applies the taken images, drops the link and comes back with their versions.
+// for either); a commit applies the taken images, drops the links and comes back with their versions.
 package earbuds;
 
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelManager;
@@ -34,7 +34,7 @@ public class LorvevelEarbud implements Earbuds.Link {
     private final byte[][] flash = new byte[2][PLEN];
     private final String[] taken = new String[2];
     private final String model;
-    private volatile Object link;
+    private volatile int boots;
 
     public LorvevelEarbud(int type) {
         model = type == 5 ? "PaMu Quiet Pro" : "PaMu Quiet Mini";
@@ -45,14 +45,13 @@ public class LorvevelEarbud implements Earbuds.Link {
         }
     }
 
-    /** Answers frame by frame until the app links again or the buds restart; then the link drops. */
+    /** Answers frame by frame until the buds restart; then the link drops. Each link the app opens is answered on its own. */
     @Override
     public void run(InputStream fromApp, OutputStream toApp) throws IOException {
-        Object me = new Object();
-        link = me;
+        int boot = boots;
         ByteArrayOutputStream pending = new ByteArrayOutputStream();
         try {
-            while (link == me) {
+            while (boots == boot) {
                 int n = fromApp.available();
                 if (n == 0) {
                     Thread.sleep(3);
@@ -170,7 +169,7 @@ public class LorvevelEarbud implements Earbuds.Link {
         return w[0].equals("FWSTUB") && side && w[2].matches("\\d+\\.\\d+\\.\\d+") ? w[2] : null;
     }
 
-    /** Both buds restart: each with a taken image that was marked ready runs it; the link drops. */
+    /** Both buds restart: each with a taken image that was marked ready runs it; every link drops. */
     private void restart() {
         for (int bud = 0; bud < 2; bud++) {
             if (taken[bud] != null && (state[bud] == 0x0311 || state[bud] == 0x0211)) {
@@ -179,7 +178,7 @@ public class LorvevelEarbud implements Earbuds.Link {
             }
             taken[bud] = null;
         }
-        link = null;
+        boots++;
     }
 
     private static byte[] resp(int id, byte[] payload) {

@@ -97,9 +97,8 @@ class T10MUpdateTest {
         assertEquals(listOf("0.9.0", "0.9.0"), buds().version.toList())
     }
 
-    /** The test-firmware screen (nothing starts it): its own link shows the version, the picked zip from the backend goes to both buds. */
-    @Test
-    fun testScreenUpdatesBothBudsThroughItsOwnLink() {
+    /** The test-firmware screen (nothing starts it): its own link shows the version, the picked zip from the backend goes to the picked buds. */
+    private fun testScreenUpdates(radio: Int): T10MUpdateActivityTest {
         pairLorvevel("PaMu Quiet Mini")
         val app = RuntimeEnvironment.getApplication()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
@@ -111,7 +110,7 @@ class T10MUpdateTest {
             val screen = Robolectric.buildActivity(T10MUpdateActivityTest::class.java, Intent().putExtra("Version", "0.9.0")).setup().get()
             settleUntil(5000) { screen.findViewById<TextView>(R.id.current_version).text.isNotEmpty() }
             assertEquals(screen.getString(R.string.current_ver, "0.9.0"), screen.findViewById<TextView>(R.id.current_version).text)
-            screen.findViewById<RadioButton>(R.id.radioDouble).isChecked = true
+            screen.findViewById<RadioButton>(radio).isChecked = true
             screen.findViewById<Button>(R.id.upgradeBtn).performClick()
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             settleUntil(5000) { (ShadowDialog.getLatestDialog() as AlertDialog).listView != null }
@@ -119,9 +118,24 @@ class T10MUpdateTest {
             assertEquals("T10M-1.0.0.zip", list.adapter.getItem(0))
             list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
             settleUntil(120000) { screen.isFinishing }
-            assertEquals(listOf("1.0.0", "1.0.0"), buds().version.toList())
+            return screen
         } finally {
             System.clearProperty("smartwear.downloads")
         }
+    }
+
+    @Test
+    fun testScreenUpdatesBothBudsThroughItsOwnLink() {
+        assertTrue(testScreenUpdates(R.id.radioDouble).isFinishing)
+        assertEquals(listOf("1.0.0", "1.0.0"), buds().version.toList())
+    }
+
+    /** The right bud alone: it takes the new version over both links and the screen finishes without an error. */
+    @Test
+    fun testScreenUpdatesTheRightBudAlone() {
+        val screen = testScreenUpdates(R.id.radioRight)
+        assertTrue(screen.isFinishing)
+        assertEquals(listOf("0.9.0", "1.0.0"), buds().version.toList())
+        assertEquals(screen.getString(R.string.updateFinish), ShadowToast.getTextOfLatestToast())
     }
 }
