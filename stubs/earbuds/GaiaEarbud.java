@@ -65,6 +65,13 @@ public class GaiaEarbud implements Earbuds.Link {
         }
     }
 
+    /** A bud's four bytes for the left, then the same for the right. */
+    static byte[] bothBuds(byte[] bud) {
+        byte[] r = Arrays.copyOf(bud, 8);
+        System.arraycopy(bud, 0, r, 4, 4);
+        return r;
+    }
+
     /** T10: an acknowledgement is the command | 0x8000 with [status, data...]; status 1 = not supported. */
     void v2(int c, byte[] p) throws IOException {
         byte[] r;
@@ -79,8 +86,8 @@ public class GaiaEarbud implements Earbuds.Link {
             case 562: case 563: gains = Arrays.copyOf(p, 4); r = null; break;
             case 564: ffMute = p[0] != 0; r = null; break;
             case 565: fbMute = p[0] != 0; r = null; break;
-            case 691: { byte[] v = ancConfig.getBytes(StandardCharsets.US_ASCII); r = new byte[8]; System.arraycopy(v, 0, r, 0, 4); System.arraycopy(v, 0, r, 4, 4); break; }
-            case 692: { String[] v = version.split("\\."); byte[] b = {0, (byte) Integer.parseInt(v[2]), (byte) Integer.parseInt(v[1]), (byte) Integer.parseInt(v[0])}; r = new byte[8]; System.arraycopy(b, 0, r, 0, 4); System.arraycopy(b, 0, r, 4, 4); break; }
+            case 691: r = bothBuds(ancConfig.getBytes(StandardCharsets.US_ASCII)); break;
+            case 692: { String[] v = version.split("\\."); r = bothBuds(new byte[]{0, (byte) Integer.parseInt(v[2]), (byte) Integer.parseInt(v[1]), (byte) Integer.parseInt(v[0])}); break; }
             case 695: r = new byte[]{(byte) tempL, (byte) tempR}; break;
             case 566: if (p.length != 1 || p[0] < 0 || p[0] > 2) { ack(c, 3); return; } loop = p[0]; r = null; break;
             case 694: r = new byte[]{(byte) loop}; break;

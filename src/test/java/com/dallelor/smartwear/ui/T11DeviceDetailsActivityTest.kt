@@ -50,9 +50,12 @@ fun RecyclerView.row(i: Int): View {
     return findViewHolderForAdapterPosition(i)!!.itemView
 }
 
+/** The list in the dialog shown under [tag]. */
+fun FragmentActivity.dialogList(tag: String) = (supportFragmentManager.findFragmentByTag(tag) as DialogFragment)
+    .dialog!!.findViewById<RecyclerView>(R.id.eq_list_view)
+
 /** Row [i] of the list in the dialog shown under [tag]. */
-fun FragmentActivity.dialogRow(tag: String, i: Int) = (supportFragmentManager.findFragmentByTag(tag) as DialogFragment)
-    .dialog!!.findViewById<RecyclerView>(R.id.eq_list_view).row(i)
+fun FragmentActivity.dialogRow(tag: String, i: Int) = dialogList(tag).row(i)
 
 @RunWith(RobolectricTestRunner::class)
 class T11DeviceDetailsActivityTest {

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.dallelor.smartwear.MainActivity
@@ -13,6 +12,7 @@ import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bluetooth.BatteryUtil
 import com.dallelor.smartwear.settle
 import com.dallelor.smartwear.ui.UserManualActivity
+import com.dallelor.smartwear.ui.dialogList
 import com.dallelor.smartwear.ui.dialogRow
 import com.dallelor.smartwear.ui.closeScreens
 import com.dallelor.smartwear.ui.open
@@ -142,8 +142,7 @@ class RealsilScreensTest {
         assertTrue(bud.gamingEnabled)
         assertTrue(list.item(1).findViewById<android.widget.Switch>(R.id.selected).isChecked)
         list.item(0).performClick(); settle(300)
-        assertEquals(bud.eq[1].size, (a.supportFragmentManager.findFragmentByTag("eqDialog") as DialogFragment)
-            .dialog!!.findViewById<RecyclerView>(R.id.eq_list_view).adapter!!.itemCount)
+        assertEquals(bud.eq[1].size, a.dialogList("eqDialog").adapter!!.itemCount)
         a.dialogRow("eqDialog", 2).performClick(); settle(300)
         assertEquals(2, bud.activeEq[1])
         val name = a.resources.getStringArray(R.array.eq_names)[2]
