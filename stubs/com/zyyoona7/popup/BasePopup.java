@@ -80,8 +80,8 @@ public abstract class BasePopup<T extends BasePopup<T>> {
 
     /** Builds the window; the popup is ready to show afterwards. */
     public T apply() {
+        initAttributes(); // as in EasyPopup: sets the content view and attributes before they are used
         if (contentView == null && layoutId != 0) contentView = LayoutInflater.from(context).inflate(layoutId, null);
-        initAttributes();
         popupWindow = new PopupWindow(contentView, width, height, focusable);
         popupWindow.setOutsideTouchable(outsideEnable);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -23,15 +23,6 @@ class EQModePopup() : BasePopup<EQModePopup>(), View.OnClickListener {
 
     override fun initViews(view: View, popup: EQModePopup) {
         //view 为当前popup对应的View
-        setContentView(R.layout.eq_mode_dialog)
-        setWidth(ViewGroup.LayoutParams.WRAP_CONTENT)
-        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
-        setDimValue(0.5f)
-        setFocusable(true)
-        setFocusAndOutsideEnable(true)
-    }
-
-    override fun initAttributes() {
         recyclerView = findViewById(R.id.eq_list_view)
         // 创建适配器
         try {
@@ -41,6 +32,16 @@ class EQModePopup() : BasePopup<EQModePopup>(), View.OnClickListener {
         }catch (e: Exception){
             e.printStackTrace()
         }
+    }
+
+    override fun initAttributes() {
+        // Runs first in apply(): the content view set here is inflated before initViews.
+        setContentView(R.layout.eq_mode_dialog)
+        setWidth(ViewGroup.LayoutParams.WRAP_CONTENT)
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
+        setDimValue(0.5f)
+        setFocusable(true)
+        setFocusAndOutsideEnable(true)
     }
 
     override fun onClick(v: View?) {

@@ -16,17 +16,18 @@ class logoutPopup(): BasePopup<logoutPopup>(), View.OnClickListener {
 
     override fun initViews(view: View, popup: logoutPopup) {
         //view 为当前popup对应的View
+        findViewById<TextView>(R.id.cancelBtn).setOnClickListener(this)
+        findViewById<TextView>(R.id.sureBtn).setOnClickListener(this)
+    }
+
+    override fun initAttributes() {
+        // Runs first in apply(): the content view set here is inflated before initViews.
         setContentView(R.layout.popup_logout)
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT)
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
         setDimValue(0.5f)
         setFocusable(true)
         setFocusAndOutsideEnable(true)
-    }
-
-    override fun initAttributes() {
-        findViewById<TextView>(R.id.cancelBtn).setOnClickListener(this)
-        findViewById<TextView>(R.id.sureBtn).setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
@@ -442,6 +443,17 @@ class PersonalInformationActivity : BaseActivity(), View.OnClickListener {
         }
         innerIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
         startActivityForResult(innerIntent, 1001)
+    }
+
+    // photoUri is kept across a recreation while the camera is in front, for the 1001 branch.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::photoUri.isInitialized) outState.putParcelable("photoUri", photoUri)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        savedInstanceState.getParcelable<Uri>("photoUri")?.let { photoUri = it }
     }
 
     private fun getDestinationUri(): Uri {

@@ -151,4 +151,16 @@ class T11DeviceDetailsActivityTest {
         assertFalse(bud.earDetectionOn)
         assertFalse(ear.isChecked)
     }
+
+    @Test
+    fun openEqAndLanguageDialogsAreClosedWhenTheScreenIsRecreated() {
+        val bud = Earbud.of("00:11:22:33:44:03")
+        val c = realsil(T11DeviceDetailsActivity::class.java, "T11", bud.address).setup()
+        settle(3000)
+        c.get().click(R.id.btn_eq_sound); settle(300)
+        c.get().click(R.id.btn_alert_sound); settle(300)
+        assertTrue(listOf("eqDialog", "languageDialog").all { c.get().supportFragmentManager.findFragmentByTag(it) != null })
+        c.recreate(); settle(300)
+        assertTrue(listOf("eqDialog", "languageDialog").all { c.get().supportFragmentManager.findFragmentByTag(it) == null })
+    }
 }

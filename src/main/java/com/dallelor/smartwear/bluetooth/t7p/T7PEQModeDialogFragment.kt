@@ -20,7 +20,7 @@ import com.dallelor.smartwear.utils.DPUtil
  * Lists the EQ mode names in a small window placed beside the source view; a tap reports the item
  * position and closes the dialog.
  */
-class T7PEQModeDialogFragment(view: View, private val onItemClick: (Int) -> Unit) : DialogFragment() {
+class T7PEQModeDialogFragment(view: View? = null, private val onItemClick: (Int) -> Unit = {}) : DialogFragment() {
     private var modeList: Array<String>? = null
     private var source: View? = null
     /**
@@ -28,6 +28,13 @@ class T7PEQModeDialogFragment(view: View, private val onItemClick: (Int) -> Unit
      * reads it.
      */
     private var currentActiveEqIndex: Int = -1
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (rotation, process restore) without newInstance's list and
+        // callback: closed rather than shown empty.
+        if (modeList == null) dismiss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val window = dialog!!.window
@@ -45,8 +52,8 @@ class T7PEQModeDialogFragment(view: View, private val onItemClick: (Int) -> Unit
         if (context == null) {
             return super.onCreateDialog(savedInstanceState)
         }
-        // modeList is only set through newInstance. If it is null, the exception is caught and the
-        // dialog shows with no adapter.
+        // modeList is only set through newInstance; a recreated dialog without it is dismissed in
+        // onCreate.
         try {
             eqListView.adapter = T7PEQModeAdapter(modeList!!, currentActiveEqIndex) { position ->
                 onItemClick(position)

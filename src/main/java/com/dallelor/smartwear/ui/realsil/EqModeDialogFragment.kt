@@ -19,8 +19,8 @@ import com.dallelor.smartwear.utils.DPUtil
 import com.realsil.sdk.bbpro.equalizer.EqIndex
 
 class EqModeDialogFragment(
-    view: View,
-    private val onItemClick: (EqIndex) -> Unit
+    view: View? = null,
+    private val onItemClick: (EqIndex) -> Unit = {}
 ) : DialogFragment() {
 
     private var eqList: List<EqIndex?>? = null
@@ -35,6 +35,12 @@ class EqModeDialogFragment(
     fun setCurrentActiveEqIndex(index: Int) {
         // Call this before the dialog is shown, because later changes do not reach the adapter.
         currentActiveEqIndex = index
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system without newInstance's list and callback: closed, not shown empty.
+        if (eqList == null) dismiss()
     }
 
     override fun onCreateView(

@@ -19,9 +19,9 @@ import com.dallelor.smartwear.utils.DPUtil
 
 /**
  * Create through newInstance: the list and the source view are set only there, and onCreateDialog
- * and onResume read the list with !!.
+ * and onResume read the list with !!. Recreated by the system without them, it closes in onCreate.
  */
-class LanguageDialogFragment(v: View, private val onItemClick: (RealsilLanguageBean) -> Unit) : DialogFragment() {
+class LanguageDialogFragment(v: View? = null, private val onItemClick: (RealsilLanguageBean) -> Unit = {}) : DialogFragment() {
     private var supportedLangsList: ArrayList<RealsilLanguageBean>? = null
     private var currentActiveEqIndex = -1  // index of the currently selected item
     private var source: View? = null
@@ -34,6 +34,11 @@ class LanguageDialogFragment(v: View, private val onItemClick: (RealsilLanguageB
             eqDialogFragment.source = view
             return eqDialogFragment
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (supportedLangsList == null) dismiss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

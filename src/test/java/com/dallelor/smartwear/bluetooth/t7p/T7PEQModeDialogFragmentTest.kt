@@ -43,4 +43,19 @@ class T7PEQModeDialogFragmentTest {
         assertTrue(root.findViewById<Switch>(R.id.selected_game_mode).isChecked)
         server.stop()
     }
+
+    @Test
+    fun openEqModeDialogIsClosedWhenTheScreenIsRecreated() {
+        val server = startBackend()
+        val bean = pickEarbud("PaMu Nano Pro")
+        val c = org.robolectric.Robolectric.buildActivity(DeviceDetailsActivity::class.java, android.content.Intent().putExtra("bean", bean)).setup()
+        settle(3000)
+        c.get().findViewById<TextView>(R.id.btn_eq_sound).performClick()
+        settle(300)
+        assertNotNull(c.get().supportFragmentManager.findFragmentByTag("t7pEQModeDialog"))
+        c.recreate()
+        settle(300)
+        assertNull(c.get().supportFragmentManager.findFragmentByTag("t7pEQModeDialog"))
+        server.stop()
+    }
 }

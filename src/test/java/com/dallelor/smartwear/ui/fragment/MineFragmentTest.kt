@@ -49,7 +49,10 @@ import java.io.OutputStream
 @RunWith(RobolectricTestRunner::class)
 class MineFragmentTest {
     @Before
-    fun newProcess() { lastBtnId = -99 } // taps are told apart per process
+    fun newProcess() { // taps are told apart per process, and FileProvider keeps its folders per process
+        lastBtnId = -99
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     private val app = RuntimeEnvironment.getApplication()
     private val server = backend()
@@ -123,6 +126,32 @@ class MineFragmentTest {
         assertEquals("Male" to "1990-05-07", f.sex to f.birthday)
         assertTrue(f.headurl!!.contains("/avatar/"))
         javax.imageio.ImageIO.read(java.net.URL(f.headurl)).let { assertEquals(200 to 200, it.width to it.height) }
+    }
+
+    @Test
+    fun cameraPhotoIsCroppedWhenTheScreenWasRecreatedMeanwhile() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val c = Robolectric.buildActivity(PersonalInformationActivity::class.java).setup()
+        settle(900)
+        c.get().tv_update_head.performClick()
+        c.get().mUpdateHeadPopup.findViewById<View>(R.id.cameraBtn).performClick(); settle(300)
+        val shot = generateSequence { shadowOf(c.get()).nextStartedActivityForResult }.first { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        c.recreate()
+        shadowOf(c.get()).callOnActivityResult(1001, Activity.RESULT_OK, null)
+        val crop = shadowOf(c.get()).nextStartedActivityForResult
+        assertEquals(69, crop.requestCode)
+        assertEquals(shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT), crop.intent.getParcelableExtra<Uri>("com.yalantis.ucrop.InputUri"))
+    }
+
+    @Test
+    fun logoutAndPrivacyPopupsShowTheirLayoutAndClose() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        for (popup in listOf(com.dallelor.smartwear.popupview.logoutPopup().setContext(host), com.dallelor.smartwear.popupview.privacyTxtPopupWindow().setContext(host))) {
+            popup.apply().showAtAnchorView(host.window.decorView, 0, 0)
+            assertTrue(shadowOf(app).latestPopupWindow.isShowing)
+            popup.findViewById<View>(R.id.cancelBtn).performClick()
+            assertFalse(shadowOf(app).latestPopupWindow.isShowing)
+        }
     }
 
     @Test
