@@ -130,6 +130,28 @@ class MainActivityTest {
     }
 
     @Test
+    fun scanDialogRefreshKeepsScanningAndScansAgainAfterBluetoothWasOff() {
+        val home = home().get()
+        home.findViewById<View>(R.id.scan_device).performClick()
+        settle(300)
+        val layout = (home.supportFragmentManager.findFragmentByTag("scan") as DialogFragment).requireView()
+            .findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh_layout)
+        val refresh = layout.javaClass.getDeclaredField("mListener").apply { isAccessible = true }.get(layout)
+            as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
+        val bt = BluetoothAdapter.getDefaultAdapter()
+        refresh.onRefresh()
+        assertTrue(bt.isDiscovering)
+        shadowOf(bt).setEnabled(false)
+        bt.cancelDiscovery() // as switching Bluetooth off does
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10)) // the scan's own end
+        shadowOf(bt).setEnabled(true)
+        refresh.onRefresh()
+        assertTrue(bt.isDiscovering)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
+        assertFalse(layout.isRefreshing)
+    }
+
+    @Test
     fun renameOnTheDetailsScreenIsSavedInTheDeviceMapAndShownAtHome() {
         h.pair(h.earbud(a, "PaMu Quiet Mini"))
         h.remember(BluetoothBean(a, "PaMu Quiet Mini", "PaMu Quiet Mini", 1, false))

@@ -27,6 +27,7 @@ import com.dallelor.smartwear.viewmodel.DeviceAreaViewModel
 import kotlinx.android.synthetic.main.activity_device_connect.*
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
@@ -61,9 +62,9 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
     }
 
     private fun init() {
-        // The device type is read asynchronously. initTitle and the mode handlers may still see
-        // the default 153, which matches no branch.
-        lifecycleScope.launch {
+        // Blocks until the stored device type is read, so initTitle and the service connection
+        // see it.
+        runBlocking {
             devType = getDevType(this@DeviceConnectActivity.applicationContext).first()
         }
         initANCRv()

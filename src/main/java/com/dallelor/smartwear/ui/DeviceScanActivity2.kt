@@ -158,14 +158,14 @@ class DeviceScanActivity2: BluetoothActivity(), DevicesListAdapter.IDevicesListA
     }
 
     private fun scanDevices(scan: Boolean) {
-        // Any call made while mIsScanning is true goes to the stop branch, whatever scan is. A
-        // refresh during a running scan therefore stops discovery.
+        // A start while a scan runs leaves that discovery running (it keeps filling the list);
+        // only a stop request cancels it.
         if (scan && !mIsScanning) {
             mIsScanning = true
             // startDiscovery() runs inside this log string, so the log line itself starts BR/EDR
             // discovery. Removing or gating the log would stop discovery from starting.
             e(TAG, "Start scan of LE devices:  - start discovery of BR/EDR devices: ${mBtAdapter!!.startDiscovery()}")
-        } else if (mIsScanning) {
+        } else if (!scan && mIsScanning) {
             mIsScanning = false
             // cancelDiscovery() is likewise invoked only through this log string.
             e(TAG, "Stop scan of LE devices - stop discovery of BR/EDR devices: ${mBtAdapter!!.cancelDiscovery()}")
@@ -186,15 +186,13 @@ class DeviceScanActivity2: BluetoothActivity(), DevicesListAdapter.IDevicesListA
     }
 
     private fun stopScan() {
-        // The spinner is cleared even when there is no adapter or Bluetooth is off.
+        // The spinner and the scan flag are cleared even when Bluetooth is off.
         refresh_layout.isRefreshing = false
         mBtAdapter?.let { BluetoothAdapter ->
             if (BluetoothAdapter.isEnabled) {
                 refresh_layout.isRefreshing = false
-                scanDevices(false)
-
-
             }
+            scanDevices(false)
         }
     }
 
@@ -236,7 +234,7 @@ class DeviceScanActivity2: BluetoothActivity(), DevicesListAdapter.IDevicesListA
         val filter = IntentFilter(BluetoothDevice.ACTION_FOUND).apply {
             addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
             addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
-            addAction(BluetoothDevice.EXTRA_BOND_STATE)
+            addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         }
         // Register for broadcasts when a device is discovered
         registerReceiver(mDiscoveryReceiver, filter)

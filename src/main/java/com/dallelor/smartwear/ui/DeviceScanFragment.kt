@@ -225,7 +225,7 @@ class DeviceScanFragment : DialogFragment(), BREDRDiscoveryReceiver.BREDRDiscove
 
 
 
-            } else if (mIsScanning) {
+            } else if (!start && mIsScanning) {
                 mIsScanning = false
                 mHandler.removeCallbacks(mStopScanRunnable)
 
@@ -252,8 +252,9 @@ class DeviceScanFragment : DialogFragment(), BREDRDiscoveryReceiver.BREDRDiscove
     private fun stopScan() {
         if (mainAct!=null&&mainAct!!.mBtAdapter!=null&&mainAct!!.mBtAdapter!!.isEnabled) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
-            scanDevices(false)
         }
+        // The scan flag is cleared even when Bluetooth went off during the scan.
+        scanDevices(false)
 
     }
 

@@ -116,8 +116,8 @@ class DocumentActivity : NoBluetoothBaseActivity(), DownloadFile.Listener {
             })
         }catch (e:Exception){
         }
-        // The PDF download starts for every type; its result arrives in onSuccess or onFailure.
-        remotePDFViewPager = RemotePDFViewPager(getContext(), url, this)
+        // Only type 5 (the FAQ) is a PDF; its download result arrives in onSuccess or onFailure.
+        if (intent?.getIntExtra("type", 0) == 5) remotePDFViewPager = RemotePDFViewPager(getContext(), url, this)
     }
     override fun onSuccess(url: String?, destinationPath: String?) {
         // destinationPath is the downloaded local file; the adapter holding it is closed in

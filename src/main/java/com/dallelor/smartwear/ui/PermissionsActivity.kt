@@ -17,11 +17,12 @@ import com.dallelor.smartwear.R
  */
 abstract class PermissionsActivity : AppCompatActivity() {
     private var mPermissions: Array<String?>? = null
+    private var isRequested = false
 
     override fun onResume() {
         super.onResume()
-        // This runs on every resume, so any permission still denied is asked for again when the
-        // screen returns.
+        // This runs on every resume, but missing permissions are asked for once per screen: the
+        // request itself pauses and resumes the screen.
         checkPermissions()
     }
 
@@ -58,7 +59,8 @@ abstract class PermissionsActivity : AppCompatActivity() {
                     }
                 }
             }
-            if (list.size > 0) {
+            if (list.size > 0 && !isRequested) {
+                isRequested = true
                 requestPermissions(list.toTypedArray(), needs_message)
             }
             return list.size == 0
@@ -85,7 +87,7 @@ abstract class PermissionsActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            // The result is not inspected. The next onResume repeats the check.
+            // The result is not inspected and a denied permission is not asked for again.
             102 -> {}
 
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -178,14 +178,18 @@ class TempActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerListener {
     }
 
     private fun setColorChange() {
-        var timerColor: Timer?
+        var timerColor: Timer? = null
         val task: TimerTask = object : TimerTask() {
             override fun run() {
-                findViewById<TextView>(R.id.left_value).setTextColor(resources.getColor(R.color.textColorPrimary))
-                findViewById<TextView>(R.id.right_value).setTextColor(resources.getColor(R.color.textColorPrimary))
+                // Views are changed on the main thread only.
+                runOnUiThread {
+                    findViewById<TextView>(R.id.left_value).setTextColor(resources.getColor(R.color.textColorPrimary))
+                    findViewById<TextView>(R.id.right_value).setTextColor(resources.getColor(R.color.textColorPrimary))
+                }
+                timerColor?.cancel()
             }
         }
-        // Each reading creates its own one-shot Timer.
+        // Each reading creates its own one-shot Timer, whose thread ends after its one run.
         timerColor = Timer()
         timerColor.schedule(task, 500) //restore the normal colour once, after 500 ms
     }

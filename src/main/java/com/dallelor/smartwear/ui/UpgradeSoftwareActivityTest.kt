@@ -216,6 +216,9 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            // Not started (service not bound or refused): the downloaded file can be tried again.
+            updateState = 3
+            initUiByVersion()
         }
     }
 

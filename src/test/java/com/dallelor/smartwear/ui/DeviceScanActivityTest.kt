@@ -1,10 +1,12 @@
 package com.dallelor.smartwear.ui
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dallelor.smartwear.Home
 import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
@@ -16,6 +18,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,5 +74,32 @@ class DeviceScanActivityTest {
         assertEquals(1, runBlocking { getDevType(h.app).first() })
         assertEquals(a, h.prefs.getString("Device Bluetooth address", ""))
         assertEquals("PaMu Quiet", getDeviceMap(h.app)!![a]!!.name)
+    }
+
+    @Test
+    fun discoveryPickerRescansOnRefreshWhileScanningAndAfterBluetoothWasOff() {
+        val scan = Robolectric.buildActivity(DeviceScanActivity2::class.java).setup().get()
+        val bt = BluetoothAdapter.getDefaultAdapter()
+        val layout = scan.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener
+        settle(300)
+        refresh.onRefresh()
+        assertTrue(bt.isDiscovering)
+        shadowOf(bt).setEnabled(false)
+        bt.cancelDiscovery() // as switching Bluetooth off does
+        scan.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)); settle(100)
+        shadowOf(bt).setEnabled(true)
+        refresh.onRefresh()
+        assertTrue(bt.isDiscovering)
+    }
+
+    @Test
+    fun aDeniedPermissionIsAskedForOnceAndNotOnEachResume() {
+        shadowOf(h.app).denyPermissions(Manifest.permission.CAMERA)
+        val c = Robolectric.buildActivity(DeviceScanActivity::class.java).setup()
+        val asked = shadowOf(c.get()).lastRequestedPermission
+        assertTrue(asked.requestedPermissions.contains(Manifest.permission.CAMERA))
+        c.pause().resume() // as the permission dialog does
+        assertSame(asked, shadowOf(c.get()).lastRequestedPermission)
     }
 }

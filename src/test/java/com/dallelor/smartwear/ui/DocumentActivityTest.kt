@@ -15,6 +15,7 @@ import kotlinx.android.synthetic.main.activity_document.*
 import kotlinx.android.synthetic.main.activity_login.tv_privacyTxt
 import kotlinx.android.synthetic.main.activity_register.tv_privacyTxt as registerPrivacy
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,7 @@ class DocumentActivityTest {
         val d = document(intent)
         assertEquals(d.getString(title), d.title_left.text)
         assertEquals(url, shadowOf(d.docWebView).lastLoadedUrl)
+        assertNull(d.remotePDFViewPager) // web pages are not fetched again as a PDF
     }
 
     @Test

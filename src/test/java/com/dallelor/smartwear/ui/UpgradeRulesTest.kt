@@ -123,4 +123,15 @@ class UpgradeRulesTest {
         assertEquals(screen.getString(R.string.upgrade), screen.findViewById<Button>(R.id.upgradeBtn).text.toString())
         server.stop()
     }
+
+    @Test
+    fun t10UpdateIsOfferedByVersionPartsAsNumbers() {
+        pickEarbud("PaMu Quiet")
+        fun offered(current: String, server: String) = org.robolectric.Robolectric.buildActivity(UpgradeSoftwareActivity::class.java,
+            android.content.Intent().putExtra("Version", current).putExtra("versionBean",
+                com.dallelor.smartwear.bean.VersionBean(server, "4KB", "", "", "", "", "", "", "", "", "", "", ""))).setup().get()
+            .findViewById<TextView>(R.id.versionHint).visibility == android.view.View.VISIBLE
+        assertTrue(offered("0.9.0", "0.10.0"))
+        assertFalse(offered("0.10.0", "0.9.0"))
+    }
 }

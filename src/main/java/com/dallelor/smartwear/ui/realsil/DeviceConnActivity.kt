@@ -27,8 +27,8 @@ import java.util.TimerTask
 
 /**
  * Shows connection progress for one device, then waits for two things: the link (isConnected) and
- * the area lookup (isChecked). When both are set and the type is 3, 8 or 9, it opens
- * SettingActivity and closes. Other types stay here with the ANC buttons.
+ * the area lookup (isChecked). When both are set, the area is not refused and the type is 3, 8 or
+ * 9, it opens SettingActivity and closes. Other types stay here with the ANC buttons.
  */
 class DeviceConnActivity : BaseActivity(), View.OnClickListener, ConnManager.ManagerListener {
 
@@ -212,13 +212,13 @@ class DeviceConnActivity : BaseActivity(), View.OnClickListener, ConnManager.Man
 
     private fun setProgress() {
         // Whichever of the connect callback or the area result arrives second finishes the
-        // progress.
+        // progress. A refused area ("0") keeps the screen for its dialog.
         if (isConnected && isChecked) {
             val type = checkDevType(bean?.name)
             findViewById<ContentLoadingProgressBar>(R.id.conn_progressbar)
                 .progress = 100
             timerCancel()
-            if (type == 3 || type == 8 || type == 9) {
+            if ((type == 3 || type == 8 || type == 9) && viewModel.area.value?.data != "0") {
                 toSettingActivity()
                 finish()
             }

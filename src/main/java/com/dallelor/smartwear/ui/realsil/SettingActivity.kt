@@ -255,7 +255,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
 
     private fun chenckVersionTask(title: String?) {
         try {
-            CheckVersionTask(this, this)
+            CheckVersionTask(this, this).checkVersion(title ?: "")
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -85,11 +85,25 @@ class RealsilScreensTest {
     }
 
     @Test
+    fun connectScreenOfARefusedAreaStaysForItsDialog() {
+        val bud = Earbud.of("00:11:22:33:55:06")
+        app.getSharedPreferences("GaiaControlPreferences", 0).edit().putString("Device Bluetooth address", bud.address).commit()
+        server.blocked.add("001122335506")
+        val a = realsil(DeviceConnActivity::class.java, "T11C", bud.address).setup().get()
+        settle(1500)
+        assertTrue(bud.connected)
+        assertEquals(null, nextStarted())
+        assertFalse(a.isFinishing)
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun settingsHubShowsBatteryOpensItsRowsAndDisconnects() {
         val bud = connected("00:11:22:33:55:02")
         bud.rightBattery = 43
         val a = realsil(SettingActivity::class.java, "T11", bud.address).setup().get()
         settle(800)
+        assertTrue(a.versionBean!!.downUrl.contains("/T11_")) // the version check ran for the model's type
         assertEquals(80, a.findViewById<ProgressBar>(R.id.left_progressbar).progress)
         assertEquals(50, a.findViewById<ProgressBar>(R.id.right_progressbar).progress)
         val list = a.findViewById<ListView>(R.id.listview)
