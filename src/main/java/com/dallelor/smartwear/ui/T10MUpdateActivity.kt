@@ -219,8 +219,9 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
 
   override fun onDestroy() {
     super.onDestroy()
-    // Clears the update flag set in onCreate.
+    // Clears the update flag set in onCreate and drops the delayed posts still pending.
     setIsUpdate(this, false)
+    handler.removeCallbacksAndMessages(null)
   }
 
   override fun handleMessageFromService(msg: Message) {
@@ -511,6 +512,8 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
         if (isStart) return@runOnUiThread
         isUpdating = false
         isCancel = true
+        // A retry starts again at the firmware stage.
+        isFileSystem = false
         // Error code 9 gets the abort message; every other code gets the generic error.
         if (errorEnum == 9) {
           showToastShort(this@T10MUpdateActivity, getString(R.string.upgrade_abort))
@@ -532,8 +535,8 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
   }
 
   /**
-   * Holds the activity weakly so that delayed posts and download messages do not keep a closed
-   * screen alive; if it is gone, the message is dropped.
+   * Holds the activity weakly so that download messages do not keep a closed screen alive; if it
+   * is gone, the message is dropped. Delayed posts are removed in onDestroy.
    */
   class MyHandler(activity: T10MUpdateActivity) : Handler() {
     private var reference: WeakReference<T10MUpdateActivity> =WeakReference(activity)

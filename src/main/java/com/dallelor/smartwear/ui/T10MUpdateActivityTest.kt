@@ -338,6 +338,8 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
         super.onDestroy()
         setIsUpdate(this, false)
         removeAllListener()
+        handler.removeCallbacksAndMessages(null)
+        mServiceConnection?.let { unbindService(it) }
     }
 
     override fun handleMessageFromService(msg: Message) {
@@ -417,7 +419,7 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
                             return
                         }
                         // While upgrading, the manager learns of the reconnect only after 10 s.
-                        // Nothing cancels this post if the link drops again.
+                        // Only leaving the screen cancels this post, not a new drop of the link.
                         if (isUpdating) {
                             handler.postDelayed({
                                 manager?.deviceConnected()
@@ -664,6 +666,8 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
                     if (isStart) return@runOnUiThread
                     isUpdating = false
                     isCancel = true
+                    // A retry starts again at the firmware phase.
+                    isFileSystem = false
                     // Error code 9 is reported as a user abort, and every other code as an
                     // exception.
                     if (errorEnum == 9) {

@@ -16,6 +16,7 @@ import com.dallelor.smartwear.settle
 import com.dallelor.smartwear.settleUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -84,6 +86,21 @@ class T10MUpdateTest {
         assertEquals(listOf("0.9.0", "0.9.0"), buds().version.toList())
     }
 
+    /** The file-system image is refused after the firmware went in: a retry sends it again and is refused again. */
+    @Test
+    fun retryAfterARefusedFileSystemImageSendsItAgain() {
+        firmware(4096) { if (it == "T10M_FS") "NOT A FIRMWARE IMAGE\n" else "FWSTUB $it 1.0.0\n" }
+        val (_, update) = startUpdate()
+        val error = update.getString(R.string.dialog_upgrade_error_exception)
+        settleUntil(120000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(error, ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        update.findViewById<Button>(R.id.upgradeBtn).performClick()
+        settleUntil(120000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(error, ShadowToast.getTextOfLatestToast())
+        assertFalse(update.isFinishing)
+    }
+
     @Test
     fun cancelStopsTheUpdate() {
         firmware(1000000) { "FWSTUB $it 1.0.0\n" }
@@ -98,7 +115,7 @@ class T10MUpdateTest {
     }
 
     /** The test-firmware screen (nothing starts it): its own link shows the version, the picked zip from the backend goes to the picked buds. */
-    private fun testScreenUpdates(radio: Int): T10MUpdateActivityTest {
+    private fun testScreenUpdates(radio: Int): ActivityController<T10MUpdateActivityTest> {
         pairLorvevel("PaMu Quiet Mini")
         val app = RuntimeEnvironment.getApplication()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
@@ -107,7 +124,8 @@ class T10MUpdateTest {
             ComponentName(app, BluetoothServiceNew::class.java), service.onBind(null))
         System.setProperty("smartwear.downloads", server.url().trimEnd('/'))
         try {
-            val screen = Robolectric.buildActivity(T10MUpdateActivityTest::class.java, Intent().putExtra("Version", "0.9.0")).setup().get()
+            val c = Robolectric.buildActivity(T10MUpdateActivityTest::class.java, Intent().putExtra("Version", "0.9.0")).setup()
+            val screen = c.get()
             settleUntil(5000) { screen.findViewById<TextView>(R.id.current_version).text.isNotEmpty() }
             assertEquals(screen.getString(R.string.current_ver, "0.9.0"), screen.findViewById<TextView>(R.id.current_version).text)
             screen.findViewById<RadioButton>(radio).isChecked = true
@@ -118,7 +136,7 @@ class T10MUpdateTest {
             assertEquals("T10M-1.0.0.zip", list.adapter.getItem(0))
             list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
             settleUntil(120000) { screen.isFinishing }
-            return screen
+            return c
         } finally {
             System.clearProperty("smartwear.downloads")
         }
@@ -126,16 +144,20 @@ class T10MUpdateTest {
 
     @Test
     fun testScreenUpdatesBothBudsThroughItsOwnLink() {
-        assertTrue(testScreenUpdates(R.id.radioDouble).isFinishing)
+        assertTrue(testScreenUpdates(R.id.radioDouble).get().isFinishing)
         assertEquals(listOf("1.0.0", "1.0.0"), buds().version.toList())
     }
 
-    /** The right bud alone: it takes the new version over both links and the screen finishes without an error. */
+    /** The right bud alone: it takes the new version over both links and the screen finishes without an error; closed, it lets go of the link service. */
     @Test
     fun testScreenUpdatesTheRightBudAlone() {
-        val screen = testScreenUpdates(R.id.radioRight)
+        val c = testScreenUpdates(R.id.radioRight)
+        val screen = c.get()
         assertTrue(screen.isFinishing)
         assertEquals(listOf("0.9.0", "1.0.0"), buds().version.toList())
         assertEquals(screen.getString(R.string.updateFinish), ShadowToast.getTextOfLatestToast())
+        val link = screen.mServiceConnection
+        c.pause().stop().destroy()
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).unboundServiceConnections.contains(link))
     }
 }
