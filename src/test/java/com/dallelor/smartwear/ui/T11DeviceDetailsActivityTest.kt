@@ -163,4 +163,16 @@ class T11DeviceDetailsActivityTest {
         c.recreate(); settle(300)
         assertTrue(listOf("eqDialog", "languageDialog").all { c.get().supportFragmentManager.findFragmentByTag(it) == null })
     }
+
+    @Test
+    fun volumePickerOpenWhileTheScreenIsRecreatedIsClosed() {
+        val bud = Earbud.of("00:11:22:33:44:03")
+        val c = realsil(T11DeviceDetailsActivity::class.java, "Pamu Slide 2", bud.address).setup()
+        settle(3000)
+        c.get().click(R.id.btn_vocal_mode); settle(400)
+        c.get().dialogList("volumeDialog")
+        val a = c.recreate().get()
+        settle(400)
+        assertEquals(null, a.supportFragmentManager.findFragmentByTag("volumeDialog"))
+    }
 }

@@ -14,8 +14,9 @@ import com.realsil.sdk.bbpro.equalizer.EqIndex
 
 /**
  * Lists EQ entries. A tap reports the chosen entry to onItemClick and then closes the dialog.
+ * Recreated by the system (no-argument form), it has no list and closes; the screen shows it anew.
  */
-class EqDialogFragment(private val onItemClick: (eqIndex: EqIndex) -> Unit) : DialogFragment() {
+class EqDialogFragment(private val onItemClick: (eqIndex: EqIndex) -> Unit = {}) : DialogFragment() {
 
     private var eqList: List<EqIndex?>? = null
     /**
@@ -31,6 +32,11 @@ class EqDialogFragment(private val onItemClick: (eqIndex: EqIndex) -> Unit) : Di
             dialog.setList(list)
             return dialog
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (eqList == null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

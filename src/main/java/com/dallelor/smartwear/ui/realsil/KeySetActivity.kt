@@ -303,8 +303,8 @@ class KeySetActivity :BaseActivity(),View.OnClickListener,KeySettingManager.Mana
                     DOWN_VOLUME-> if (devType==3||devType==9||devType==8) 4 else 5
                     else -> -1
                 }
-                // entries matching no known button are stored under index 0
-                var keyIndex = 0
+                // entries matching no known button are not stored
+                var keyIndex = -1
                 when(bud){
                     LEFT_EAR->{
                         when(clickType){
@@ -333,7 +333,7 @@ class KeySetActivity :BaseActivity(),View.OnClickListener,KeySettingManager.Mana
                 }
                 // keyIndex 0..3 is the same button index that setPackge and setData use, so a
                 // later selection edits this bean's mmi in place.
-                keys[keyIndex]=bean
+                if (keyIndex >= 0) keys[keyIndex]=bean
             }
         }catch (e:java.lang.Exception){
             e.printStackTrace()
@@ -406,7 +406,8 @@ class KeySetActivity :BaseActivity(),View.OnClickListener,KeySettingManager.Mana
         try {
             if (isSuccess){
                 successCount++
-                if (successCount == indexChanged.size) {
+                // Only buttons the device reported were written by setData.
+                if (successCount == indexChanged.keys.count { keys[it] != null }) {
                     runOnUiThread {
                         // Runs on the UI thread, where the click handlers also update
                         // indexChanged.

@@ -22,9 +22,10 @@ import java.util.ArrayList
 
 /**
  * The view passed here is not stored; only newInstance sets source, so building this directly
- * leaves the dialog unpositioned.
+ * leaves the dialog unpositioned. Recreated by the system (no-argument form), it has no list and
+ * closes; the screen shows it anew.
  */
-class VolumeDialogFragment(view: View, private val onItemClick: (RealsilVolumeBean) -> Unit) : DialogFragment() {
+class VolumeDialogFragment(view: View? = null, private val onItemClick: (RealsilVolumeBean) -> Unit = {}) : DialogFragment() {
     private var volumeList: ArrayList<RealsilVolumeBean>? = null
     private var source:View? = null
     private var currentIndex = -1
@@ -46,6 +47,11 @@ class VolumeDialogFragment(view: View, private val onItemClick: (RealsilVolumeBe
 
     fun setCurrentIndex(index: Int){
         currentIndex = index
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (volumeList == null) dismiss()
     }
 
     override fun onCreateView(

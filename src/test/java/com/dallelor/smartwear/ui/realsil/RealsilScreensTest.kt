@@ -20,6 +20,7 @@ import com.dallelor.smartwear.ui.realsil
 import com.dallelor.smartwear.ui.row
 import com.realsil.sdk.bbpro.BeeProManager
 import com.realsil.sdk.bbpro.internal.Earbud
+import com.realsil.sdk.bbpro.model.KeyMmiSettings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -134,6 +135,7 @@ class RealsilScreensTest {
     @Test
     fun keyScreenReadsChangesAndRestoresTheKeyMap() {
         val bud = connected("00:11:22:33:55:04")
+        bud.keys.add(KeyMmiSettings(0, 0, 2, 0x01)) // a double click on neither bud: not one of the screen's four
         val a = realsil(KeySetActivity::class.java, "T11", bud.address).setup().get()
         settle(300)
         val mmi = { side: Int, click: Int -> bud.keys.first { it.bud.toInt() == side && it.clickType.toInt() == click }.mmiIndex.toInt() and 0xff }
@@ -161,5 +163,18 @@ class RealsilScreensTest {
         assertEquals(2, bud.activeEq[1])
         val name = a.resources.getStringArray(R.array.eq_names)[2]
         assertEquals(a.getString(R.string.eq_model) + " (" + name + ")", list.item(0).findViewById<TextView>(R.id.name).text.toString())
+    }
+
+    @Test
+    fun eqPickerOpenWhileTheScreenIsRecreatedIsClosed() {
+        val bud = connected("00:11:22:33:55:06")
+        val c = realsil(T11OtherSetActivity::class.java, "T11", bud.address).setup()
+        settle(300)
+        c.get().findViewById<ListView>(R.id.otherSetList).item(1).performClick(); settle(500) // the earbuds report their EQ entries
+        c.get().findViewById<ListView>(R.id.otherSetList).item(0).performClick(); settle(300)
+        c.get().dialogList("eqDialog")
+        val a = c.recreate().get()
+        settle(300)
+        assertEquals(null, a.supportFragmentManager.findFragmentByTag("eqDialog"))
     }
 }
