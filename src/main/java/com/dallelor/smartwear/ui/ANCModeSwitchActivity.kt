@@ -48,17 +48,21 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
             1 -> managerAncEvent(11)
             2 -> {
                 managerLorvevelEvent(1,-1)
-                Timer().schedule(object : TimerTask() {
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
                         managerLorvevelEvent(4,-1)
+                        timer.cancel()
                     }
                 }, 500L)
             }
             5 -> {
                 managerLorvevelEvent(1,-1)
-                Timer().schedule(object : TimerTask() {
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
                         managerLorvevelEvent(4,-1)
+                        timer.cancel()
                     }
                 }, 500L)
             }

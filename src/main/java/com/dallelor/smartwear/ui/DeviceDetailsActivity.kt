@@ -355,10 +355,12 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
                 lorvevelInfoManager?.sendLorvevelRequest(3)
 
                 // The second Lorvevel request is sent 300 ms later on a Timer thread, not back to
-                // back with request 3.
-                Timer().schedule(object : TimerTask() {
+                // back with request 3; the timer then ends its thread.
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
                         managerLorvevelEvent(4,-1)
+                        timer.cancel()
                     }
                 }, 300)
             } else if(devType == 10){

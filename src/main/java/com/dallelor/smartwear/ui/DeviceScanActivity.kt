@@ -218,6 +218,7 @@ class DeviceScanActivity : BluetoothActivity(),
                 stopScan()
             }
         } catch (e: Exception) {
+            stopScan()
         }
     }
 }

@@ -406,6 +406,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                 val headPortrait = platform.db.get("picture")
                                 if (nickname.isEmpty() && userID.isEmpty()) {
                                     platform.removeAccount(true)
+                                    dismissProgress()
                                     return
                                 }
                                 viewModel.thirdPartLogin(

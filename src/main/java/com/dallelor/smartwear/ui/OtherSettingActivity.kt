@@ -142,11 +142,13 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener, LorvevelOt
 
     private fun getGAIAFeatures() {
         // Game mode is read now and EQ 500 ms later, on a Timer thread rather than the main
-        // thread.
+        // thread; the timer then ends its thread.
         managerLorvevelEvent(1, -1)
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 managerLorvevelEvent(3, -1)
+                timer.cancel()
             }
         }, 500)
     }

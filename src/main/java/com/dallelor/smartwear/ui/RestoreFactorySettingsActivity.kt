@@ -82,7 +82,7 @@ class RestoreFactorySettingsActivity : ServiceActivity(), View.OnClickListener, 
                     BluetoothDevice.BOND_BONDING -> bondStateStr = "BONDING"
                     BluetoothDevice.BOND_BONDED -> bondStateStr = "BONDED"
                 }
-                if (mService == null) {
+                if (mService != null) {
                     displayLongToast(getString(R.string.toast_device_information) + bondStateStr)
                 }
                 e(TAG, "Handle a message from BLE service: DEVICE_BOND_STATE_HAS_CHANGED: $bondStateStr")

@@ -239,9 +239,9 @@ class SplashActivity : AppCompatActivity() {
             if (versionArr1.size == versionArr2.size) {
                 oLength = versionArr1.size
                 for (i in versionArr1.indices) {
-                    if (versionArr1[i].compareTo(versionArr2[i]) < 0) {
+                    if (versionArr1[i].toInt().compareTo(versionArr2[i].toInt()) < 0) {
                         return true
-                    } else if (versionArr1[i].compareTo(versionArr2[i]) > 0) {
+                    } else if (versionArr1[i].toInt().compareTo(versionArr2[i].toInt()) > 0) {
                         return false
                     } else if (i + 1 > oLength - 1) {
                         return false
@@ -250,15 +250,15 @@ class SplashActivity : AppCompatActivity() {
             } else if (versionArr1.size < versionArr2.size) {
                 oLength = versionArr1.size
                 for (i in versionArr1.indices) {
-                    if (versionArr1[i].compareTo(versionArr2[i]) < 0) {
+                    if (versionArr1[i].toInt().compareTo(versionArr2[i].toInt()) < 0) {
                         return true
-                    } else if (versionArr1[i].compareTo(versionArr2[i]) > 0) {
+                    } else if (versionArr1[i].toInt().compareTo(versionArr2[i].toInt()) > 0) {
                         return false
                     } else if (i + 1 > oLength - 1) {
                         // 前面部分相同时，服务器版本多出的部分大于0则需要更新
                         val endLength = versionArr2.size - versionArr1.size
                         for (k in 1..endLength) {
-                            if (versionArr2[versionArr1.size + k - 1].compareTo("0") > 0) {
+                            if (versionArr2[versionArr1.size + k - 1].toInt() > 0) {
                                 return true
                             } else if (k == endLength) {
                                 return false
@@ -270,9 +270,9 @@ class SplashActivity : AppCompatActivity() {
             } else if (versionArr1.size > versionArr2.size) {
                 oLength = versionArr2.size
                 for (i in versionArr2.indices) {
-                    if (versionArr1[i].compareTo(versionArr2[i]) < 0) {
+                    if (versionArr1[i].toInt().compareTo(versionArr2[i].toInt()) < 0) {
                         return true
-                    } else if (versionArr1[i].compareTo(versionArr2[i]) > 0) {
+                    } else if (versionArr1[i].toInt().compareTo(versionArr2[i].toInt()) > 0) {
                         return false
                     } else if (i + 1 > oLength - 1) {
                         //如果版本号都包含，而且前面版本号都相同

@@ -206,6 +206,9 @@ class UpgradeSoftwareT11PActivity : ServiceActivity(), View.OnClickListener, Dow
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            updateState = 1
+            initUiByVersion()
+            displayFileError()
         }
     }
 

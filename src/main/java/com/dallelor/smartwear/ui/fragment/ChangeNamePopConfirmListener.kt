@@ -26,7 +26,7 @@ class ChangeNamePopConfirmListener(
         } else {
             // 未输入时使用输入框的提示文字
             val deviceName =
-                fragment.etDeviceName?.hint.toString()
+                (fragment.etDeviceName?.hint ?: "").toString()
             // With no text typed, the hint is used instead; if that is empty too, nothing changes.
             if (deviceName.isNotEmpty()) {
                 fragment.view!!

@@ -8,9 +8,6 @@ class EarDetectionSwitchUpdater(private val isEnable: Boolean, private val fragm
     Runnable {
     override fun run() {
         // 佩戴检测开关
-        if (isEnable) {
-            // This only turns the switch on; false leaves it unchanged.
-            fragment.view!!.findViewById<Switch>(R.id.selected_ear_detection).isChecked = isEnable
-        }
+        fragment.view!!.findViewById<Switch>(R.id.selected_ear_detection).isChecked = isEnable
     }
 }

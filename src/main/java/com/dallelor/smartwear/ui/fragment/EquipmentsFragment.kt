@@ -331,7 +331,7 @@ class EquipmentsFragment : Fragment(), View.OnClickListener, CheckVersionTask.Ca
                         bean?.equipmentName = deviceName
                         saveDeviceMap(deviceName)
                     } else {
-                        val deviceName = etDeviceName?.hint.toString()
+                        val deviceName = (etDeviceName?.hint ?: "").toString()
                         if (deviceName.isNotEmpty()) {
                             requireView().findViewById<TextView>(R.id.tv_equipment_name).text = deviceName
                             bean?.equipmentName = deviceName
