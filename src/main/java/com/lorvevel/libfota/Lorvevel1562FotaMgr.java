@@ -623,6 +623,8 @@ public class Lorvevel1562FotaMgr {
         if (mStagesQueue != null) {
             mStagesQueue.clear();
         }
+        // Timers are cancelled here so RetryTask cannot resend commands of the stopped stage.
+        cleanForStop();
 
         byte[] query_client_boot = {(byte) 0xFF};
 
@@ -634,6 +636,7 @@ public class Lorvevel1562FotaMgr {
             mStagesQueue.offer(new FotaStage_ResumeDsp(this));
         }
 
+        mAbstractHost.unlockScheduler("LorvevelFOTA");
         startPollStagetQueue();
     }
 
@@ -1645,7 +1648,8 @@ public class Lorvevel1562FotaMgr {
 
     /**
      * Each NV entry gets a reclaim sized to its value length, cast to short, so lengths above
-     * 32767 wrap negative. An empty path returns false before the queue is touched.
+     * 32767 wrap negative. An empty path returns false before the queue is touched, a file that
+     * can't be parsed after it, with nothing sent.
      */
     private boolean startUpdateSingleNvr(String nvrBinFilePath, byte partnerType) {
         gLogger.d(TAG, "startUpdateSingleNvr");
@@ -1683,7 +1687,10 @@ public class Lorvevel1562FotaMgr {
                     mStagesQueue.offer(writeNV);
                 }
             }
-            mStagesQueue.offer(new FotaStage_05_DetachReset(this));
+            mStagesQueue.offer(partnerType == AgentPartnerEnum.PARTNER.getId()
+                    ? new FotaStage_05_DetachResetRelay(this) : new FotaStage_05_DetachReset(this));
+        } else {
+            return false;
         }
 
         startPollStagetQueue();

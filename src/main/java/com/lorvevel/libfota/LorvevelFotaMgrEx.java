@@ -126,6 +126,8 @@ public class LorvevelFotaMgrEx extends Lorvevel1562FotaMgr {
 
         @Override
         public void onDualFotaInfoUpdated(FotaDualInfo dualInfo) {
+            // The agent's audio channel (0 left, 1 right) says which image is the agent's.
+            mIsAgentRightSide = dualInfo.agentAudioChannelSetting == 1;
         }
 
         @Override

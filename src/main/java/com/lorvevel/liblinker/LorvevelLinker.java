@@ -246,14 +246,19 @@ public class LorvevelLinker {
 
         gLogger.d(TAG, "releaseResource(): " + bdAddr);
 
-        AbstractHost host = mNameHostMap.get(bdAddr);
+        // Holds the locks of connect and send, so neither sees the host go mid-call.
+        synchronized (mConnectionLock) {
+            synchronized (mNameHostMap) {
+                AbstractHost host = mNameHostMap.get(bdAddr);
 
-        if(host == null) {
-            gLogger.d(TAG, "host == null");
-        }
-        else {
-            host.releaseResource();
-            mNameHostMap.remove(bdAddr);
+                if(host == null) {
+                    gLogger.d(TAG, "host == null");
+                }
+                else {
+                    host.releaseResource();
+                    mNameHostMap.remove(bdAddr);
+                }
+            }
         }
     }
 

@@ -99,6 +99,8 @@ public class ANCGaiaManager extends AGaiaManager {
      * This polls the ANC model. receivePacket re-posts it 2000 ms after every model reply, so
      * polling continues until stopGetANCModel removes it.
      */
+    // Set by a model request, cleared by stopGetANCModel: a reply that comes later posts no poll.
+    private boolean pollANCModel;
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
@@ -107,9 +109,10 @@ public class ANCGaiaManager extends AGaiaManager {
     };
 
     /**
-     * This only removes a pending run. A model reply that arrives afterwards posts it again.
+     * This removes a pending run, and a model reply that arrives afterwards posts none.
      */
     public void stopGetANCModel() {
+        pollANCModel = false;
         handler.removeCallbacks(runnable);
     }
 
@@ -123,6 +126,7 @@ public class ANCGaiaManager extends AGaiaManager {
         GaiaPacket packet = null;
         switch (id) {
             case Information.GET_ANC_MODEL:
+                pollANCModel = true;
                 if(devType == 1){
                     packet = createPacket(689);
                 }
@@ -351,9 +355,9 @@ public class ANCGaiaManager extends AGaiaManager {
         switch (requestType) {
             case Information.GET_ANC_MODEL:
                 mListener.onGetANCModel(data);
-                // Each model reply schedules another poll 2 s later. postDelayed does not merge
-                // runs, so two replies before it fires queue two requests.
-                handler.postDelayed(runnable, 2000);
+                // Each model reply schedules another poll 2 s later, replacing a pending one.
+                handler.removeCallbacks(runnable);
+                if (pollANCModel) handler.postDelayed(runnable, 2000);
                 break;
             case Information.GET_ANC_GAIN:
                 mListener.onGetANCGainValue(data);

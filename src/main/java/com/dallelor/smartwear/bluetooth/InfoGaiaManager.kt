@@ -28,6 +28,8 @@ class InfoGaiaManager(val mListener: GaiaManagerListener,transport: Int,val devT
      * stopGetBattery.
      */
     private val mRunnableBattery: Runnable  = Runnable { getInformation(Information.BATTERY) }
+    // Set by a battery request, cleared by stopGetBattery: a reply that comes later posts no poll.
+    private var pollBattery = false
     override fun receiveSuccessfulAcknowledgement(packet: GaiaPacket) {
 
         when(packet.command){
@@ -161,9 +163,9 @@ class InfoGaiaManager(val mListener: GaiaManagerListener,transport: Int,val devT
         // The last two bytes are left and right, so [..,80,65] reports left 80 and right 65. The
         // values are signed bytes.
         mListener.onGetBatteryLevel(payload[payload.size - 2].toInt(),payload[payload.size - 1].toInt())
-        // Each manual BATTERY request adds another polling chain, because every reply posts a new
-        // callback.
-        handler.postDelayed(mRunnableBattery, 10 * 1000L)
+        // The pending poll is replaced, so a manual BATTERY request adds no second polling chain.
+        handler.removeCallbacks(mRunnableBattery)
+        if (pollBattery) handler.postDelayed(mRunnableBattery, 10 * 1000L)
     }
 
     private fun onInformationNotSupported(command: Int) {
@@ -187,6 +189,7 @@ class InfoGaiaManager(val mListener: GaiaManagerListener,transport: Int,val devT
     fun getInformation(@Information id: Int) {
         when (id) {
             Information.BATTERY -> {
+                pollBattery = true
                 when(devType){
                     DevType.t10->{
                         createRequest(createPacket(COMMAND_GET_BATTERY_PERCENT))
@@ -211,8 +214,8 @@ class InfoGaiaManager(val mListener: GaiaManagerListener,transport: Int,val devT
     }
 
     fun stopGetBattery(){
-        // This removes all pending polls, but a reply already in flight will post the runnable
-        // again.
+        // This removes all pending polls, and a reply already in flight posts none.
+        pollBattery = false
         handler.removeCallbacks(mRunnableBattery)
     }
 

@@ -6,6 +6,8 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class GaiaPacketRulesTest {
@@ -66,5 +68,28 @@ class GaiaPacketRulesTest {
         r.onReceiveGAIAPacket(frame(0xFF, 4, 0, 2, 0, 0x1D, 0x00, 0x80, 3, 0))
         r.onReceiveGAIAPacket(frame(0xFF, 3, 0, 1, 0, 0x1D, 0x01, 0x93, 1))
         assertEquals(listOf("ok 275 0", "ok 128 0", "fail 403 1"), r.got)
+    }
+
+    @Test
+    fun batteryPollingIsOneChainAndStaysStoppedWhenAReplyComesLate() {
+        var asked = 0
+        val info = InfoGaiaManager(object : InfoGaiaManager.GaiaManagerListener {
+            override fun sendGAIAPacket(packet: ByteArray?) = true.also { asked++ }
+            override fun onGetAPIVersion(versionPart1: Int, versionPart2: Int, versionPart3: Int) {}
+            override fun onGetAPIVersion(versionPart1: String) {}
+            override fun onInformationNotSupported(information: Int) {}
+            override fun onChargerConnected(isConnected: Boolean) {}
+            override fun onGetBatteryLevel(left: Int, right: Int) {}
+        }, 1, 1)
+        val reply = frame(0xFF, 1, 0, 3, 0, 0x0A, 0x82, 0xB5, 0, 80, 70)
+        fun wait(s: Long) = ShadowLooper.idleMainLooper(s, TimeUnit.SECONDS)
+        info.getInformation(1); wait(5); info.onReceiveGAIAPacket(reply) // poll chain running
+        info.getInformation(1); info.onReceiveGAIAPacket(reply) // a manual request joins it
+        wait(10)
+        assertEquals(3, asked) // one poll, not two
+        info.stopGetBattery() // the poll sent is still awaiting its reply
+        info.onReceiveGAIAPacket(reply)
+        wait(30)
+        assertEquals(3, asked)
     }
 }

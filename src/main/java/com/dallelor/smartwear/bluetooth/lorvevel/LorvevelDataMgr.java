@@ -13,6 +13,8 @@ public class LorvevelDataMgr extends LorvevelManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final SendListener listener;
     private final HandleCallBackListener callbackListener;
+    // Set by a get request, cleared by stopGetANCModel: a reply that comes later posts no poll.
+    private boolean pollAnc;
 
     public LorvevelDataMgr(SendListener listener, HandleCallBackListener callbackListener) {
         this.listener = listener;
@@ -24,10 +26,12 @@ public class LorvevelDataMgr extends LorvevelManager {
     }
 
     public void sendLorvevelRequest(int selector, byte[] payload) {
+        if (selector == GET_ANC_MODEL) pollAnc = true;
         sendRequest(DATA, selector, payload);
     }
 
     public void stopGetANCModel() {
+        pollAnc = false;
         handler.removeCallbacks(mRunnableAnc);
     }
 
@@ -53,7 +57,8 @@ public class LorvevelDataMgr extends LorvevelManager {
         switch (selectorOf(packet, DATA)) {
             case GET_ANC_MODEL:
                 callbackListener.getANCModelLorvevel(bean.payload, bean.state);
-                handler.postDelayed(mRunnableAnc, 2000);
+                handler.removeCallbacks(mRunnableAnc);
+                if (pollAnc) handler.postDelayed(mRunnableAnc, 2000);
                 break;
             case SET_ANC_MODEL:
                 callbackListener.setANCModelLorvevel(bean.state);

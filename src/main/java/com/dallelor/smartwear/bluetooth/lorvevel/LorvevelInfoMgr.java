@@ -13,6 +13,8 @@ public class LorvevelInfoMgr extends LorvevelManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final SendListener listener;
     private final HandleCallBackListener callbackListener;
+    // Set by a battery request, cleared by stopGetBattery: a reply that comes later posts no poll.
+    private boolean pollBattery;
 
     public LorvevelInfoMgr(SendListener listener, HandleCallBackListener callbackListener) {
         this.listener = listener;
@@ -24,10 +26,12 @@ public class LorvevelInfoMgr extends LorvevelManager {
     }
 
     public void sendLorvevelRequest(int selector, byte[] payload) {
+        if (selector == GET_BATTERY) pollBattery = true;
         sendRequest(INFO, selector, payload);
     }
 
     public void stopGetBattery() {
+        pollBattery = false;
         handler.removeCallbacks(mRunnableBattery);
     }
 
@@ -56,7 +60,8 @@ public class LorvevelInfoMgr extends LorvevelManager {
                 break;
             case GET_BATTERY:
                 callbackListener.getBatteryLorvevel(bean.payload, bean.state);
-                handler.postDelayed(mRunnableBattery, 10000);
+                handler.removeCallbacks(mRunnableBattery);
+                if (pollBattery) handler.postDelayed(mRunnableBattery, 10000);
                 break;
         }
     }

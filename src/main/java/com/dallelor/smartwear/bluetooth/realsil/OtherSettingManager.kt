@@ -39,7 +39,7 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
     /**
      * While false, gaming-mode status reports from both the EQ and vendor callbacks are not passed
      * to the listener and trigger no EQ re-query. setLowLatencyLevel clears it and restores it 500
-     * ms after a successful latency change.
+     * ms after a successful latency change, or at once after a failed one.
      */
     private var isresh = true
     private var isT12 = false
@@ -318,7 +318,7 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
     /**
      * If gaming mode is off, it is switched on first with isresh cleared, so the intermediate
      * status report is not forwarded. On success the refresh waits 500 ms, then re-reads the
-     * gaming state. Handler() binds to the calling thread's Looper, so this must run on a Looper
+     * gaming state; on an error reports flow again at once. Handler() binds to the calling thread's Looper, so this must run on a Looper
      * thread.
      */
     private fun setLowLatencyLevel(latencyLevel: Int) {
@@ -336,6 +336,8 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
                 isresh = true
                 operation(Operation.GET_GAMING_MODEL, -1)
             }, 500)
+        } else {
+            isresh = true
         }
     }
 

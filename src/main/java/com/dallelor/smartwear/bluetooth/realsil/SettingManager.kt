@@ -54,8 +54,9 @@ class SettingManager(context: Context, private val listener: ManagerListener) : 
     }
 
     fun getBattery() {
-        // First read after 500 ms. A second call starts a second chain; removeBatteryRun cancels
-        // every pending post of the runnable.
+        // First read after 500 ms. A second call replaces the pending run, so one chain runs;
+        // removeBatteryRun cancels it.
+        handler.removeCallbacks(batteryRunnable)
         handler.postDelayed(batteryRunnable, 500)
     }
     fun removeBatteryRun(){

@@ -18,6 +18,8 @@ public class T7PInfoMgr extends T7PGAIADataManager{
     private Handler handler = new Handler();
     private final SendListener listener;
     private final HandleCallBackListener callbackListener;
+    // Set by a battery request, cleared by stopGetBattery: a reply that comes later posts no poll.
+    private boolean pollBattery;
     /**
      * Request IDs are sent low byte first by buildBytes. Reply IDs below are compared against the
      * value parsed from reply bytes 6 and 7.
@@ -87,6 +89,7 @@ public class T7PInfoMgr extends T7PGAIADataManager{
      * With a null payload only the 8-byte header is sent.
      */
     public void sendLorvevelRequest(@Information int information, byte[] payload) {
+            if (information == Information.GET_BATTERY) pollBattery = true;
             int cmdid = getCmd(information);
             if (payload == null) {
                 createRequest(createPacket(cmdid));
@@ -108,10 +111,10 @@ public class T7PInfoMgr extends T7PGAIADataManager{
                 break;
             case GET_BATTERY_ACK_CMD:
                 callbackListener.getBatteryInfo(responseData);
-                // Each battery reply schedules another battery request 10 s later. Polling
-                // therefore continues until stopGetBattery is called, and every extra reply adds
-                // another pending post.
-                handler.postDelayed(mRunnableBattery,10000);
+                // Each battery reply schedules another battery request 10 s later, replacing a
+                // pending one. Polling therefore continues until stopGetBattery is called.
+                handler.removeCallbacks(mRunnableBattery);
+                if (pollBattery) handler.postDelayed(mRunnableBattery,10000);
                 break;
             case GET_GAME_ACK_CMD:
                 callbackListener.getGameInfo(responseData);
@@ -136,7 +139,8 @@ public class T7PInfoMgr extends T7PGAIADataManager{
     };
 
     public void stopGetBattery(){
-        // Removes all pending posts of this Runnable, however many replies queued them.
+        // Removes the pending post of this Runnable; a reply still in flight posts none.
+        pollBattery = false;
         handler.removeCallbacks(mRunnableBattery);
     }
     private int getCmd(@Information int information) {

@@ -535,7 +535,7 @@ public class SppController  extends AbstractPhysical {
     
     private class ConnectedThread extends Thread {
 
-        private boolean mmIsRunning = true;
+        private volatile boolean mmIsRunning = true;
         public String bdAddr;
 
         public ConnectedThread() {

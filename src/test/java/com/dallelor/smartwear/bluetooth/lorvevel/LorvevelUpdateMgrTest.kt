@@ -8,10 +8,16 @@ import com.dallelor.smartwear.settle
 import com.dallelor.smartwear.ui.BUDS
 import com.dallelor.smartwear.ui.buds
 import com.dallelor.smartwear.ui.pairLorvevel
+import com.lorvevel.libbase.constant.AgentPartnerEnum
+import com.lorvevel.libbase.relay.Dst
 import com.lorvevel.libfota.LorvevelFotaExListener
+import com.lorvevel.libfota.constant.FotaSingleActionEnum
+import com.lorvevel.libfota.model.FotaSingleSettings
+import com.lorvevel.libfota1562.LorvevelFotaMgrEx1562
 import com.lorvevel.libfota.stage.FotaStage
 import com.lorvevel.liblinker.model.SppLinkParam
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,7 +30,8 @@ import java.io.File
 @Config(shadows = [EarbudShadow::class])
 class LorvevelUpdateMgrTest {
     /** Runs an update over the app's link up to the commit and gives the commands sent (relayed ones as "r" + id). */
-    private fun commandsUpTo(dual: Boolean): List<String> {
+    private fun commandsUpTo(dual: Boolean, agentRight: Boolean = true, last: String = "440",
+                             run: ((LorvevelFotaMgrEx1562) -> Unit)? = null): List<String> {
         pairLorvevel("PaMu Quiet Mini")
         val service = Robolectric.setupService(GaiaLinkService::class.java)
         val sent = mutableListOf<String>()
@@ -48,9 +55,9 @@ class LorvevelUpdateMgrTest {
         val dir = RuntimeEnvironment.getApplication().filesDir
         val (right, left) = listOf("R", "L").map { File(dir, "T10M_$it").apply { writeText("FWSTUB T10M_$it 1.0.0\n") } }
         if (dual) mgr.lorvevelFotaMgrEx.setFilePath(right.path, left.path, null) else mgr.lorvevelFotaMgrEx.setFilePath(right.path, null)
-        mgr.lorvevelFotaMgrEx.start(SppLinkParam(BUDS), 40, true, dual, true)
+        if (run != null) run(mgr.lorvevelFotaMgrEx) else mgr.lorvevelFotaMgrEx.start(SppLinkParam(BUDS), 40, agentRight, dual, true)
         var wait = 20000
-        while (sent.lastOrNull() != "440" && wait > 0) { settle(200); wait -= 200 }
+        while (sent.lastOrNull() != last && wait > 0) { settle(200); wait -= 200 }
         settle(500)
         return sent
     }
@@ -70,5 +77,24 @@ class LorvevelUpdateMgrTest {
             "420 430 431 433 434 432 435 436 437 426 401 r420 r430 r431 r433 r434 r432 r435 r436 r437 r426 r424 424 r441 441 r440 440",
             commandsUpTo(true).joinToString(" "))
         assertEquals(listOf("1.0.0", "1.0.0"), buds().version.toList())
+    }
+
+    @Test
+    fun dualUpdateGivesEachBudItsOwnImageWhicheverSideTheCallerGuessed() {
+        commandsUpTo(true, agentRight = false)
+        assertEquals(listOf("1.0.0", "1.0.0"), buds().version.toList())
+    }
+
+    @Test
+    fun nvUpdateOfThePartnerResetsThePartnerAndAnUnreadableFileStartsNothing() {
+        val dir = RuntimeEnvironment.getApplication().filesDir
+        val nv = File(dir, "nv.bin").apply { writeBytes(byteArrayOf(0, 0x3A, 1, 0, 7)) }
+        val settings = FotaSingleSettings().apply { actionEnum = FotaSingleActionEnum.UpdateNvr }
+        val sent = commandsUpTo(false, last = "r442") {
+            assertFalse(it.startSingleFota(File(dir, "none.bin").path, settings, AgentPartnerEnum.PARTNER.id))
+            it.setAwsPeerDst(Dst().apply { Type = 5 }) // as GetAvaDst finds it
+            it.startSingleFota(nv.path, settings, AgentPartnerEnum.PARTNER.id)
+        }
+        assertEquals("443 r410 r411 r442", sent.joinToString(" "))
     }
 }

@@ -118,4 +118,23 @@ class RealsilManagersTest {
         assertEquals(listOf("set true", "ear true"), calls)
         assertEquals(emptyList<Int>(), active)
     }
+
+    @Test
+    fun gamingReportsGoOnAfterTheBudsRefuseALatencyLevel() {
+        connect("00:11:22:33:77:04")
+        var gaming = ""
+        val m = OtherSettingManager(app, object : OtherSettingManager.ManagerListener {
+            override fun mgrGetGamingModel(isEnable: Boolean, latencyLevel: Int) { gaming = "$isEnable $latencyLevel" }
+            override fun mgrGetEqParam(eqIndex: EqIndex?, entryNum: Int) {}
+            override fun mgrSetEqIndex(isSuccess: Boolean) {}
+            override fun mgrActiveEqIndex(index: Int) {}
+            override fun mgrClearList() {}
+            override fun mgrGetSupportedLanguages(supportedLangs: ArrayList<RealsilLanguageBean>, currentLanguage: String?) {}
+            override fun mgrGetAPTVolume(level: Float) {}
+            override fun mgrGetEarDetection(isEnable: Boolean) {}
+        }).listening()
+        m.operation(OtherSettingManager.Operation.SET_GAMING_LATENCY_LEVEL, 5); settle(800) // game mode on, level refused
+        m.operation(OtherSettingManager.Operation.TOGGLE_GAMING_MODEL); settle(200)
+        assertEquals("false 0", gaming)
+    }
 }

@@ -67,6 +67,12 @@ public class BluetoothServiceNew extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
+        if (mLorvevelFotaMgr != null) {
+            mLorvevelFotaMgr.destroy();
+        }
+        if (mLorvevelFotaMgrEx != null) {
+            mLorvevelFotaMgrEx.destroy();
+        }
         mLorvevelLinker = null;
 
         // true also removes the foreground notification.
