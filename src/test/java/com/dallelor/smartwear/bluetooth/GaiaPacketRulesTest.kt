@@ -92,4 +92,29 @@ class GaiaPacketRulesTest {
         wait(30)
         assertEquals(3, asked)
     }
+
+    @Test
+    fun t11pSetModelAndSetLoopRepliesReachTheirSetCallbacks() {
+        val got = mutableListOf<String>()
+        val anc = ANCGaiaManager(object : ANCGaiaManager.MainGaiaManagerListener {
+            override fun sendGAIAPacket(packet: ByteArray) = true
+            override fun onGetANCModel(data: ByteArray) {}
+            override fun onGetANCGainValue(gain: ByteArray) {}
+            override fun setANCModel(data: ByteArray) { got += "set model" }
+            override fun setANCGainValue(gain: ByteArray) {}
+            override fun writeANCGainValue(gain: ByteArray) {}
+            override fun getConfigVersion(version: ByteArray) {}
+            override fun getFirmwareVersion(version: ByteArray) {}
+            override fun onGetKeyboardSet(data: ByteArray) {}
+            override fun onChargerConnected(isConnected: Boolean) {}
+            override fun setMuteFF(data: ByteArray) {}
+            override fun setMuteFB(data: ByteArray) {}
+            override fun setANCLoop(packet: GaiaPacket) { got += "set loop" }
+            override fun getANCLoop(data: ByteArray) { got += "get loop" }
+            override fun getTemp(data: ByteArray) {}
+        }, 1, 6)
+        anc.onReceiveGAIAPacket(frame(0xFF, 3, 0, 1, 0, 0x1D, 0x01, 0x11, 0))
+        anc.onReceiveGAIAPacket(frame(0xFF, 3, 0, 1, 0, 0x1D, 0x01, 0x13, 1))
+        assertEquals(listOf("set model", "set loop"), got)
+    }
 }
