@@ -603,8 +603,8 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
     private fun compareVersion(): Boolean {
 
         try {
-            val subOld = version?.split(".")
-            val subNew = versionBean?.version?.split(".")
+            val subOld = version?.split(".")?.map { it.trim().toIntOrNull() ?: 0 }
+            val subNew = versionBean?.version?.split(".")?.map { it.trim().toIntOrNull() ?: 0 }
             if (subOld != null && subNew != null) {
                 if (subOld.size == subNew.size) {
                     for (i in 0..(subOld.size - 1)) {
@@ -626,7 +626,7 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
                         }
                     }
                     for (i in 1..(subNew.size - subOld.size)) {
-                        if (subNew[subOld.size + i - 1].compareTo("0") > 0) {
+                        if (subNew[subOld.size + i - 1].compareTo(0) > 0) {
                             return true
                         } else if (i == subNew.size - subOld.size) {
                             return false;

@@ -14,7 +14,7 @@ import com.realsil.sdk.bbpro.equalizer.EqIndex
 
 /**
  * Lists EQ entries. A tap reports the chosen entry to onItemClick and then closes the dialog.
- * Recreated by the system (no-argument form), it has no list and closes; the screen shows it anew.
+ * Recreated by the system (no-argument form), it has no list and closes; a tap on its row opens it anew.
  */
 class EqDialogFragment(private val onItemClick: (eqIndex: EqIndex) -> Unit = {}) : DialogFragment() {
 

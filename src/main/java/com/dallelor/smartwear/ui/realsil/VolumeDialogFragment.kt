@@ -23,7 +23,7 @@ import java.util.ArrayList
 /**
  * The view passed here is not stored; only newInstance sets source, so building this directly
  * leaves the dialog unpositioned. Recreated by the system (no-argument form), it has no list and
- * closes; the screen shows it anew.
+ * closes; a tap on its row opens it anew.
  */
 class VolumeDialogFragment(view: View? = null, private val onItemClick: (RealsilVolumeBean) -> Unit = {}) : DialogFragment() {
     private var volumeList: ArrayList<RealsilVolumeBean>? = null
