@@ -42,6 +42,7 @@ class AncModelAdapter(private val context: Context?, private val aar: Array<Stri
         } else {
             holder = view.tag as ViewHolder
         }
+        holder.position = pos
         holder.name.text = aar[pos]
         holder.seleclt.isChecked = pos == selected
         holder.disc.text = dis[pos]
@@ -53,7 +54,7 @@ class AncModelAdapter(private val context: Context?, private val aar: Array<Stri
         notifyDataSetChanged()
     }
 
-    inner class ViewHolder(v: View, val position: Int) : View.OnClickListener {
+    inner class ViewHolder(v: View, var position: Int) : View.OnClickListener {
         var name: TextView = v.findViewById(R.id.name) as TextView
         var seleclt: CheckBox = v.findViewById(R.id.selected) as CheckBox
         var disc: TextView = v.findViewById(R.id.dis) as TextView

@@ -33,13 +33,14 @@ class DeviceRecordAdapter(private val context: Context,private val list:List<Blu
         var view = convertView
         if (null == view) {
             view = LayoutInflater.from(context).inflate(R.layout.device_list_item, null)
-            // The position is fixed when the holder is created; a recycled view keeps the position
-            // it had at first inflation.
+            // The holder's position is set again on every bind below, so a recycled view reports
+            // the row it shows.
             viewHolder = ViewHolder(view, pos)
             view.tag = viewHolder
         } else {
             viewHolder = view.tag as ViewHolder
         }
+        viewHolder.position = pos
 
 
 
@@ -52,7 +53,7 @@ class DeviceRecordAdapter(private val context: Context,private val list:List<Blu
         return view
     }
 
-    inner class ViewHolder(view: View, val position: Int) : View.OnClickListener {
+    inner class ViewHolder(view: View, var position: Int) : View.OnClickListener {
         var name: TextView = view.findViewById<TextView>(R.id.name)
 
         init {

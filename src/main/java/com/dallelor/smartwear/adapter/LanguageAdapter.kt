@@ -70,6 +70,8 @@ class LanguageAdapter(
                 // Only the last row hides its divider line.
                 if (position == size - 1) {
                     line.visibility = View.GONE
+                } else {
+                    line.visibility = View.VISIBLE
                 }
 
             } catch (e: Exception) {

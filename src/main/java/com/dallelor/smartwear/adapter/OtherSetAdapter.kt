@@ -21,7 +21,7 @@ class OtherSetAdapter(private val context: Context?, private val aar: ArrayList<
      * The row and its Switch share this handler, so tapping either reports the same position to
      * onItemClickListener.
      */
-    inner class ViewHolder(v:View, val position: Int):View.OnClickListener{
+    inner class ViewHolder(v:View, var position: Int):View.OnClickListener{
         var name:TextView = v.findViewById(R.id.name)
         var seleclt:Switch = v.findViewById(R.id.selected)
         init {
@@ -58,6 +58,7 @@ class OtherSetAdapter(private val context: Context?, private val aar: ArrayList<
         } else {
             viewHolder = root.getTag() as ViewHolder
         }
+        viewHolder.position = position
         val otherSettingBean = aar[position]
         viewHolder.name.text = otherSettingBean.name
         // Checked state comes from the bean on every bind, so a redraw shows isOpen, not what the

@@ -45,6 +45,7 @@ class OtherSetT11Adapter(
             view = convertView
             holder = view.tag as ViewHolder // 这里是取值，需要 as ViewHolder
         }
+        holder.position = position
 
         val bean = aar[position]
         holder.name.text = bean.name
@@ -56,6 +57,7 @@ class OtherSetT11Adapter(
             holder.seleclt.visibility = View.INVISIBLE
         } else {
             holder.marker.visibility = View.GONE
+            holder.seleclt.visibility = View.VISIBLE
             // Rows after the first set their switch from bean.isOpen.
             holder.seleclt.isChecked = bean.isOpen
         }
@@ -69,7 +71,7 @@ class OtherSetT11Adapter(
     }
 
     // ViewHolder 内部类
-    inner class ViewHolder(v: View, val position: Int) : View.OnClickListener {
+    inner class ViewHolder(v: View, var position: Int) : View.OnClickListener {
         var name: TextView = v.findViewById(R.id.name)
         var marker: ImageView = v.findViewById(R.id.marker)
         var seleclt: Switch = v.findViewById(R.id.selected)

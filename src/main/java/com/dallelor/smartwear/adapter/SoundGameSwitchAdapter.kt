@@ -42,6 +42,7 @@ class SoundGameSwitchAdapter(
             view = convertView
             holder = view.tag as ViewHolder // 这里是取值，需要 as ViewHolder
         }
+        holder.position = position
 
         val bean = aar[position]
         holder.name.text = bean.name
@@ -56,7 +57,7 @@ class SoundGameSwitchAdapter(
     }
 
     // ViewHolder 内部类
-    inner class ViewHolder(v: View, val position: Int) : View.OnClickListener {
+    inner class ViewHolder(v: View, var position: Int) : View.OnClickListener {
         var name: TextView = v.findViewById(R.id.name)
         var seleclt: Switch = v.findViewById(R.id.selected)
 

@@ -57,6 +57,8 @@ class T7PEQModeAdapter(private val modeList : Array<String>, private val current
                 // at position 4.
                 if(position == size-1){
                     line.visibility = View.GONE
+                } else {
+                    line.visibility = View.VISIBLE
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -33,7 +33,7 @@ class ZoomOutPageTransformer : ViewPager2.PageTransformer {
                         // side the page is on.
                         horzMargin - vertMargin / 2
                     } else {
-                        horzMargin + vertMargin / 2
+                        -horzMargin + vertMargin / 2
                     }
 
                     // 应用缩放

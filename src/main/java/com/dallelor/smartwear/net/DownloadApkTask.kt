@@ -30,7 +30,9 @@ class DownloadApkTask(val context: Context, private val callback: DownloadCallba
                 e("DownloadApkTask", "服务连接成功，开始下载文件")
                 val body = response.body()
                 if (body != null) {
-                    threadExecute { saveFile(body) }
+                    threadExecute { try { saveFile(body) } catch (e: Exception) { body.close(); callback?.downloadError(e.toString()) } }
+                } else {
+                    callback?.downloadError("")
                 }
             } else {
                 callback?.downloadError("")
@@ -56,7 +58,7 @@ class DownloadApkTask(val context: Context, private val callback: DownloadCallba
                 fileOutputStream.write(bytes, 0, length)
                 total += length
                 val percent = total / contentLength * 100
-                callback?.downloadProgress(percent)
+                if (contentLength > 0) callback?.downloadProgress(percent)
             }
             fileOutputStream.flush()
             val filePath = file.absolutePath

@@ -38,7 +38,9 @@ class DownloadTask(val context: Context, private val callback: DownloadCallback?
                 e("DownloadTask", "服务连接成功，开始下载文件")
                 val body = response.body()
                 if (body != null) {
-                    threadExecute { saveFile(body) }
+                    threadExecute { try { saveFile(body) } catch (e: Exception) { body.close(); callback?.downloadError(e.toString()) } }
+                } else {
+                    callback?.downloadError(response.code().toString())
                 }
             } else {
                 e("DownloadTask", "服务连接失败")
@@ -64,7 +66,7 @@ class DownloadTask(val context: Context, private val callback: DownloadCallback?
                 fileOutputStream.write(bytes, 0, length)
                 total += length
                 val percent = total / contentLength * 100
-                callback?.downloadProgress(percent)
+                if (contentLength > 0) callback?.downloadProgress(percent)
             }
             fileOutputStream.flush()
             CoroutineScope(Dispatchers.IO).launch {
@@ -121,7 +123,7 @@ class DownloadTask(val context: Context, private val callback: DownloadCallback?
                     continue
                 }
                 val inputStream = zip.getInputStream(entry)
-                if (file.isDirectory) {
+                if (entry.isDirectory) {
                     continue
                 }
                 if (file.exists()) {
@@ -150,6 +152,7 @@ class DownloadTask(val context: Context, private val callback: DownloadCallback?
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            callback?.downloadError(e.toString())
         }
         return files
     }

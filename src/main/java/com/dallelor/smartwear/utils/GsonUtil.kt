@@ -19,7 +19,7 @@ fun <T> fromJson(json: String?, tClass: Class<T>?): T {
     return gson.fromJson(json, tClass)
 }
 
-fun <T> gsonToMaps(gsonString: String?): Map<String, T> {
+inline fun <reified T> gsonToMaps(gsonString: String?): Map<String, T> {
     val type = object : TypeToken<Map<String?, T>?>() {}.type
-    return gson.fromJson(gsonString, type)
+    return getGson().fromJson(gsonString, type)
 }

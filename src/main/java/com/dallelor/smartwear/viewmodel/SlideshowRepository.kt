@@ -384,8 +384,8 @@ class SlideshowRepository(
                 val result = netService.addDevice(member_uid, device_name, device_sequence_code)
                 adddevicesData.postValue(result)
             } catch (e: Exception) {
-                // Nothing is posted on failure, so observers of adddevicesData get no signal.
-                // unbindDevices behaves the same way.
+                // A failure reaches errorLiveData, as in unbindDevices.
+                errorLiveData.postValue(e.toString())
                 e.printStackTrace()
             }
         }
@@ -399,6 +399,7 @@ class SlideshowRepository(
                 val result = netService.unbindDevice(member_uid, device_sequence_code)
                 unbinddevicesData.postValue(result)
             } catch (e: Exception) {
+                errorLiveData.postValue(e.toString())
                 e.printStackTrace()
             }
         }

@@ -213,8 +213,8 @@ public final class UpgradeRepository {
     }
 
     private void onUpgradeProgress(@NonNull UpgradeProgress upgradeProgress) {
-        // postValue, unlike the setValue calls, may be called from any thread.
-        mUpgradeData.postValue(Result.inProgress(upgradeProgress));
+        // setValue, like the end and error calls, so a queued progress never lands after them.
+        mUpgradeData.setValue(Result.inProgress(upgradeProgress));
     }
 
 

@@ -33,4 +33,15 @@ class ANCModeSwitchActivityTest {
         assertTrue(checked(0))
         assertFalse(checked(1))
     }
+
+    /** The list hands a row's view to another row as it scrolls: a tap acts on the row shown. */
+    @Test
+    fun aTapOnARecycledRowSetsTheLoopItShows() {
+        val bean = pickEarbud("T11 plus")
+        earbud(bean).loop = 1
+        val list = open(ANCModeSwitchActivity::class.java, bean).findViewById<ListView>(R.id.ancListView)
+        list.adapter.getView(0, list.adapter.getView(1, null, list), list).performClick()
+        settle(300)
+        assertEquals(0, earbud(bean).loop)
+    }
 }

@@ -14,11 +14,13 @@ import com.dallelor.smartwear.bean.BluetoothBean
 import com.dallelor.smartwear.settle
 import com.dallelor.smartwear.utils.getDevType
 import com.dallelor.smartwear.utils.getDeviceMap
+import com.dallelor.smartwear.viewmodel.SlideshowRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +60,19 @@ class DeviceScanActivityTest {
         assertEquals(1, h.prefs.getInt("Transport type", -1))
         assertEquals("PaMu Quiet Mini", getDeviceMap(h.app)!![a]!!.name)
         assertTrue(h.bound().contains(a))
+    }
+
+    @Test
+    fun bindAndUnbindThatCannotReachTheServerReportAnError() {
+        h.server.stop()
+        val repository = SlideshowRepository(h.app)
+        runBlocking { repository.addDevice(h.uid, "PaMu Quiet Mini", a) }
+        settle(100)
+        assertNotNull(repository.errorLiveData.value)
+        repository.errorLiveData.value = null
+        runBlocking { repository.unbindDevices(h.uid, a) }
+        settle(100)
+        assertNotNull(repository.errorLiveData.value)
     }
 
     @Test

@@ -112,6 +112,24 @@ class LorvevelEarbudsTest {
         assertTrue(screen.findViewById<RadioButton>(R.id.rb_mode_B).isChecked)
     }
 
+    /** The lists hand a row's view to another row as they scroll: a tap acts on the row shown. */
+    @Test
+    fun recycledRowsSetTheirOwnSetting() {
+        val bean = pairLorvevel("PaMu Quiet Mini")
+        buds().apply { eq = 0; game = 0 }
+        val screen = Robolectric.buildActivity(DeviceDetailsActivity::class.java, Intent().putExtra("bean", bean)).setup().get()
+        settle(3000)
+        fun ListView.recycled(from: Int, to: Int) = adapter.getView(to, adapter.getView(from, null, this), this)
+        screen.findViewById<ListView>(R.id.lv_sound).recycled(0, 1).performClick()
+        settle(1000)
+        assertEquals(listOf(0, 1), buds().run { listOf(eq, game) })
+        val other = Robolectric.buildActivity(OtherSettingActivity::class.java).setup().get()
+        settle(1200)
+        other.findViewById<ListView>(R.id.otherSetList).recycled(1, 0).performClick()
+        settle(1000)
+        assertEquals(listOf(1, 1), buds().run { listOf(eq, game) })
+    }
+
     @Test
     fun settingsScreensReadAndSetTheEarbuds() {
         val bean = pairLorvevel("PaMu Quiet Pro")

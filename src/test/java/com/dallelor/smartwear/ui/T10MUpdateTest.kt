@@ -14,6 +14,10 @@ import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bluetooth.lorvevel.Info.BluetoothServiceNew
 import com.dallelor.smartwear.settle
 import com.dallelor.smartwear.settleUntil
+import com.dallelor.smartwear.net.DownloadCallback
+import com.dallelor.smartwear.net.DownloadTask
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -112,6 +116,40 @@ class T10MUpdateTest {
         assertEquals(update.getString(R.string.upgrade_abort), ShadowToast.getTextOfLatestToast())
         assertEquals(update.getString(R.string.upgrade), update.findViewById<Button>(R.id.upgradeBtn).text)
         assertEquals(listOf("0.9.0", "0.9.0"), buds().version.toList())
+    }
+
+    /** Zip tools list a folder as an entry of its own, before the files in it. */
+    @Test
+    fun archiveWithAFolderEntryUpdates() {
+        server.putFirmware("T10M", "1.0.0", "T10M-1.0.0.zip", BackendServer.zip(mapOf("T10M/" to ByteArray(0)) +
+            listOf("T10M_L", "T10M_R", "T10M_FS").associate { "T10M/$it" to BackendServer.defaultImage(it, "1.0.0") }))
+        val (_, update) = startUpdate()
+        settleUntil(120000) { update.isFinishing }
+        assertEquals(listOf("1.0.0", "1.0.0"), buds().version.toList())
+    }
+
+    @Test
+    fun corruptArchiveIsADownloadError() {
+        server.putFirmware("T10M", "1.0.0", "T10M-1.0.0.zip", "not a zip".toByteArray())
+        val (_, update) = startUpdate()
+        settleUntil(20000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(update.getString(R.string.download_err_hint), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun downloadWithoutABodyIsAnError() {
+        val empty = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(204, -1); it.close() }; start() }
+        var error: String? = null
+        DownloadTask(RuntimeEnvironment.getApplication(), object : DownloadCallback {
+            override fun downloadError(err: String) { error = err }
+            override fun downloadStart() {}
+            override fun downloadProgress(progress: Float) {}
+            override fun downloadCompleted(filePath: String) {}
+        }).downFile("http://127.0.0.1:${empty.address.port}/T10M-1.0.0.zip")
+        settleUntil(5000) { error != null }
+        empty.stop(0)
+        assertEquals("204", error)
     }
 
     /** The test-firmware screen (nothing starts it): its own link shows the version, the picked zip from the backend goes to the picked buds. */

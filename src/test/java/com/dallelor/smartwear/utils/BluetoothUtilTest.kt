@@ -18,4 +18,9 @@ class BluetoothUtilTest {
             "T10" to 153, null to 153
         ).forEach { (name, type) -> assertEquals(name, type, checkDevType(name)) }
     }
+
+    @Test
+    fun gsonToMapsReadsValuesAsTheAskedType() {
+        assertEquals(mapOf("left" to 80, "right" to 70), gsonToMaps<Int>("{\"left\":80,\"right\":70}"))
+    }
 }

@@ -177,4 +177,17 @@ class RealsilScreensTest {
         settle(300)
         assertEquals(null, a.supportFragmentManager.findFragmentByTag("eqDialog"))
     }
+
+    /** The list hands row 0's view to row 1 as it scrolls: the row shows its switch and a tap toggles gaming. */
+    @Test
+    fun otherSettingsRowInARecycledViewIsItsOwn() {
+        val bud = connected("00:11:22:33:55:06")
+        val a = realsil(T11OtherSetActivity::class.java, "T11", bud.address).setup().get()
+        settle(300)
+        val list = a.findViewById<ListView>(R.id.otherSetList)
+        val row = list.adapter.getView(1, list.adapter.getView(0, null, list), list)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.selected).visibility)
+        row.performClick(); settle(500)
+        assertTrue(bud.gamingEnabled)
+    }
 }
