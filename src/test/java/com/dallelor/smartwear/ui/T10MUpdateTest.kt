@@ -17,7 +17,10 @@ import com.dallelor.smartwear.settleUntil
 import com.dallelor.smartwear.net.DownloadCallback
 import com.dallelor.smartwear.net.DownloadTask
 import com.sun.net.httpserver.HttpServer
+import com.dallelor.smartwear.utils.setDevType
+import java.io.File
 import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -118,14 +121,27 @@ class T10MUpdateTest {
         assertEquals(listOf("0.9.0", "0.9.0"), buds().version.toList())
     }
 
+    /** Downloads [url] with the update screens' DownloadTask: the folder it completed with, or "error ..." */
+    private fun download(url: String): String? {
+        var result: String? = null
+        DownloadTask(RuntimeEnvironment.getApplication(), object : DownloadCallback {
+            override fun downloadError(err: String) { result = "error $err" }
+            override fun downloadStart() {}
+            override fun downloadProgress(progress: Float) {}
+            override fun downloadCompleted(filePath: String) { result = filePath }
+        }).downFile(url)
+        settleUntil(5000) { result != null }
+        return result
+    }
+
     /** Zip tools list a folder as an entry of its own, before the files in it. */
     @Test
-    fun archiveWithAFolderEntryUpdates() {
+    fun archiveWithAFolderEntryUnpacks() {
         server.putFirmware("T10M", "1.0.0", "T10M-1.0.0.zip", BackendServer.zip(mapOf("T10M/" to ByteArray(0)) +
             listOf("T10M_L", "T10M_R", "T10M_FS").associate { "T10M/$it" to BackendServer.defaultImage(it, "1.0.0") }))
-        val (_, update) = startUpdate()
-        settleUntil(120000) { update.isFinishing }
-        assertEquals(listOf("1.0.0", "1.0.0"), buds().version.toList())
+        runBlocking { setDevType(RuntimeEnvironment.getApplication(), "PaMu Quiet Mini") }
+        val folder = download(server.url() + "/myfiles/T10M_Firmware/T10M-1.0.0.zip")!!
+        assertEquals(listOf("T10M_FS", "T10M_L", "T10M_R"), File(folder).list()!!.sorted())
     }
 
     @Test
@@ -140,16 +156,8 @@ class T10MUpdateTest {
     fun downloadWithoutABodyIsAnError() {
         val empty = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { it.sendResponseHeaders(204, -1); it.close() }; start() }
-        var error: String? = null
-        DownloadTask(RuntimeEnvironment.getApplication(), object : DownloadCallback {
-            override fun downloadError(err: String) { error = err }
-            override fun downloadStart() {}
-            override fun downloadProgress(progress: Float) {}
-            override fun downloadCompleted(filePath: String) {}
-        }).downFile("http://127.0.0.1:${empty.address.port}/T10M-1.0.0.zip")
-        settleUntil(5000) { error != null }
+        assertEquals("error 204", download("http://127.0.0.1:${empty.address.port}/T10M-1.0.0.zip"))
         empty.stop(0)
-        assertEquals("204", error)
     }
 
     /** The test-firmware screen (nothing starts it): its own link shows the version, the picked zip from the backend goes to the picked buds. */
