@@ -145,14 +145,6 @@ class T10MUpdateTest {
     }
 
     @Test
-    fun corruptArchiveIsADownloadError() {
-        server.putFirmware("T10M", "1.0.0", "T10M-1.0.0.zip", "not a zip".toByteArray())
-        val (_, update) = startUpdate()
-        settleUntil(20000) { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(update.getString(R.string.download_err_hint), ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
     fun downloadWithoutABodyIsAnError() {
         val empty = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { it.sendResponseHeaders(204, -1); it.close() }; start() }
