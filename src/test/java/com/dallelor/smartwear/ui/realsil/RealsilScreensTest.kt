@@ -167,7 +167,7 @@ class RealsilScreensTest {
 
     @Test
     fun eqPickerOpenWhileTheScreenIsRecreatedIsClosed() {
-        val bud = connected("00:11:22:33:55:06")
+        val bud = connected("00:11:22:33:55:07")
         val c = realsil(T11OtherSetActivity::class.java, "T11", bud.address).setup()
         settle(300)
         c.get().findViewById<ListView>(R.id.otherSetList).item(1).performClick(); settle(500) // the earbuds report their EQ entries
@@ -181,7 +181,7 @@ class RealsilScreensTest {
     /** The list hands row 0's view to row 1 as it scrolls: the row shows its switch and a tap toggles gaming. */
     @Test
     fun otherSettingsRowInARecycledViewIsItsOwn() {
-        val bud = connected("00:11:22:33:55:06")
+        val bud = connected("00:11:22:33:55:08")
         val a = realsil(T11OtherSetActivity::class.java, "T11", bud.address).setup().get()
         settle(300)
         val list = a.findViewById<ListView>(R.id.otherSetList)
