@@ -188,12 +188,7 @@ class DeviceScanActivity2: BluetoothActivity(), DevicesListAdapter.IDevicesListA
     private fun stopScan() {
         // The spinner and the scan flag are cleared even when Bluetooth is off.
         refresh_layout.isRefreshing = false
-        mBtAdapter?.let { BluetoothAdapter ->
-            if (BluetoothAdapter.isEnabled) {
-                refresh_layout.isRefreshing = false
-            }
-            scanDevices(false)
-        }
+        scanDevices(false)
     }
 
     private inner class LeScanCallback : BluetoothAdapter.LeScanCallback {

@@ -152,27 +152,21 @@ class T11DeviceDetailsActivityTest {
         assertFalse(ear.isChecked)
     }
 
-    @Test
-    fun openEqAndLanguageDialogsAreClosedWhenTheScreenIsRecreated() {
-        val bud = Earbud.of("00:11:22:33:44:03")
-        val c = realsil(T11DeviceDetailsActivity::class.java, "T11", bud.address).setup()
+    /** Opens each row's dialog on [name]'s screen, recreates the screen: every dialog is gone. */
+    private fun dialogsCloseWhenRecreated(name: String, rows: Map<Int, String>) {
+        val c = realsil(T11DeviceDetailsActivity::class.java, name, Earbud.of("00:11:22:33:44:03").address).setup()
         settle(3000)
-        c.get().click(R.id.btn_eq_sound); settle(300)
-        c.get().click(R.id.btn_alert_sound); settle(300)
-        assertTrue(listOf("eqDialog", "languageDialog").all { c.get().supportFragmentManager.findFragmentByTag(it) != null })
-        c.recreate(); settle(300)
-        assertTrue(listOf("eqDialog", "languageDialog").all { c.get().supportFragmentManager.findFragmentByTag(it) == null })
+        rows.forEach { (row, tag) -> c.get().click(row); settle(400); c.get().dialogList(tag) }
+        val a = c.recreate().get()
+        settle(400)
+        rows.values.forEach { assertEquals(null, a.supportFragmentManager.findFragmentByTag(it)) }
     }
 
     @Test
-    fun volumePickerOpenWhileTheScreenIsRecreatedIsClosed() {
-        val bud = Earbud.of("00:11:22:33:44:03")
-        val c = realsil(T11DeviceDetailsActivity::class.java, "Pamu Slide 2", bud.address).setup()
-        settle(3000)
-        c.get().click(R.id.btn_vocal_mode); settle(400)
-        c.get().dialogList("volumeDialog")
-        val a = c.recreate().get()
-        settle(400)
-        assertEquals(null, a.supportFragmentManager.findFragmentByTag("volumeDialog"))
-    }
+    fun openEqAndLanguageDialogsAreClosedWhenTheScreenIsRecreated() =
+        dialogsCloseWhenRecreated("T11", mapOf(R.id.btn_eq_sound to "eqDialog", R.id.btn_alert_sound to "languageDialog"))
+
+    @Test
+    fun volumePickerOpenWhileTheScreenIsRecreatedIsClosed() =
+        dialogsCloseWhenRecreated("Pamu Slide 2", mapOf(R.id.btn_vocal_mode to "volumeDialog"))
 }
