@@ -11,6 +11,8 @@ import com.dallelor.eqlibrary.qcgaialibrary.packets.GaiaPacket;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
+import static com.dallelor.smartwear.bluetooth.MyGAIAKt.*;
+
 /**
  * @desc 主操作界面 接受GAIA发送过来的事件
  */
@@ -127,19 +129,19 @@ public class ANCGaiaManager extends AGaiaManager {
         switch (id) {
             case Information.GET_ANC_MODEL:
                 pollANCModel = true;
-                if(devType == 1){
-                    packet = createPacket(689);
+                if(devType == DevType.t10){
+                    packet = createPacket(COMMAND_GET_ANC_MODEL);
                 }
-                else if(devType == 6){
+                else if(devType == DevType.t11p){
                     // 厂商ID 3
-                    packet = createPacket(18, 3);
+                    packet = createPacket(COMMAND_GET_ANC_MODEL_03, 3);
                 }
                 break;
 
             case Information.GET_ANC_GAIN:
                 // Gain can be requested only on devType 1.
-                if(devType == 1)
-                packet = createPacket(690);
+                if(devType == DevType.t10)
+                packet = createPacket(COMMAND_GET_ANC_GAIN_VALUE);
                 break;
         }
         if (packet != null) {
@@ -155,21 +157,21 @@ public class ANCGaiaManager extends AGaiaManager {
         GaiaPacket packet = null;
         switch (id) {
             case Information.SET_ANC_MODEL:
-                if(devType == 1) {
-                    packet = createPacket(561, payload);
-                } else if(devType == 6) {
-                    packet = createPacket(17, payload, 3);
+                if(devType == DevType.t10) {
+                    packet = createPacket(COMMAND_SET_ANC_MODEL, payload);
+                } else if(devType == DevType.t11p) {
+                    packet = createPacket(COMMAND_SET_ANC_MODEL_03, payload, 3);
                 }
                 break;
             case Information.SET_ANC_GAIN:
                 // Setting and writing gain are built only for devType 1; other types send nothing.
-                if(devType == 1) {
-                    packet = createPacket(562, payload);
+                if(devType == DevType.t10) {
+                    packet = createPacket(COMMAND_SET_ANC_GAIN_VALUE, payload);
                 }
                 break;
             case Information.WRITE_ANC_GAIN:
-                if(devType == 1) {
-                    packet = createPacket(563, payload);
+                if(devType == DevType.t10) {
+                    packet = createPacket(COMMAND_WRITE_ANC_GAIN_VALUE, payload);
                 }
                 break;
         }
@@ -186,11 +188,11 @@ public class ANCGaiaManager extends AGaiaManager {
         // Unlike the ANC requests, this ignores devType.
         switch (id) {
             case Information.CONFIG_VERSION:
-                GaiaPacket packet1 = createPacket(691);
+                GaiaPacket packet1 = createPacket(CONFIG_VERSION);
                 createRequest(packet1);
                 break;
             case Information.FIRMWARE_VERSION:
-                GaiaPacket packet2 = createPacket(692);
+                GaiaPacket packet2 = createPacket(FIRMWARE_VERSION);
                 createRequest(packet2);
                 break;
         }
@@ -199,11 +201,11 @@ public class ANCGaiaManager extends AGaiaManager {
     public void setMute(@Information int id, byte[] payload) {
         switch (id) {
             case Information.MUTE_FF:
-                GaiaPacket packet1 = createPacket(564, payload);
+                GaiaPacket packet1 = createPacket(MUTE_FF, payload);
                 createRequest(packet1);
                 break;
             case Information.MUTE_FB:
-                GaiaPacket packet2 = createPacket(565, payload);
+                GaiaPacket packet2 = createPacket(MUTE_FB, payload);
                 createRequest(packet2);
                 break;
         }
@@ -216,19 +218,19 @@ public class ANCGaiaManager extends AGaiaManager {
     public void ancLoopHandler(@Information int id, byte[] payload) {
         switch (id) {
             case Information.SET_ANC_LOOP:
-                if(devType == 1) {
-                    createRequest(createPacket(566, payload));
+                if(devType == DevType.t10) {
+                    createRequest(createPacket(COMMAND_SET_ANC_LOOP, payload));
                 }
-                else if(devType == 6){
-                    createRequest(createPacket(19, payload, 3));
+                else if(devType == DevType.t11p){
+                    createRequest(createPacket(COMMAND_SET_ANC_LOOP_03, payload, 3));
                 }
                 break;
             case Information.GET_ANC_LOOP:
-                if(devType == 1) {
-                    createRequest(createPacket(694));
+                if(devType == DevType.t10) {
+                    createRequest(createPacket(COMMAND_GET_ANC_LOOP));
                 }
-                else if(devType == 6){
-                    createRequest(createPacket(20, 3));
+                else if(devType == DevType.t11p){
+                    createRequest(createPacket(COMMAND_GET_ANC_LOOP_03, 3));
                 }
                 break;
         }
@@ -242,7 +244,7 @@ public class ANCGaiaManager extends AGaiaManager {
     public void getTemp(@Information int id) {
         switch (id) {
             case Information.GET_TEMP:
-                GaiaPacket packet1 = createPacket(695);
+                GaiaPacket packet1 = createPacket(COMMAND_GET_TEMP);
                 createRequest(packet1);
                 break;
         }
@@ -264,56 +266,56 @@ public class ANCGaiaManager extends AGaiaManager {
         // 273 to 276, not as the 17–20 that were sent, so both sets are listed. Acks for
         // unlisted IDs are dropped.
         switch (packet.getCommand()) {
-            case 689:
+            case COMMAND_GET_ANC_MODEL:
                 receivePacket(Information.GET_ANC_MODEL, packet);
                 break;
             // 设备类型6的ANC模式应答
-            case 274:
+            case COMMAND_GET_ANC_MODEL2_03:
                 receivePacket(Information.GET_ANC_MODEL, packet);
                 break;
-            case 690:
+            case COMMAND_GET_ANC_GAIN_VALUE:
                 receivePacket(Information.GET_ANC_GAIN, packet);
                 break;
-            case 561:
+            case COMMAND_SET_ANC_MODEL:
             case 273:
                 receivePacket(Information.SET_ANC_MODEL, packet);
                 break;
-            case 562:
+            case COMMAND_SET_ANC_GAIN_VALUE:
                 receivePacket(Information.SET_ANC_GAIN, packet);
                 break;
-            case 563:
+            case COMMAND_WRITE_ANC_GAIN_VALUE:
                 receivePacket(Information.WRITE_ANC_GAIN, packet);
                 break;
-            case 692:
+            case FIRMWARE_VERSION:
                 receivePacket(Information.FIRMWARE_VERSION, packet);
                 break;
-            case 691:
+            case CONFIG_VERSION:
                 receivePacket(Information.CONFIG_VERSION, packet);
                 break;
-            case 564:
+            case MUTE_FF:
                 receivePacket(Information.MUTE_FF, packet);
                 break;
-            case 565:
+            case MUTE_FB:
                 receivePacket(Information.MUTE_FB, packet);
                 break;
-            case 566:
+            case COMMAND_SET_ANC_LOOP:
                 receivePacket(Information.SET_ANC_LOOP, packet);
                 break;
-            case 694:
+            case COMMAND_GET_ANC_LOOP:
                 receivePacket(Information.GET_ANC_LOOP, packet);
                 break;
             // 设备类型6的ANC Loop应答
-            case 275:
+            case COMMAND_SET_ANC_LOOP2_03:
                 receivePacket(Information.SET_ANC_LOOP, packet);
                 break;
-            case 276:
+            case COMMAND_GET_ANC_LOOP2_03:
                 receivePacket(Information.GET_ANC_LOOP, packet);
                 break;
-            case 695:
+            case COMMAND_GET_TEMP:
                 receivePacket(Information.GET_TEMP, packet);
                 break;
             // Replies to 688 go to onGetKeyboardSet; this class never sends that command.
-            case 688:
+            case COMMAND_GET_KEYBOARD_SETED:
                 receivePacketGetKeyboardSet(packet);
                 break;
         }
@@ -324,7 +326,7 @@ public class ANCGaiaManager extends AGaiaManager {
         // Only a failed 566 is reported. The listener gets the same setANCLoop call as on success,
         // carrying the failed packet.
         switch (packet.getCommand()){
-            case 566:
+            case COMMAND_SET_ANC_LOOP:
                 mListener.setANCLoop(packet);
                 break;
         }
