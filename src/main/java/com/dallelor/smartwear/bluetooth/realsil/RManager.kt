@@ -27,16 +27,13 @@ abstract class RManager(private val context: Context) {
         override fun onStateChanged(state: Int) {
             super.onStateChanged(state)
             when(state){
-                // connected
-                263 ->{
+                BeeProManager.STATE_CONNECTED ->{
                     t11Connected()
                 }
-                // disconnected
-                260->{
+                BeeProManager.STATE_DISCONNECTED->{
                     t11DisConnected()
                 }
-                // data prepared
-                264->{
+                BeeProManager.STATE_DATA_PREPARED->{
                     t11StateDataPrepared()
                 }
             }
@@ -56,8 +53,7 @@ abstract class RManager(private val context: Context) {
     }
 
     fun connect(dev: BluetoothDevice): BeeError {
-       val e =  mBeeProManager.connect(dev)
-        return e
+        return mBeeProManager.connect(dev)
     }
 
     fun disconnect() {
