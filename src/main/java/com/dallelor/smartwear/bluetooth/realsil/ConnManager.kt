@@ -2,7 +2,6 @@ package com.dallelor.smartwear.bluetooth.realsil
 
 import android.annotation.SuppressLint
 import android.content.Context
-import com.realsil.sdk.bbpro.core.BeeError
 import com.realsil.sdk.bbpro.model.DeviceInfo
 import com.realsil.sdk.bbpro.vendor.VendorModelCallback
 
@@ -154,8 +153,7 @@ class ConnManager(context: Context, private val listener: ManagerListener) :
     }
 
     private fun queryListeningModeInfo() {
-        val result: BeeError = mBeeProManager.vendorClient.queryListeningModeInfo()
-        val code = result.code
+        mBeeProManager.vendorClient.queryListeningModeInfo()
     }
 
     /**
@@ -183,8 +181,7 @@ class ConnManager(context: Context, private val listener: ManagerListener) :
             // This is set before the request so that device info events following it see the
             // pending APT.
             isEnableApt = true
-            val result = mBeeProManager.vendorClient.setListeningMode(3.toByte())
-            val code = result.code
+            mBeeProManager.vendorClient.setListeningMode(3.toByte())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -197,11 +194,9 @@ class ConnManager(context: Context, private val listener: ManagerListener) :
         try {
             val deviceInfo = mBeeProManager.deviceInfo
             if (deviceInfo.isAptEnabled) {
-                val result = mBeeProManager.vendorClient.setListeningMode(0.toByte())
-                val code = result.code
+                mBeeProManager.vendorClient.setListeningMode(0.toByte())
             } else if (deviceInfo.isAncEnabled) {
-                val result = mBeeProManager.vendorClient.disableAnc()
-                val code = result.code
+                mBeeProManager.vendorClient.disableAnc()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -216,8 +211,7 @@ class ConnManager(context: Context, private val listener: ManagerListener) :
         try {
             val deviceInfo = mBeeProManager.deviceInfo
             if (deviceInfo.isAptEnabled || deviceInfo.isAncEnabled) {
-                val result = mBeeProManager.vendorClient.setListeningMode(0.toByte())
-                val code = result.code
+                mBeeProManager.vendorClient.setListeningMode(0.toByte())
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -233,8 +227,7 @@ class ConnManager(context: Context, private val listener: ManagerListener) :
                 return
             }
             // 默认打开第 0 组 ANC
-            val result = mBeeProManager.vendorClient.enableAnc(0)
-            val code = result.code
+            mBeeProManager.vendorClient.enableAnc(0)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -97,8 +97,7 @@ class ListeningModeManager(
         try {
             // Only the request status comes back here; the mode value is not taken from this
             // result.
-            val result: BeeError = mBeeProManager.vendorClient.listeningModeCycle
-            val code = result.code
+            mBeeProManager.vendorClient.listeningModeCycle
         } catch (e: Exception) {
             e.printStackTrace()
         }

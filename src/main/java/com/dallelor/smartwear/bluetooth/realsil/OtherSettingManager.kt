@@ -17,8 +17,6 @@ import com.realsil.sdk.bbpro.equalizer.EqModelCallback
 import com.realsil.sdk.bbpro.equalizer.EqModelClient
 import com.realsil.sdk.bbpro.equalizer.GetEqEntryIndexReq
 import com.realsil.sdk.bbpro.equalizer.SetEqEntryIndexReq
-import com.realsil.sdk.bbpro.internal.BaseBeeProManager
-import com.realsil.sdk.bbpro.internal.ModelClientCallback
 import com.realsil.sdk.bbpro.model.DeviceInfo
 import com.realsil.sdk.bbpro.vendor.VendorModelCallback
 import kotlinx.coroutines.CoroutineScope
@@ -130,7 +128,7 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
         // The TTS client is a shared singleton and is re-bound to this manager's BeeProManager
         // each time an instance is created.
         TtsModelClient.initialize(context)
-        TtsModelClient.getInstance().setup(mBeeProManager as BaseBeeProManager?)
+        TtsModelClient.getInstance().setup(mBeeProManager)
         if (mTtsClient == null) {
             mTtsClient = TtsModelClient.getInstance()
         }
@@ -145,23 +143,23 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
         super.addCallback()
         mBeeProManager.eqModelClient.isGamingModeEnabled
         if (eqModelClient != null) {
-            eqModelClient!!.registerCallback(mEqModelCallback as ModelClientCallback?)
+            eqModelClient!!.registerCallback(mEqModelCallback)
         }
         if (mTtsClient != null) {
-            mTtsClient!!.registerCallback(mTtsModelCallback as ModelClientCallback?)
+            mTtsClient!!.registerCallback(mTtsModelCallback)
         }
-        mBeeProManager.registerVendorModelCallback(mVendorModelCallback as VendorModelCallback?)
+        mBeeProManager.registerVendorModelCallback(mVendorModelCallback)
     }
 
     public override fun removeCallback() {
         super.removeCallback()
         if (eqModelClient != null) {
-            eqModelClient!!.unregisterCallback(mEqModelCallback as ModelClientCallback?)
+            eqModelClient!!.unregisterCallback(mEqModelCallback)
         }
         if (mTtsClient != null) {
-            mTtsClient!!.unregisterCallback(mTtsModelCallback as ModelClientCallback?)
+            mTtsClient!!.unregisterCallback(mTtsModelCallback)
         }
-        mBeeProManager.unregisterVendorModelCallback(mVendorModelCallback as VendorModelCallback?)
+        mBeeProManager.unregisterVendorModelCallback(mVendorModelCallback)
     }
 
     /**
@@ -212,7 +210,6 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
             } else {
                 null
             }!!
-            val code = error.code
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -243,7 +240,6 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
         } else {
             null
         }!!
-        val code = error.code
     }
 
 
@@ -291,9 +287,7 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
     private fun getGamingModel() {
         // Results arrive asynchronously through the callbacks. This also asks for the TTS
         // language, which comes back through mTtsModelCallback.
-        val error = mBeeProManager.vendorClient.gamingModeState
-        val code = error.code
-        val isGamingModeSupported = mBeeProManager.deviceInfo.isGamingModeSupported
+        mBeeProManager.vendorClient.gamingModeState
         if (mTtsClient != null) {
             mTtsClient!!.getLanguage()
         }
@@ -371,9 +365,8 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
             if (normalEntryNum > 0) {
                 var i = 0
                 while (true) {
-                    val m= i+1
                     getEqIndexParam(i)
-                    if (m >= normalEntryNum) {
+                    if (i + 1 >= normalEntryNum) {
                       break
                     } else {
                         i++
@@ -438,16 +431,14 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
         }
     }
     fun setLanguage(value: Byte) {
-        val error = mTtsClient!!.setLanguage(value)
-        val code = error.code
+        mTtsClient!!.setLanguage(value)
     }
 
     private fun getLanguage() {
         // Runs on the IO dispatcher; the language arrives later through onDeviceInfoChanged with
         // indicator 1.
         CoroutineScope(Dispatchers.IO).launch {
-            val error = mTtsClient!!.getLanguage()
-            val code = error.code
+            mTtsClient!!.getLanguage()
         }
     }
 
@@ -458,14 +449,14 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
             deviceInfo.aptVolumeVersion,
             0.toByte()
         ).volumeLevel(aptVolume).build()
-        val code = mBeeProManager.vendorClient.sendAppReq(req).code
+        mBeeProManager.vendorClient.sendAppReq(req)
     }
 
     private fun queryAptVolumeInfo() {
         val deviceInfo = mBeeProManager.deviceInfo
         val request: GetAptVolumeInfoReq =
             GetAptVolumeInfoReq.Builder(deviceInfo.aptVolumeVersion).build()
-        val code = (mBeeProManager.vendorClient.sendAppReq(request)).code
+        mBeeProManager.vendorClient.sendAppReq(request)
     }
 
     /// Change APT Volume Callback \\
@@ -521,11 +512,9 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
     }
 
     private fun getEarDetection() {
-        var enable: Boolean
         val deviceInfo = mBeeProManager.deviceInfo
         if (deviceInfo != null) {
-            enable = deviceInfo.isEarDetectionOn
-            listener.mgrGetEarDetection(enable)
+            listener.mgrGetEarDetection(deviceInfo.isEarDetectionOn)
         }
     }
 
@@ -540,8 +529,7 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
      * True only when the SDK returns code 0.
      */
     fun changeDeviceName(ver: Byte,name: String): Boolean {
-       val e = mBeeProManager.changeDeviceName(ver,name)
-       return e.code == 0
+       return mBeeProManager.changeDeviceName(ver,name).code == 0
     }
 
     /**
@@ -552,7 +540,6 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
     }
 
 
-    @Override
     override fun t11Connected() {
     }
 
