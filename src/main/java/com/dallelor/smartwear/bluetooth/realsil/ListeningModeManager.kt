@@ -36,10 +36,10 @@ class ListeningModeManager(
 
     private var mVendorModelCallback: VendorModelCallback = object : VendorModelCallback() {
 
-        override fun onOperationComplete(indicator: Int, status: Byte) {
-            super.onOperationComplete(indicator, status)
+        override fun onOperationComplete(operation: Int, status: Byte) {
+            super.onOperationComplete(operation, status)
             // 36 操作失败时重新获取监听模式
-            if (indicator == 36 && status.toInt() != 0) {
+            if (operation == 36 && status.toInt() != 0) {
                 operation(LMC.GET_LISTENING_MODE)
             }
         }

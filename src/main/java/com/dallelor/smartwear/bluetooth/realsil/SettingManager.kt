@@ -16,11 +16,11 @@ class SettingManager(context: Context, private val listener: ManagerListener) : 
             super.onOperationComplete(opCode, status)
         }
 
-        override fun onDeviceInfoChanged(i: Int, deviceInfo: DeviceInfo) {
-            super.onDeviceInfoChanged(i, deviceInfo)
+        override fun onDeviceInfoChanged(indicator: Int, deviceInfo: DeviceInfo) {
+            super.onDeviceInfoChanged(indicator, deviceInfo)
             // Only info types 8 and 39 go to the listener, both as battery status; every other
             // type is dropped.
-            when (i) {
+            when (indicator) {
                 8 ,39-> {
                     listener.mgrBatteryStatus(deviceInfo)
                 }
