@@ -39,7 +39,7 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
      * to the listener and trigger no EQ re-query. setLowLatencyLevel clears it and restores it 500
      * ms after a successful latency change, or at once after a failed one.
      */
-    private var isresh = true
+    private var isRefresh = true
     private var isT12 = false
     /**
      * Set after a successful ear-detection query or toggle, so the next EQ entry index report is
@@ -310,14 +310,14 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
     }
 
     /**
-     * If gaming mode is off, it is switched on first with isresh cleared, so the intermediate
+     * If gaming mode is off, it is switched on first with isRefresh cleared, so the intermediate
      * status report is not forwarded. On success the refresh waits 500 ms, then re-reads the
      * gaming state; on an error reports flow again at once. Handler() binds to the calling thread's Looper, so this must run on a Looper
      * thread.
      */
     private fun setLowLatencyLevel(latencyLevel: Int) {
         if (!gamingIsEnable()) {
-            isresh = false
+            isRefresh = false
             toggleGamingModel()
         }
         val e = if (eqModelClient != null) {
@@ -327,11 +327,11 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
         }!!
         if (e.code == 0) {
             Handler().postDelayed({
-                isresh = true
+                isRefresh = true
                 operation(Operation.GET_GAMING_MODEL, -1)
             }, 500)
         } else {
-            isresh = true
+            isRefresh = true
         }
     }
 
@@ -344,7 +344,7 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
             super.onGamingModeStatusChanged(status)
             isGamingModeEnabled = gamingIsEnable()
             val latencyLevel = gamingLatencyLevel()
-            if (isresh) {
+            if (isRefresh) {
                 listener.mgrGetGamingModel(isGamingModeEnabled, latencyLevel)
                 operation(Operation.QUERY_EQ_ENTRY_NUMBER)
             }
@@ -478,14 +478,14 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
             super.onOperationComplete(opCode, status)
         }
 
-        // Indicator 21 obeys isresh just like onGamingModeStatusChanged, so a gaming change can
+        // Indicator 21 obeys isRefresh just like onGamingModeStatusChanged, so a gaming change can
         // reach the listener through either path.
         override fun onDeviceInfoChanged(indicator: Int, deviceInfo: DeviceInfo) {
             super.onDeviceInfoChanged(indicator, deviceInfo)
             when (indicator) {
                 // Gaming mode status changed
                 21 -> {
-                    if (isresh) {
+                    if (isRefresh) {
                         val isEnabled = deviceInfo.isGamingModeEnabled
                         val latencyLevel = deviceInfo.currentLatencyLevel
                         listener.mgrGetGamingModel(isEnabled,latencyLevel)
