@@ -9,10 +9,10 @@ public abstract  class T7PGAIADataManager {
             // payload and builds no command ID. Both branches report success; nothing here calls
             // receiveUnsuccessfulAcknowledgement.
             if (buffer[0] == 0x05) {
-                T7PGIAIPacket response = new T7PGIAIPacket(buffer, true);
+                T7PGaiaPacket response = new T7PGaiaPacket(buffer, true);
                 receiveSuccessfulAcknowledgement(response);
             }else {
-                T7PGIAIPacket responsePacket = new T7PGIAIPacket(buffer);
+                T7PGaiaPacket responsePacket = new T7PGaiaPacket(buffer);
                 receiveSuccessfulAcknowledgement(responsePacket);
             }
 
@@ -23,8 +23,8 @@ public abstract  class T7PGAIADataManager {
 
     protected abstract boolean sendLorvevelPacket(byte[] request);
 
-    protected abstract void receiveSuccessfulAcknowledgement(T7PGIAIPacket request);
-    protected abstract void receiveUnsuccessfulAcknowledgement(T7PGIAIPacket request);
+    protected abstract void receiveSuccessfulAcknowledgement(T7PGaiaPacket request);
+    protected abstract void receiveUnsuccessfulAcknowledgement(T7PGaiaPacket request);
 
     /**
      * The boolean from sendLorvevelPacket is discarded, so a failed send is silent.
@@ -37,7 +37,7 @@ public abstract  class T7PGAIADataManager {
         }
     }
 
-    protected void createRequest(T7PGIAIPacket request) {
+    protected void createRequest(T7PGaiaPacket request) {
         try {
             byte data[] = request.buildBytes();
             sendLorvevelPacket(data);
@@ -46,12 +46,12 @@ public abstract  class T7PGAIADataManager {
         }
     }
 
-    protected T7PGIAIPacket createPacket(final int requestedCommandID) {
-        T7PGIAIPacket packet = new T7PGIAIPacket(requestedCommandID);
+    protected T7PGaiaPacket createPacket(final int requestedCommandID) {
+        T7PGaiaPacket packet = new T7PGaiaPacket(requestedCommandID);
         return packet;
     }
-    protected T7PGIAIPacket createPacket(final int requestedCommandID, byte[] payload) {
-        T7PGIAIPacket packet = new T7PGIAIPacket(requestedCommandID,payload);
+    protected T7PGaiaPacket createPacket(final int requestedCommandID, byte[] payload) {
+        T7PGaiaPacket packet = new T7PGaiaPacket(requestedCommandID,payload);
         return packet;
     }
 }

@@ -69,7 +69,7 @@ public class T7PInfoMgr extends T7PGAIADataManager{
     }
 
     @Override
-    protected void receiveSuccessfulAcknowledgement(T7PGIAIPacket request) {
+    protected void receiveSuccessfulAcknowledgement(T7PGaiaPacket request) {
         handleCallBack(request);
     }
 
@@ -77,7 +77,7 @@ public class T7PInfoMgr extends T7PGAIADataManager{
      * Never reached from onReceiveData, which routes every reply to the successful path.
      */
     @Override
-    protected void receiveUnsuccessfulAcknowledgement(T7PGIAIPacket request) {
+    protected void receiveUnsuccessfulAcknowledgement(T7PGaiaPacket request) {
 
     }
 
@@ -100,7 +100,7 @@ public class T7PInfoMgr extends T7PGAIADataManager{
     /*
      * 请求回复
      */
-    public void handleCallBack(T7PGIAIPacket response) {
+    public void handleCallBack(T7PGaiaPacket response) {
         T7PDataBean bean = response.getBean();
         byte[] responseData = bean.payload;
         int cmID = DigitalTrans.hexStringToAlgorism(bean.cmdID);

@@ -46,12 +46,12 @@ public class T7PKeyConfigSetMgr extends T7PGAIADataManager{
     }
 
     @Override
-    protected void receiveSuccessfulAcknowledgement(T7PGIAIPacket response) {
+    protected void receiveSuccessfulAcknowledgement(T7PGaiaPacket response) {
         handleCallBack(response);
     }
 
     @Override
-    protected void receiveUnsuccessfulAcknowledgement(T7PGIAIPacket request) {
+    protected void receiveUnsuccessfulAcknowledgement(T7PGaiaPacket request) {
 
     }
 
@@ -73,7 +73,7 @@ public class T7PKeyConfigSetMgr extends T7PGAIADataManager{
     /*
      * 请求回复
      */
-    public void handleCallBack(T7PGIAIPacket response) {
+    public void handleCallBack(T7PGaiaPacket response) {
         T7PDataBean bean = response.getBean();
         byte[] responseData = bean.payload;
         int cmID = DigitalTrans.hexStringToAlgorism(bean.cmdID);

@@ -2,7 +2,7 @@ package com.dallelor.smartwear.bluetooth.t7p;
 
 import com.dallelor.smartwear.utils.DigitalTrans;
 
-class T7PGIAIPacket {
+class T7PGaiaPacket {
     private int sof = 0xFF;
     private int ver = 0x03;
     private int rev = 0;
@@ -10,7 +10,7 @@ class T7PGIAIPacket {
     private int vendorid = 0x1D;
     private int cmdid;
 
-    public T7PGIAIPacket(int cmdid, byte[] payload) {
+    public T7PGaiaPacket(int cmdid, byte[] payload) {
         this.cmdid = cmdid;
         this.payload = payload;
     }
@@ -19,7 +19,7 @@ class T7PGIAIPacket {
     private T7PDataBean bean;
     private int state;
 
-    public T7PGIAIPacket(int cmdid) {
+    public T7PGaiaPacket(int cmdid) {
         this.cmdid = cmdid;
         this.payload = new byte[0];
     }
@@ -28,7 +28,7 @@ class T7PGIAIPacket {
      * Response layout: bytes 6 and 7 carry the command ID and the payload starts at byte 8. If the
      * buffer is shorter than 8 bytes, the exception is caught and bean stays null.
      */
-    public T7PGIAIPacket(byte[] response) {
+    public T7PGaiaPacket(byte[] response) {
         T7PDataBean packet = new T7PDataBean();
         try {
             byte[] cmdIdBytes = new byte[]{response[6], response[7]};
@@ -50,7 +50,7 @@ class T7PGIAIPacket {
      * The flag is not read. It only picks this overload, which stores the buffer as-is and
      * attaches a new bean with no cmdID or payload set.
      */
-    public T7PGIAIPacket(byte[] response, boolean responseFlag) {
+    public T7PGaiaPacket(byte[] response, boolean responseFlag) {
         payload = response;
         bean = new T7PDataBean();
     }
@@ -62,7 +62,7 @@ class T7PGIAIPacket {
     public byte[] buildBytes() {
 
         byte[] bytes = new byte[8];
-        T7PGIAIPacket pkt = this;
+        T7PGaiaPacket pkt = this;
 
         pkt.length = 8 + payload.length;
         bytes[0] = (byte) pkt.sof;
