@@ -57,9 +57,9 @@ public class LorvevelUpdateMgr extends LorvevelManager implements SendDataListen
      * Only the payload is handed over; the packet header is not passed on.
      */
     @Override
-    protected void receiveSuccessfulAcknowledgement(LorvevelPacket ap) {
+    protected void receiveSuccessfulAcknowledgement(LorvevelPacket packet) {
         if (mLorvevelFotaMgrEx != null) {
-            mLorvevelFotaMgrEx.onHostPacketReceived(ap.getPayload());
+            mLorvevelFotaMgrEx.onHostPacketReceived(packet.getPayload());
         }
     }
 
@@ -67,7 +67,7 @@ public class LorvevelUpdateMgr extends LorvevelManager implements SendDataListen
      * Unsuccessful acknowledgements are dropped and nothing is forwarded to the library.
      */
     @Override
-    protected void receiveUnsuccessfulAcknowledgement(LorvevelPacket ap) {
+    protected void receiveUnsuccessfulAcknowledgement(LorvevelPacket packet) {
 
     }
 
@@ -176,60 +176,60 @@ public class LorvevelUpdateMgr extends LorvevelManager implements SendDataListen
     private Lorvevel1562FotaListener mLorvevelFotaListener = new Lorvevel1562FotaListener() {
 
         @Override
-        public void onBatteryStatusReceived(byte i, int i1) {
+        public void onBatteryStatusReceived(byte role, int battery) {
 
         }
 
         @Override
-        public void onFileSystemTypeReceived(boolean b) {
+        public void onFileSystemTypeReceived(boolean isNeedToUpdate) {
 
         }
 
         @Override
-        public void notifyCompleted(String s) {
+        public void notifyCompleted(String msg) {
 
         }
 
         @Override
-        public void notifyError(int i, int i1, String s) {
+        public void notifyError(int stageEnum, int errorEnum, String msg) {
 
         }
 
         @Override
-        public void notifyInterrupted(String s) {
+        public void notifyInterrupted(String msg) {
 
         }
 
         @Override
-        public void notifyStatus(String s) {
+        public void notifyStatus(String msg) {
 
         }
 
         @Override
-        public void onProgressUpdated(String s, int i, int i1, int i2, int i3) {
+        public void onProgressUpdated(String stage, int completedStageCount, int totalStageCount, int completedTaskCount, int totalTaskCount) {
 
         }
 
         @Override
-        public void onSingleFotaInfoUpdated(FotaSingleInfo fotaSingleInfo) {
+        public void onSingleFotaInfoUpdated(FotaSingleInfo info) {
 
         }
 
         @Override
-        public void onDualFotaInfoUpdated(FotaDualInfo fotaDualInfo) {
+        public void onDualFotaInfoUpdated(FotaDualInfo info) {
 
         }
 
         @Override
-        public void onAvailableDualActionUpdated(FotaDualActionEnum fotaDualActionEnum) {
+        public void onAvailableDualActionUpdated(FotaDualActionEnum action) {
         }
 
         @Override
-        public void onAvailableSingleActionUpdated(FotaSingleActionEnum fotaSingleActionEnum) {
+        public void onAvailableSingleActionUpdated(FotaSingleActionEnum action) {
         }
 
         @Override
-        public void onFileSystemVersionReceived(AgentPartnerEnum agentPartnerEnum, String s) {
+        public void onFileSystemVersionReceived(AgentPartnerEnum role, String version) {
 
         }
     };

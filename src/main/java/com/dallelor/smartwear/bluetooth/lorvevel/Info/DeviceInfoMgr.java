@@ -114,7 +114,7 @@ public class DeviceInfoMgr {
         }
 
         @Override
-        public void notifyError(int errCode, int state, String msg) {
+        public void notifyError(int stageEnum, int errorEnum, String msg) {
 
 
         }
@@ -130,7 +130,7 @@ public class DeviceInfoMgr {
         }
 
         @Override
-        public void onProgressUpdated(String srec, int stepNo, int state, int progressPercent, int fileProgressPercent) {
+        public void onProgressUpdated(String stage, int completedStageCount, int totalStageCount, int completedTaskCount, int totalTaskCount) {
 
         }
 
