@@ -104,7 +104,7 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
         }
       }
       2 -> {
-        manager?.cancelUpadate()
+        manager?.cancelUpdate()
         refreshUpgradeBtn(getString(R.string.cancel), false)
       }
       else -> {

@@ -204,7 +204,7 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
             // The button stays disabled with the cancel label until onFailed reports the abort and
             // resets the screen.
             2 -> {
-                manager?.cancelUpadate()
+                manager?.cancelUpdate()
                 refreshUpgradeBtn(getString(R.string.cancel), false)
             }
         }

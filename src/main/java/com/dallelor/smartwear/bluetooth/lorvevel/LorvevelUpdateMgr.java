@@ -117,7 +117,7 @@ public class LorvevelUpdateMgr extends LorvevelManager implements SendDataListen
         }
     }
 
-    public void cancelUpadate() {
+    public void cancelUpdate() {
         if (mLorvevelFotaMgrEx != null) {
             mLorvevelFotaMgrEx.cancel();
         }
