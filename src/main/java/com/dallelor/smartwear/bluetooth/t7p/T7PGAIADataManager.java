@@ -39,19 +39,16 @@ public abstract  class T7PGAIADataManager {
 
     protected void createRequest(T7PGaiaPacket request) {
         try {
-            byte data[] = request.buildBytes();
-            sendLorvevelPacket(data);
+            sendLorvevelPacket(request.buildBytes());
         } catch (final Exception e) {
             e.printStackTrace();
         }
     }
 
     protected T7PGaiaPacket createPacket(final int requestedCommandID) {
-        T7PGaiaPacket packet = new T7PGaiaPacket(requestedCommandID);
-        return packet;
+        return new T7PGaiaPacket(requestedCommandID);
     }
     protected T7PGaiaPacket createPacket(final int requestedCommandID, byte[] payload) {
-        T7PGaiaPacket packet = new T7PGaiaPacket(requestedCommandID,payload);
-        return packet;
+        return new T7PGaiaPacket(requestedCommandID,payload);
     }
 }

@@ -62,19 +62,18 @@ class T7PGaiaPacket {
     public byte[] buildBytes() {
 
         byte[] bytes = new byte[8];
-        T7PGaiaPacket pkt = this;
 
-        pkt.length = 8 + payload.length;
-        bytes[0] = (byte) pkt.sof;
-        bytes[1] = (byte) pkt.ver;
-        bytes[2] = (byte) pkt.rev;
+        length = 8 + payload.length;
+        bytes[0] = (byte) sof;
+        bytes[1] = (byte) ver;
+        bytes[2] = (byte) rev;
         // Payload length goes out as a single byte, so lengths above 255 wrap.
         bytes[3] = (byte) payload.length;
         bytes[4] = (byte) 0;
-        bytes[5] = (byte) 0x1D;
+        bytes[5] = (byte) vendorid;
         // The command ID is written low byte first: 0x5D00 becomes bytes 6 = 0x00, 7 = 0x5D.
-        bytes[6] = (byte) (pkt.cmdid & 0x00FF);
-        bytes[7] = (byte) ((pkt.cmdid >> 8) & 0x00FF);
+        bytes[6] = (byte) (cmdid & 0x00FF);
+        bytes[7] = (byte) ((cmdid >> 8) & 0x00FF);
 
         final byte[] requestPacket = new byte[8 + payload.length];
         System.arraycopy(bytes, 0, requestPacket, 0, bytes.length);
