@@ -8,21 +8,17 @@ import com.dallelor.smartwear.R
 class BatteryUtil {
     companion object {
         private const val GAIA_FEATURES_KEY = "GAIA_FEATURES"
-        private const val ZERO = 0
-        /**
-         * Despite their names, these constants hold percentages, for example ONE is 10 and TEN is
-         * 100.
-         */
-        private const val ONE = 10
-        private const val TWO = 20
-        private const val THREE = 30
-        private const val FOUR = 40
-        private const val FIVE = 50
-        private const val SIX = 60
-        private const val SEVEN = 70
-        private const val EIGHT = 80
-        private const val NIGHT = 90
-        private const val TEN = 100
+        private const val PERCENT_0 = 0
+        private const val PERCENT_10 = 10
+        private const val PERCENT_20 = 20
+        private const val PERCENT_30 = 30
+        private const val PERCENT_40 = 40
+        private const val PERCENT_50 = 50
+        private const val PERCENT_60 = 60
+        private const val PERCENT_70 = 70
+        private const val PERCENT_80 = 80
+        private const val PERCENT_90 = 90
+        private const val PERCENT_100 = 100
         /**
          * These live in the companion object, so the state is shared by every caller in the
          * process.
@@ -73,37 +69,37 @@ class BatteryUtil {
 
         private fun getDrawableId(power: Int): Int {
             return when (power) {
-                ZERO -> {
+                PERCENT_0 -> {
                     R.drawable.progressbar_power0
                 }
-                ONE -> {
+                PERCENT_10 -> {
                     R.drawable.progressbar_power10
                 }
-                TWO -> {
+                PERCENT_20 -> {
                     R.drawable.progressbar_power20
                 }
-                THREE -> {
+                PERCENT_30 -> {
                     R.drawable.progressbar_power30
                 }
-                FOUR -> {
+                PERCENT_40 -> {
                     R.drawable.progressbar_power40
                 }
-                FIVE -> {
+                PERCENT_50 -> {
                     R.drawable.progressbar_power50
                 }
-                SIX -> {
+                PERCENT_60 -> {
                     R.drawable.progressbar_power60
                 }
-                SEVEN -> {
+                PERCENT_70 -> {
                     R.drawable.progressbar_power70
                 }
-                EIGHT -> {
+                PERCENT_80 -> {
                     R.drawable.progressbar_power80
                 }
-                NIGHT -> {
+                PERCENT_90 -> {
                     R.drawable.progressbar_power90
                 }
-                TEN -> {
+                PERCENT_100 -> {
                     R.drawable.progressbar_power100
                 }
                 else -> {
@@ -116,28 +112,28 @@ class BatteryUtil {
          * negative and above-100 inputs all give 0.
          */
         private fun getValue(current : Int) : Int{
-            return if (current in 1..ONE)
-                ONE
-            else if (current in (ONE + 1)..TWO)
-                TWO
-            else if (current in (TWO + 1)..THREE)
-                THREE
-            else if (current in (THREE + 1)..FOUR)
-                FOUR
-            else if (current in (FOUR + 1)..FIVE)
-                FIVE
-            else if (current in (FIVE + 1)..SIX)
-                SIX
-            else if (current in (SIX + 1)..SEVEN)
-                SEVEN
-            else if (current in (SEVEN + 1)..EIGHT)
-                EIGHT
-            else if (current in (EIGHT + 1)..NIGHT)
-                NIGHT
-            else if (current in (NIGHT + 1)..TEN)
-                TEN
+            return if (current in 1..PERCENT_10)
+                PERCENT_10
+            else if (current in (PERCENT_10 + 1)..PERCENT_20)
+                PERCENT_20
+            else if (current in (PERCENT_20 + 1)..PERCENT_30)
+                PERCENT_30
+            else if (current in (PERCENT_30 + 1)..PERCENT_40)
+                PERCENT_40
+            else if (current in (PERCENT_40 + 1)..PERCENT_50)
+                PERCENT_50
+            else if (current in (PERCENT_50 + 1)..PERCENT_60)
+                PERCENT_60
+            else if (current in (PERCENT_60 + 1)..PERCENT_70)
+                PERCENT_70
+            else if (current in (PERCENT_70 + 1)..PERCENT_80)
+                PERCENT_80
+            else if (current in (PERCENT_80 + 1)..PERCENT_90)
+                PERCENT_90
+            else if (current in (PERCENT_90 + 1)..PERCENT_100)
+                PERCENT_100
             else
-                ZERO
+                PERCENT_0
         }
     }
 }
