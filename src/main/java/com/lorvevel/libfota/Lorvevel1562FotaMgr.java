@@ -981,10 +981,8 @@ public class Lorvevel1562FotaMgr {
             mSingleFotaInfo.agentCompanyName = Converter.hexStrToAsciiStr(hexStr);
             hexStr = Converter.byte2HexStr(modelName).replace(" ", "");
             mSingleFotaInfo.agentModelName = Converter.hexStrToAsciiStr(hexStr);
-            mSingleFotaInfo.agentReleaseDate = (int) (releaseDate[0] + 2000) + "/" + (int) releaseDate[1]
-                    + "/" + (int) releaseDate[2];
-            int tmp1 = Converter.bytesToU16(buildVer[3], buildVer[2]);
-            int tmp2 = Converter.bytesToU16(buildVer[5], buildVer[4]);
+            mSingleFotaInfo.agentReleaseDate = (releaseDate[0] + 2000) + "/" + releaseDate[1]
+                    + "/" + releaseDate[2];
         } else {
             String hexStr = Converter.byte2HexStr(version).replace(" ", "");
             mSingleFotaInfo.agentModelName = Converter.hexStrToAsciiStr(hexStr);
@@ -1113,10 +1111,8 @@ public class Lorvevel1562FotaMgr {
             mDualFotaInfo.partnerCompanyName = Converter.hexStrToAsciiStr(hexStr);
             hexStr = Converter.byte2HexStr(modelName).replace(" ", "");
             mDualFotaInfo.partnerModelName = Converter.hexStrToAsciiStr(hexStr);
-            mDualFotaInfo.partnerReleaseDate = (int) (releaseDate[0] + 2000) + "/" + (int) releaseDate[1]
-                    + "/" + (int) releaseDate[2];
-            int tmp1 = Converter.bytesToU16(buildVer[3], buildVer[2]);
-            int tmp2 = Converter.bytesToU16(buildVer[5], buildVer[4]);
+            mDualFotaInfo.partnerReleaseDate = (releaseDate[0] + 2000) + "/" + releaseDate[1]
+                    + "/" + releaseDate[2];
         } else {
             String hexStr = Converter.byte2HexStr(version).replace(" ", "");
             mDualFotaInfo.partnerModelName = Converter.hexStrToAsciiStr(hexStr);
@@ -1253,7 +1249,7 @@ public class Lorvevel1562FotaMgr {
 
             gLogger.d(TAG, "new mTimerForRspTimeout");
             mTimerForRspTimeout = new Timer();
-            mTimerForRspTimeout.schedule(new Lorvevel1562FotaMgr.RetryTask(), delayRestartFrame);
+            mTimerForRspTimeout.schedule(new RetryTask(), delayRestartFrame);
         }
     }
 
