@@ -513,7 +513,7 @@ public class Lorvevel1562FotaMgr {
             mStagesQueue.offer(new FotaStage_00_QueryStateRelay(this, values));
         }
 
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
     public void queryDualFotaInfo(int batteryThreshold) {
@@ -560,7 +560,7 @@ public class Lorvevel1562FotaMgr {
         mStagesQueue.offer(new FotaStage_00_QueryState(this, values));
         mStagesQueue.offer(new FotaStage_00_QueryStateRelay(this, values));
 
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
     /**
@@ -637,7 +637,7 @@ public class Lorvevel1562FotaMgr {
         }
 
         mAbstractHost.unlockScheduler("LorvevelFOTA");
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
     public void cancelSingleFota() {
@@ -662,7 +662,7 @@ public class Lorvevel1562FotaMgr {
         }
 
         mAbstractHost.unlockScheduler("LorvevelFOTA");
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
     /**
@@ -698,7 +698,7 @@ public class Lorvevel1562FotaMgr {
         mStagesQueue.offer(new FotaStage_04_CheckIntegrityStorageRelay(this));
         mStagesQueue.offer(new FotaStage_WriteStateRelay(this, 785));
 
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
     public LorvevelLinker getLorvevelLinker() {
@@ -1187,7 +1187,7 @@ public class Lorvevel1562FotaMgr {
      * NullPointerException. mTotalStageCount is fixed here, so stages added to the queue later are
      * not counted.
      */
-    protected void startPollStagetQueue() {
+    protected void startPollStageQueue() {
         mIsBusy = true;
 
         mTotalStageCount = mStagesQueue.size();
@@ -1499,7 +1499,7 @@ public class Lorvevel1562FotaMgr {
 
         mStagesQueue.offer(new FotaStageDualReset(this));
 
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
     /**
@@ -1532,7 +1532,7 @@ public class Lorvevel1562FotaMgr {
         mStagesQueue.offer(new FotaStage_05_CommitRelay(this));
         mStagesQueue.offer(new FotaStage_05_Commit(this));
 
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
     private boolean startUpdateSingleFileSystemPartition(String binPath, boolean isNeedSetStorage,
@@ -1567,7 +1567,7 @@ public class Lorvevel1562FotaMgr {
             mStagesQueue.offer(new FotaStage_05_DetachResetRelay(this));
         }
 
-        startPollStagetQueue();
+        startPollStageQueue();
 
         return true;
     }
@@ -1606,7 +1606,7 @@ public class Lorvevel1562FotaMgr {
             mStagesQueue.offer(new FotaStage_05_CommitRelay(this));
         }
 
-        startPollStagetQueue();
+        startPollStageQueue();
 
         return true;
     }
@@ -1621,11 +1621,11 @@ public class Lorvevel1562FotaMgr {
         mStagesQueue.offer(new FotaStage_05_CommitRelay(this));
         mStagesQueue.offer(new FotaStage_05_Commit(this));
 
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 
     /**
-     * This starts the queue directly instead of through startPollStagetQueue, so mIsBusy keeps its
+     * This starts the queue directly instead of through startPollStageQueue, so mIsBusy keeps its
      * current value. Because it is called from handleQueriedStates, it replaces the queue of the
      * query flow that is running.
      */
@@ -1689,7 +1689,7 @@ public class Lorvevel1562FotaMgr {
             return false;
         }
 
-        startPollStagetQueue();
+        startPollStageQueue();
 
         return true;
     }
@@ -1754,6 +1754,6 @@ public class Lorvevel1562FotaMgr {
             mStagesQueue.offer(new FotaStage_05_DetachReset(this));
         }
 
-        startPollStagetQueue();
+        startPollStageQueue();
     }
 }
