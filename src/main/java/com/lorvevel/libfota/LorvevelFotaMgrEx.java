@@ -75,22 +75,22 @@ public class LorvevelFotaMgrEx extends Lorvevel1562FotaMgr {
         }
 
         @Override
-        public void onProgressUpdated(String action, int partnerId, int state, int chunkSize, int processSize) {
+        public void onProgressUpdated(String stage, int completedStageCount, int totalStageCount, int completedTaskCount, int totalTaskCount) {
 
         }
 
         @Override
-        public void notifyCompleted(String address) {
+        public void notifyCompleted(String msg) {
             Runnable done = mOnQueueDone;
             mOnQueueDone = null;
             if (done != null) done.run();
         }
 
         @Override
-        public void notifyError(int errorMsg, int partnerId, String address) {
+        public void notifyError(int stageEnum, int errorEnum, String msg) {
             // Only errors, interruptions, single-action updates and the end of a queue are
             // acted on. The other callbacks are ignored here.
-            gLorvevelFotaExListenerMgr.notifyError(errorMsg, partnerId);
+            gLorvevelFotaExListenerMgr.notifyError(stageEnum, errorEnum);
 
         }
 
@@ -100,15 +100,15 @@ public class LorvevelFotaMgrEx extends Lorvevel1562FotaMgr {
         }
 
         @Override
-        public void notifyInterrupted(String gBdAdress) {
+        public void notifyInterrupted(String msg) {
             // An interruption is reported to app listeners as the INTERRUPTED error, without the
-            // address.
+            // message.
             gLorvevelFotaExListenerMgr.notifyError(FotaErrorEnum.INTERRUPTED);
 
         }
 
         @Override
-        public void notifyStatus(String gBdAdress) {
+        public void notifyStatus(String msg) {
 
         }
 
