@@ -188,12 +188,10 @@ public class ANCGaiaManager extends AGaiaManager {
         // Unlike the ANC requests, this ignores devType.
         switch (id) {
             case Information.CONFIG_VERSION:
-                GaiaPacket packet1 = createPacket(CONFIG_VERSION);
-                createRequest(packet1);
+                createRequest(createPacket(CONFIG_VERSION));
                 break;
             case Information.FIRMWARE_VERSION:
-                GaiaPacket packet2 = createPacket(FIRMWARE_VERSION);
-                createRequest(packet2);
+                createRequest(createPacket(FIRMWARE_VERSION));
                 break;
         }
     }
@@ -201,12 +199,10 @@ public class ANCGaiaManager extends AGaiaManager {
     public void setMute(@Information int id, byte[] payload) {
         switch (id) {
             case Information.MUTE_FF:
-                GaiaPacket packet1 = createPacket(MUTE_FF, payload);
-                createRequest(packet1);
+                createRequest(createPacket(MUTE_FF, payload));
                 break;
             case Information.MUTE_FB:
-                GaiaPacket packet2 = createPacket(MUTE_FB, payload);
-                createRequest(packet2);
+                createRequest(createPacket(MUTE_FB, payload));
                 break;
         }
     }
@@ -244,8 +240,7 @@ public class ANCGaiaManager extends AGaiaManager {
     public void getTemp(@Information int id) {
         switch (id) {
             case Information.GET_TEMP:
-                GaiaPacket packet1 = createPacket(COMMAND_GET_TEMP);
-                createRequest(packet1);
+                createRequest(createPacket(COMMAND_GET_TEMP));
                 break;
         }
 
