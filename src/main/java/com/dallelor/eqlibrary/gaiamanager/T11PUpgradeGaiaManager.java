@@ -198,8 +198,7 @@ public class T11PUpgradeGaiaManager extends AGaiaManager {
             case MAX_TX_PACKET_SIZE:
             case OPTIMUM_TX_PACKET_SIZE:
             case PROTOCOL_VERSION:
-                GaiaPacket packet = createPacket(13, new TransportInformation(info,value).getBytes(), 4);
-                createRequest(packet);
+                createRequest(createPacket(13, new TransportInformation(info,value).getBytes(), 4));
                 break;
             default:
                 Log.w(TAG,"[setProtocolParameter] info cannot be set/write on the device, info=" + info);
@@ -238,8 +237,7 @@ public class T11PUpgradeGaiaManager extends AGaiaManager {
     }
 
     private void getProtocolInfo(ProtocolInfo info){
-        GaiaPacket packet = createPacket(12, new byte[]{(byte) info.getValue()}, 4);
-        createRequest(packet);
+        createRequest(createPacket(12, new byte[]{(byte) info.getValue()}, 4));
     }
 
     @Override
@@ -252,13 +250,11 @@ public class T11PUpgradeGaiaManager extends AGaiaManager {
     }
 
     private void sendNotification(){
-        GaiaPacket packet = createPacket(7, new byte[]{6}, 4);
-        createRequest(packet);
+        createRequest(createPacket(7, new byte[]{6}, 4));
     }
 
     private void sendUpgradeConnect() {
-        GaiaPacket packet = createPacket(0, 4);
-        createRequest(packet);
+        createRequest(createPacket(0, 4));
     }
 
     private void sendUpgradeConnected() {
@@ -270,8 +266,7 @@ public class T11PUpgradeGaiaManager extends AGaiaManager {
     }
 
     private void setUpgradeModeOff(){
-        GaiaPacket packet = createPacket(1, 4);
-        createRequest(packet);
+        createRequest(createPacket(1, 4));
     }
 
     private void sendAbortReq() {
@@ -496,8 +491,7 @@ public class T11PUpgradeGaiaManager extends AGaiaManager {
     }
 
     public void sendUpgradeMessage(byte[] upgradeMessage) {
-        GaiaPacket packet = createPacket(2, upgradeMessage, 4);
-        createRequest(packet);
+        createRequest(createPacket(2, upgradeMessage, 4));
     }
 
     private void receiveStartCfm(UpgradeMessage message) {
