@@ -310,7 +310,7 @@ public class ANCGaiaManager extends AGaiaManager {
                 receivePacket(Information.GET_TEMP, packet);
                 break;
             // Replies to 688 go to onGetKeyboardSet; this class never sends that command.
-            case COMMAND_GET_KEYBOARD_SETED:
+            case COMMAND_GET_KEYBOARD_SETTING:
                 receivePacketGetKeyboardSet(packet);
                 break;
         }

@@ -12,14 +12,14 @@ class KeysetGaiaManager(val mListener: KeyManagerListener,transport: Int,val dev
     override fun receiveSuccessfulAcknowledgement(packet: GaiaPacket) {
 
         when(packet.command){
-            COMMAND_SET_KEYBOARD_SETING -> {
+            COMMAND_SET_KEYBOARD_SETTING -> {
                 receivePacketSetKeyboard(packet)
             }
-            COMMAND_SET_KEYBOARD_SETING2_03 -> {
+            COMMAND_SET_KEYBOARD_SETTING2_03 -> {
                 receiveT11PSetKeyboard(packet)
             }
-            COMMAND_GET_KEYBOARD_SETED,
-            COMMAND_GET_KEYBOARD_SETED2_03->{
+            COMMAND_GET_KEYBOARD_SETTING,
+            COMMAND_GET_KEYBOARD_SETTING2_03->{
                 receivePacketGetKeyboardSet(packet)
             }
         }
@@ -64,10 +64,10 @@ class KeysetGaiaManager(val mListener: KeyManagerListener,transport: Int,val dev
     fun getUISeting(){
         when(devType){
             DevType.t10->{
-                createRequest(createPacket(COMMAND_GET_KEYBOARD_SETED))
+                createRequest(createPacket(COMMAND_GET_KEYBOARD_SETTING))
             }
             DevType.t11p->{
-                createRequest(createPacket(COMMAND_GET_KEYBOARD_SETED_03, 0x03))
+                createRequest(createPacket(COMMAND_GET_KEYBOARD_SETTING_03, 0x03))
             }
         }
     }
@@ -75,10 +75,10 @@ class KeysetGaiaManager(val mListener: KeyManagerListener,transport: Int,val dev
     fun setUISeting(payload : ByteArray){
         when(devType){
             DevType.t10->{
-                createRequest(createPacket(COMMAND_SET_KEYBOARD_SETING,payload))
+                createRequest(createPacket(COMMAND_SET_KEYBOARD_SETTING,payload))
             }
             DevType.t11p->{
-                createRequest(createPacket(COMMAND_SET_KEYBOARD_SETING_03,payload,0x03))
+                createRequest(createPacket(COMMAND_SET_KEYBOARD_SETTING_03,payload,0x03))
             }
         }
     }
