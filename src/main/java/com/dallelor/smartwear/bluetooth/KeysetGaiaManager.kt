@@ -4,7 +4,7 @@ import com.dallelor.eqlibrary.gaiamanager.AGaiaManager
 import com.dallelor.eqlibrary.qcgaialibrary.packets.GaiaPacket
 
 /**
- * Requests are sent only for t10 and t11p. For any other devType, getUISeting and setUISeting send
+ * Requests are sent only for t10 and t11p. For any other devType, getUISetting and setUISetting send
  * nothing.
  */
 class KeysetGaiaManager(val mListener: KeyManagerListener,transport: Int,val devType: Int):AGaiaManager(transport) {
@@ -61,7 +61,7 @@ class KeysetGaiaManager(val mListener: KeyManagerListener,transport: Int,val dev
     /**
      * Get the key setting of the device
      */
-    fun getUISeting(){
+    fun getUISetting(){
         when(devType){
             DevType.t10->{
                 createRequest(createPacket(COMMAND_GET_KEYBOARD_SETTING))
@@ -72,7 +72,7 @@ class KeysetGaiaManager(val mListener: KeyManagerListener,transport: Int,val dev
         }
     }
 
-    fun setUISeting(payload : ByteArray){
+    fun setUISetting(payload : ByteArray){
         when(devType){
             DevType.t10->{
                 createRequest(createPacket(COMMAND_SET_KEYBOARD_SETTING,payload))

@@ -124,14 +124,14 @@ class BlueUiSettingActivity :
         if (mService != null && mService.connectionState == 2 && mService.isGaiaReady) {
             when (devType) {
                 1 -> {
-                    mGaiaManager?.getUISeting()
+                    mGaiaManager?.getUISetting()
                 }
                 2, 5 -> {
                     if (lorvevelManager == null) return
                     lorvevelManager!!.sendLorvevelRequest(16)
                 }
                 6->{
-                    mGaiaManager?.getUISeting()
+                    mGaiaManager?.getUISetting()
                 }
                 10->{
                     if (t7PKeyConfigSetMgr == null) return
@@ -329,7 +329,7 @@ class BlueUiSettingActivity :
         try {
             when (devType) {
                 1 -> {
-                    mGaiaManager?.setUISeting(keys)
+                    mGaiaManager?.setUISetting(keys)
 
                 }
                 2, 5 -> {
@@ -339,7 +339,7 @@ class BlueUiSettingActivity :
                     lorvevelManager?.sendLorvevelRequest(15, lorvevelKeys)
                 }
                 6->{
-                    mGaiaManager?.setUISeting(t11PKeys)
+                    mGaiaManager?.setUISetting(t11PKeys)
                 }
                 10->{
                     // Only slots 0, 1, 4 and 5 carry choices. The others are zeroed before each
