@@ -23,8 +23,8 @@ public abstract  class T7PGAIADataManager {
 
     protected abstract boolean sendLorvevelPacket(byte[] request);
 
-    protected abstract void receiveSuccessfulAcknowledgement(T7PGaiaPacket request);
-    protected abstract void receiveUnsuccessfulAcknowledgement(T7PGaiaPacket request);
+    protected abstract void receiveSuccessfulAcknowledgement(T7PGaiaPacket response);
+    protected abstract void receiveUnsuccessfulAcknowledgement(T7PGaiaPacket response);
 
     /**
      * The boolean from sendLorvevelPacket is discarded, so a failed send is silent.

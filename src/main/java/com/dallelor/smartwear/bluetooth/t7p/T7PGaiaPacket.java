@@ -29,15 +29,15 @@ class T7PGaiaPacket {
      * buffer is shorter than 8 bytes, the exception is caught and bean stays null.
      */
     public T7PGaiaPacket(byte[] response) {
-        T7PDataBean packet = new T7PDataBean();
+        T7PDataBean dataBean = new T7PDataBean();
         try {
             byte[] cmdIdBytes = new byte[]{response[6], response[7]};
 
-            packet.cmdID = DigitalTrans.bytesToHexString(cmdIdBytes);
+            dataBean.cmdID = DigitalTrans.bytesToHexString(cmdIdBytes);
             byte[] data = new byte[response.length - 8];
             System.arraycopy(response, 8, data, 0, data.length);
-            packet.payload = data;
-            bean = packet;
+            dataBean.payload = data;
+            bean = dataBean;
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -69,15 +69,15 @@ public class T7PInfoMgr extends T7PGAIADataManager{
     }
 
     @Override
-    protected void receiveSuccessfulAcknowledgement(T7PGaiaPacket request) {
-        handleCallBack(request);
+    protected void receiveSuccessfulAcknowledgement(T7PGaiaPacket response) {
+        handleCallBack(response);
     }
 
     /**
      * Never reached from onReceiveData, which routes every reply to the successful path.
      */
     @Override
-    protected void receiveUnsuccessfulAcknowledgement(T7PGaiaPacket request) {
+    protected void receiveUnsuccessfulAcknowledgement(T7PGaiaPacket response) {
 
     }
 
@@ -170,11 +170,11 @@ public class T7PInfoMgr extends T7PGAIADataManager{
     }
 
     public interface HandleCallBackListener{
-        void getFirmwareVerInfo(byte[] bean);
-        void getBatteryInfo(byte[] bean);
-        void getGameInfo(byte[] bean);
-        void setGameResultCallback(byte[] bean);
-        void getEQResultCallback(byte[] bean);
-        void setEQResultCallback(byte[] bean);
+        void getFirmwareVerInfo(byte[] payload);
+        void getBatteryInfo(byte[] payload);
+        void getGameInfo(byte[] payload);
+        void setGameResultCallback(byte[] payload);
+        void getEQResultCallback(byte[] payload);
+        void setEQResultCallback(byte[] payload);
     }
 }

@@ -51,7 +51,7 @@ public class T7PKeyConfigSetMgr extends T7PGAIADataManager{
     }
 
     @Override
-    protected void receiveUnsuccessfulAcknowledgement(T7PGaiaPacket request) {
+    protected void receiveUnsuccessfulAcknowledgement(T7PGaiaPacket response) {
 
     }
 
@@ -103,7 +103,7 @@ public class T7PKeyConfigSetMgr extends T7PGAIADataManager{
     }
 
     public interface HandleCallBackListener{
-        void getKeyConfigResultCallback(byte[] bean);
-        void setKeyConfigResultCallback(byte[] bean);
+        void getKeyConfigResultCallback(byte[] payload);
+        void setKeyConfigResultCallback(byte[] payload);
     }
 }
