@@ -21,17 +21,17 @@ public abstract  class T7PGAIADataManager {
         }
     }
 
-    protected abstract boolean sendLorvevelPacket(byte[] request);
+    protected abstract boolean sendGAIAPacket(byte[] request);
 
     protected abstract void receiveSuccessfulAcknowledgement(T7PGaiaPacket response);
     protected abstract void receiveUnsuccessfulAcknowledgement(T7PGaiaPacket response);
 
     /**
-     * The boolean from sendLorvevelPacket is discarded, so a failed send is silent.
+     * The boolean from sendGAIAPacket is discarded, so a failed send is silent.
      */
     protected void createRequest(byte[] request) {
         try {
-            sendLorvevelPacket(request);
+            sendGAIAPacket(request);
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -39,7 +39,7 @@ public abstract  class T7PGAIADataManager {
 
     protected void createRequest(T7PGaiaPacket request) {
         try {
-            sendLorvevelPacket(request.buildBytes());
+            sendGAIAPacket(request.buildBytes());
         } catch (final Exception e) {
             e.printStackTrace();
         }

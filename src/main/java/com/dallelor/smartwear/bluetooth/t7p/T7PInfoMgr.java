@@ -64,7 +64,7 @@ public class T7PInfoMgr extends T7PGAIADataManager{
     }
 
     @Override
-    protected boolean sendLorvevelPacket(byte[] request) {
+    protected boolean sendGAIAPacket(byte[] request) {
         return listener.sendLorvevelData(request);
     }
 

@@ -41,7 +41,7 @@ public class T7PKeyConfigSetMgr extends T7PGAIADataManager{
     }
 
     @Override
-    protected boolean sendLorvevelPacket(byte[] request) {
+    protected boolean sendGAIAPacket(byte[] request) {
         return listener.sendLorvevelData(request);
     }
 
