@@ -86,11 +86,11 @@ class KeySettingManager(
     private fun getMmiList(): List<RealsilKeySetBean> {
         val list: ArrayList<RealsilKeySetBean> = ArrayList()
         val lists = mBeeProManager.deviceInfo.keyMmiSettings
-        for (`object` in lists) {
-            if (`object`.clickType.toInt() == 2 ||
-                `object`.clickType.toInt() == 4) { // 只处理 clickType 为 2 和 4 的按键，其他忽略
+        for (setting in lists) {
+            if (setting.clickType.toInt() == 2 ||
+                setting.clickType.toInt() == 4) { // 只处理 clickType 为 2 和 4 的按键，其他忽略
                 val mmi = RealsilKeySetBean(
-                    `object`.bud, `object`.scenario, `object`.clickType, `object`.mmiIndex
+                    setting.bud, setting.scenario, setting.clickType, setting.mmiIndex
                 )
                 list.add(mmi)
             }
