@@ -466,7 +466,7 @@ class OtherSettingManager(context: Context, private val listener: ManagerListene
         val info = mBeeProManager.deviceInfo.aptVolumeInfo ?: return
         val aptVolume = info.mainLchVolumeLevel
         val maxAptVolume = info.mainMaxVolumeLevel
-        val defaultAptVolume = min(aptVolume.toDouble(), maxAptVolume.toDouble()).toInt()
+        val defaultAptVolume = min(aptVolume, maxAptVolume)
         listener.mgrGetAPTVolume(defaultAptVolume.toFloat())
     }
 
