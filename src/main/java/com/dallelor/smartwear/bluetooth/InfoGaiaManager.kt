@@ -222,7 +222,7 @@ class InfoGaiaManager(val mListener: GaiaManagerListener,transport: Int,val devT
     interface GaiaManagerListener{
         fun sendGAIAPacket(packet: ByteArray?): Boolean
         fun onGetAPIVersion(versionPart1: Int, versionPart2: Int, versionPart3: Int)
-        fun onGetAPIVersion(versionPart1 : String)
+        fun onGetAPIVersion(version : String)
         fun onInformationNotSupported(@InfoGaiaManager.Information information: Int)
         fun onChargerConnected(isConnected: Boolean)
         fun onGetBatteryLevel(left: Int, right: Int)
