@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class TtsModelClient {
     private static TtsModelClient instance;
     private final List<TtsModelCallback> callbacks = new CopyOnWriteArrayList<>();
-    private BaseBeeProManager m;
+    private BaseBeeProManager manager;
 
     public static synchronized void initialize(Context context) {
         if (instance == null) instance = new TtsModelClient();
@@ -23,7 +23,7 @@ public final class TtsModelClient {
 
     public static TtsModelClient getInstance() { return instance; }
 
-    public void setup(BaseBeeProManager manager) { m = manager; }
+    public void setup(BaseBeeProManager manager) { this.manager = manager; }
 
     public void registerCallback(ModelClientCallback cb) {
         if (cb instanceof TtsModelCallback && !callbacks.contains(cb)) callbacks.add((TtsModelCallback) cb);
@@ -31,7 +31,7 @@ public final class TtsModelClient {
 
     public void unregisterCallback(ModelClientCallback cb) { callbacks.remove(cb); }
 
-    private Earbud bud() { return m == null ? null : m.connectedEarbud(); }
+    private Earbud bud() { return manager == null ? null : manager.connectedEarbud(); }
 
     public int getCmdSetVersion() {
         Earbud b = bud();
@@ -42,7 +42,7 @@ public final class TtsModelClient {
         Earbud b = bud();
         if (b == null) return new BeeError(BeeError.NOT_CONNECTED);
         TtsInfo info = new TtsInfo(b.ttsSupportedLanguages, b.ttsLanguage);
-        m.post(() -> { for (TtsModelCallback cb : callbacks) cb.onDeviceInfoChanged(1, info); });
+        manager.post(() -> { for (TtsModelCallback cb : callbacks) cb.onDeviceInfoChanged(1, info); });
         return new BeeError(BeeError.SUCCESS);
     }
 

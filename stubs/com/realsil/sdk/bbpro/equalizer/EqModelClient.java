@@ -12,10 +12,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 public final class EqModelClient {
-    private final BaseBeeProManager m;
+    private final BaseBeeProManager manager;
     private final List<EqModelCallback> callbacks = new CopyOnWriteArrayList<>();
 
-    public EqModelClient(BaseBeeProManager manager) { m = manager; }
+    public EqModelClient(BaseBeeProManager manager) { this.manager = manager; }
 
     public void registerCallback(ModelClientCallback cb) {
         if (cb instanceof EqModelCallback && !callbacks.contains(cb)) callbacks.add((EqModelCallback) cb);
@@ -24,7 +24,7 @@ public final class EqModelClient {
     public void unregisterCallback(ModelClientCallback cb) { callbacks.remove(cb); }
 
     private void report(Consumer<EqModelCallback> c) {
-        m.post(() -> { for (EqModelCallback cb : callbacks) c.accept(cb); });
+        manager.post(() -> { for (EqModelCallback cb : callbacks) c.accept(cb); });
     }
 
     private static boolean valid(Earbud b, int mode, int index) {
@@ -32,12 +32,12 @@ public final class EqModelClient {
     }
 
     public boolean isGamingModeEnabled() {
-        Earbud b = m.connectedEarbud();
+        Earbud b = manager.connectedEarbud();
         return b != null && b.gamingEnabled;
     }
 
     public BeeError queryEqEntryNumber() {
-        Earbud b = m.connectedEarbud();
+        Earbud b = manager.connectedEarbud();
         if (b == null) return new BeeError(BeeError.NOT_CONNECTED);
         int normal = b.eq[0].length, gaming = b.eq[1].length;
         report(cb -> cb.onAudioEqEntryNumberReport((byte) 0, normal, gaming));
@@ -45,7 +45,7 @@ public final class EqModelClient {
     }
 
     public BeeError getEqIndexParameter(int mode, byte index) {
-        Earbud b = m.connectedEarbud();
+        Earbud b = manager.connectedEarbud();
         if (b == null) return new BeeError(BeeError.NOT_CONNECTED);
         if (!valid(b, mode, index)) return new BeeError(BeeError.INVALID_PARAMETER);
         EqIndex eq = new EqIndex(index, b.eqSampleRate, b.eq[mode][index].clone());
@@ -55,7 +55,7 @@ public final class EqModelClient {
 
     /** Stores the entry's parameters and makes it the mode's active entry. */
     public BeeError setEqIndexParameter(int mode, int index, int sampleRate, byte[] eqData) {
-        Earbud b = m.connectedEarbud();
+        Earbud b = manager.connectedEarbud();
         if (b == null) return new BeeError(BeeError.NOT_CONNECTED);
         if (!valid(b, mode, index) || eqData == null) return new BeeError(BeeError.INVALID_PARAMETER);
         b.eq[mode][index] = eqData.clone();
@@ -66,7 +66,7 @@ public final class EqModelClient {
     }
 
     public BeeError setEqEntryIndex(SetEqEntryIndexReq req) {
-        Earbud b = m.connectedEarbud();
+        Earbud b = manager.connectedEarbud();
         if (b == null) return new BeeError(BeeError.NOT_CONNECTED);
         if (!valid(b, req.mode, req.eqIndex)) return new BeeError(BeeError.INVALID_PARAMETER);
         if (b.activeEq[req.mode] == req.eqIndex) return new BeeError(BeeError.SUCCESS); // reports a change only
@@ -77,7 +77,7 @@ public final class EqModelClient {
     }
 
     public BeeError getEqEntryIndex(GetEqEntryIndexReq req) {
-        Earbud b = m.connectedEarbud();
+        Earbud b = manager.connectedEarbud();
         if (b == null) return new BeeError(BeeError.NOT_CONNECTED);
         if (!valid(b, req.mode, 0)) return new BeeError(BeeError.INVALID_PARAMETER);
         EqEntryIndex e = new EqEntryIndex(req.mode, b.activeEq[req.mode]);
@@ -86,7 +86,7 @@ public final class EqModelClient {
     }
 
     public BeeError toggleGamingMode() {
-        Earbud b = m.connectedEarbud();
+        Earbud b = manager.connectedEarbud();
         if (b == null) return new BeeError(BeeError.NOT_CONNECTED);
         if (!b.gamingSupported) return new BeeError(BeeError.NOT_SUPPORTED);
         boolean on = b.gamingEnabled = !b.gamingEnabled;
@@ -96,7 +96,7 @@ public final class EqModelClient {
 
     /** Latency levels 0 to 4, only while gaming mode is on; read back with indicator 21. */
     public BeeError setLowLatencyLevel(int level) {
-        Earbud b = m.connectedEarbud();
+        Earbud b = manager.connectedEarbud();
         if (b == null) return new BeeError(BeeError.NOT_CONNECTED);
         if (!b.gamingEnabled) return new BeeError(BeeError.NOT_SUPPORTED);
         if (level < 0 || level > 4) return new BeeError(BeeError.INVALID_PARAMETER);

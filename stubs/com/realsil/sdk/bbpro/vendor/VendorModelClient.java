@@ -11,19 +11,19 @@ import com.realsil.sdk.bbpro.internal.BaseBeeProManager;
 import com.realsil.sdk.bbpro.internal.Earbud;
 
 public final class VendorModelClient {
-    private final BaseBeeProManager m;
+    private final BaseBeeProManager manager;
 
-    public VendorModelClient(BaseBeeProManager manager) { m = manager; }
+    public VendorModelClient(BaseBeeProManager manager) { this.manager = manager; }
 
     /** Answers with the ANC group (16) and the listening-mode info (40). */
     public BeeError queryListeningModeInfo() {
-        if (m.connectedEarbud() == null) return new BeeError(BeeError.NOT_CONNECTED);
-        m.reportInfo(16, 40);
+        if (manager.connectedEarbud() == null) return new BeeError(BeeError.NOT_CONNECTED);
+        manager.reportInfo(16, 40);
         return new BeeError(BeeError.SUCCESS);
     }
 
     public BeeError enableAnc(int group) {
-        Earbud b = m.connectedEarbud();
+        Earbud b = manager.connectedEarbud();
         if (b == null) return new BeeError(BeeError.NOT_CONNECTED);
         if (group < 0 || group >= b.ancGroupNum) return new BeeError(BeeError.INVALID_PARAMETER);
         b.ancGroupIndex = group;
@@ -31,13 +31,13 @@ public final class VendorModelClient {
     }
 
     public BeeError disableAnc() {
-        Earbud b = m.connectedEarbud();
+        Earbud b = manager.connectedEarbud();
         return b == null ? new BeeError(BeeError.NOT_CONNECTED) : setModes(b, false, b.aptEnabled);
     }
 
     /** 0 = all off, 1 = ANC (current group), 3 = APT. */
     public BeeError setListeningMode(byte mode) {
-        Earbud b = m.connectedEarbud();
+        Earbud b = manager.connectedEarbud();
         if (b == null) return new BeeError(BeeError.NOT_CONNECTED);
         if (mode != 0 && mode != 1 && mode != 3) return new BeeError(BeeError.INVALID_PARAMETER);
         return setModes(b, mode == 1, mode == 3);
@@ -47,72 +47,72 @@ public final class VendorModelClient {
         boolean aptChanged = b.aptEnabled != apt, ancChanged = b.ancEnabled != anc;
         b.ancEnabled = anc;
         b.aptEnabled = apt;
-        if (aptChanged) m.reportInfo(25);
-        if (anc) m.reportInfo(16);
-        if (ancChanged) m.reportInfo(17);
-        m.reportInfo(40);
+        if (aptChanged) manager.reportInfo(25);
+        if (anc) manager.reportInfo(16);
+        if (ancChanged) manager.reportInfo(17);
+        manager.reportInfo(40);
         return new BeeError(BeeError.SUCCESS);
     }
 
     public BeeError getListeningModeCycle() {
-        if (m.connectedEarbud() == null) return new BeeError(BeeError.NOT_CONNECTED);
-        m.reportInfo(41);
+        if (manager.connectedEarbud() == null) return new BeeError(BeeError.NOT_CONNECTED);
+        manager.reportInfo(41);
         return new BeeError(BeeError.SUCCESS);
     }
 
     /** 1 = ANC, APT and off; 2 = ANC and APT. Result: operation 36, then indicator 41. */
     public BeeError setListeningModeCycle(byte cycle) {
-        Earbud b = m.connectedEarbud();
+        Earbud b = manager.connectedEarbud();
         if (b == null) return new BeeError(BeeError.NOT_CONNECTED);
         boolean ok = cycle == 1 || cycle == 2;
         if (ok) b.listeningModeCycle = cycle;
-        m.reportOperation(36, ok ? 0 : 1);
-        if (ok) m.reportInfo(41);
+        manager.reportOperation(36, ok ? 0 : 1);
+        if (ok) manager.reportInfo(41);
         return new BeeError(BeeError.SUCCESS);
     }
 
     public BeeError getKeyMmiMap() {
-        if (m.connectedEarbud() == null) return new BeeError(BeeError.NOT_CONNECTED);
-        m.reportKeys();
+        if (manager.connectedEarbud() == null) return new BeeError(BeeError.NOT_CONNECTED);
+        manager.reportKeys();
         return new BeeError(BeeError.SUCCESS);
     }
 
     /** value = bud, scenario, click type, MMI; the result comes as operation 20. */
     public BeeError setKeyMmiMap(byte[] value) {
-        Earbud b = m.connectedEarbud();
+        Earbud b = manager.connectedEarbud();
         if (b == null) return new BeeError(BeeError.NOT_CONNECTED);
-        m.reportOperation(20, b.setKey(value) ? 0 : 1);
+        manager.reportOperation(20, b.setKey(value) ? 0 : 1);
         return new BeeError(BeeError.SUCCESS);
     }
 
     public BeeError getGamingModeState() {
-        if (m.connectedEarbud() == null) return new BeeError(BeeError.NOT_CONNECTED);
-        m.reportInfo(21);
+        if (manager.connectedEarbud() == null) return new BeeError(BeeError.NOT_CONNECTED);
+        manager.reportInfo(21);
         return new BeeError(BeeError.SUCCESS);
     }
 
     public BeeError getEarDetectionStatus() {
-        Earbud b = m.connectedEarbud();
+        Earbud b = manager.connectedEarbud();
         if (b == null) return new BeeError(BeeError.NOT_CONNECTED);
         if (!b.earDetectionSupported) return new BeeError(BeeError.NOT_SUPPORTED);
-        m.reportInfo(55);
-        m.reportEqEntryIndex();
+        manager.reportInfo(55);
+        manager.reportEqEntryIndex();
         return new BeeError(BeeError.SUCCESS);
     }
 
     public BeeError toggleEarDetectionStatus() {
-        Earbud b = m.connectedEarbud();
+        Earbud b = manager.connectedEarbud();
         if (b == null) return new BeeError(BeeError.NOT_CONNECTED);
         if (!b.earDetectionSupported) return new BeeError(BeeError.NOT_SUPPORTED);
         b.earDetectionOn = !b.earDetectionOn;
-        m.reportInfo(55);
-        m.reportEqEntryIndex();
+        manager.reportInfo(55);
+        manager.reportEqEntryIndex();
         return new BeeError(BeeError.SUCCESS);
     }
 
     /** APT volume requests; both are answered with indicator 33. */
     public BeeError sendAppReq(AppReq req) {
-        Earbud b = m.connectedEarbud();
+        Earbud b = manager.connectedEarbud();
         if (b == null) return new BeeError(BeeError.NOT_CONNECTED);
         if (req instanceof SetAptVolumeReq) {
             SetAptVolumeReq set = (SetAptVolumeReq) req;
@@ -122,7 +122,7 @@ public final class VendorModelClient {
         } else if (!(req instanceof GetAptVolumeInfoReq)) {
             return new BeeError(BeeError.NOT_SUPPORTED);
         }
-        m.reportInfo(33);
+        manager.reportInfo(33);
         return new BeeError(BeeError.SUCCESS);
     }
 }
