@@ -13,6 +13,12 @@ import com.dallelor.smartwear.bean.OtherSettingBean
 
 import java.util.ArrayList
 
+/**
+ * Top-level constants, reachable from Java as OtherSetAdapterKt.EQ_MODEL.
+ */
+const val EQ_MODEL = 0
+const val GAME_MODEL = 1
+
 class OtherSetAdapter(private val context: Context?, private val aar: ArrayList<OtherSettingBean>) : BaseAdapter() {
     var onItemClickListener:((itemPosition:Int)->Unit)? =null
     @JvmName("setOnItemClickListenerFn") fun setOnItemClickListener(listener: (Int) -> Unit) { onItemClickListener = listener }

@@ -6,6 +6,12 @@ import androidx.viewpager2.widget.ViewPager2
 
 import kotlin.math.abs
 
+/**
+ * MIN_SCALE must stay below 1, or the alpha division is by zero.
+ */
+internal const val MIN_SCALE = 0.85f
+internal const val MIN_ALPHA = 0.5f
+
 class ZoomOutPageTransformer : ViewPager2.PageTransformer {
 
     override fun transformPage(view: View, position: Float) {
