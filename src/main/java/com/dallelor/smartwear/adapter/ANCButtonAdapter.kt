@@ -17,7 +17,6 @@ class ANCButtonAdapter(val context: Context) : RecyclerView.Adapter<ANCButtonAda
      */
     private var selected = 2
     var onItemClick:((selected:Int)->Unit)? =null
-    @JvmName("setOnItemClickFn") fun setOnItemClick(listener: (Int) -> Unit) { onItemClick = listener }
 
     init {
         arr = context.resources.getStringArray(R.array.anc_btn)

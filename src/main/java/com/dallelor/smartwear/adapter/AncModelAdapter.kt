@@ -18,7 +18,6 @@ class AncModelAdapter(private val context: Context?, private val aar: Array<Stri
      */
     private var selected = -1
     var onItemClickListener:((pos:Int)->Unit) ?= null
-    @JvmName("setOnItemClickListenerFn") fun setOnItemClickListener(listener: (Int) -> Unit) { onItemClickListener = listener }
 
     override fun getCount(): Int {
         return aar.size

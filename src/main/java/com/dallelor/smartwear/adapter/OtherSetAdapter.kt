@@ -21,7 +21,6 @@ const val GAME_MODEL = 1
 
 class OtherSetAdapter(private val context: Context?, private val aar: ArrayList<OtherSettingBean>) : BaseAdapter() {
     var onItemClickListener:((itemPosition:Int)->Unit)? =null
-    @JvmName("setOnItemClickListenerFn") fun setOnItemClickListener(listener: (Int) -> Unit) { onItemClickListener = listener }
     private var selectedPos: Int =-1
     /**
      * The row and its Switch share this handler, so tapping either reports the same position to

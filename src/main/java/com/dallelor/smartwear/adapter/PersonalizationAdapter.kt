@@ -48,7 +48,6 @@ class PersonalizationAdapter(
     }
     // --- 1. 定义点击监听器 ---
     var onItemClick: ((Int) -> Unit)? = null
-    @JvmName("setOnItemClickFn") fun setOnItemClick(listener: (Int) -> Unit) { onItemClick = listener }
 
     inner class ANCViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val name: TextView = itemView.findViewById(R.id.item_name)

@@ -26,7 +26,6 @@ class SoundGameSwitchAdapter(
 
     // --- 1. 定义点击监听器 ---
     var onItemClickListener: ((Int) -> Unit)? = null
-    @JvmName("setOnItemClickListenerFn") fun setOnItemClickListener(listener: (Int) -> Unit) { onItemClickListener = listener }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val view: View

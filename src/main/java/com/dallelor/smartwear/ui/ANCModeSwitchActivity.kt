@@ -114,7 +114,7 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
             findViewById<ListView>(R.id.ancListView).addFooterView(view)
             initSwitch()
         }
-        adapter?.setOnItemClickListener { position: Int ->
+        adapter?.onItemClickListener = { position: Int ->
             currentLoop=position
             when(devType) {
                 1 -> managerAncEvent(10)

@@ -174,7 +174,7 @@ class BlueUiSettingActivity :
             // Each click updates the checkmark first, then writes the slot for the current
             // devType, then sends the whole array. The selection therefore changes even if the
             // send fails.
-            adapter?.setOnItemClick { pos ->
+            adapter?.onItemClick = { pos ->
                 setSingleGroupSelect(isCheckedLeft1, lst, pos, adapter, 1)
                 when (devType) {
                     1 -> {
@@ -195,7 +195,7 @@ class BlueUiSettingActivity :
                 }
                 setUISetting()
             }
-            adapter1?.setOnItemClick { pos ->
+            adapter1?.onItemClick = { pos ->
                 setSingleGroupSelect(isCheckedLeft2, lst, pos, adapter1, 2)
                 when (devType) {
                     1 -> {
@@ -213,7 +213,7 @@ class BlueUiSettingActivity :
                 }
                 setUISetting()
             }
-            adapter2?.setOnItemClick { pos ->
+            adapter2?.onItemClick = { pos ->
                 setSingleGroupSelect(isCheckedRight1, lst, pos, adapter2, 3)
                 when (devType) {
                     1 -> {
@@ -231,7 +231,7 @@ class BlueUiSettingActivity :
                 }
                 setUISetting()
             }
-            adapter3?.setOnItemClick { pos ->
+            adapter3?.onItemClick = { pos ->
                 setSingleGroupSelect(isCheckedRight2, lst, pos, adapter3, 4)
                 when (devType) {
                     1 -> {

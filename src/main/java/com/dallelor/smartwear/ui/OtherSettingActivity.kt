@@ -45,7 +45,7 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener, LorvevelOt
         initSwitchData()
         adapter = OtherSetAdapter(this, beans)
         findViewById<ListView>(R.id.otherSetList).adapter = adapter
-        adapter?.setOnItemClickListener {
+        adapter?.onItemClickListener = {
             // The index follows the order of R.array.other_set. beans[0] is driven by EQ replies
             // and beans[1] by game-mode replies, so that array must keep this order.
             val bean = beans[it]

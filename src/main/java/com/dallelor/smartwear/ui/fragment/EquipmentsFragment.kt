@@ -227,7 +227,7 @@ class EquipmentsFragment : Fragment(), View.OnClickListener, CheckVersionTask.Ca
     private fun initListView() {
         adapter = SoundGameSwitchAdapter(context, beans)
         requireView().findViewById<NoScrollListView>(R.id.lv_sound).setAdapter(adapter)
-        adapter?.setOnItemClickListener { position ->
+        adapter?.onItemClickListener = { position ->
             val setOtherBean = beans.get(position)
             // The toggle is applied and redrawn before the command is sent. A failed send leaves
             // the list showing the new state.
