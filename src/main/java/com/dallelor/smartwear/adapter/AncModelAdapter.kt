@@ -43,7 +43,7 @@ class AncModelAdapter(private val context: Context?, private val aar: Array<Stri
         }
         holder.position = pos
         holder.name.text = aar[pos]
-        holder.seleclt.isChecked = pos == selected
+        holder.checkBox.isChecked = pos == selected
         holder.disc.text = dis[pos]
         return view
     }
@@ -55,14 +55,14 @@ class AncModelAdapter(private val context: Context?, private val aar: Array<Stri
 
     inner class ViewHolder(v: View, var position: Int) : View.OnClickListener {
         var name: TextView = v.findViewById(R.id.name) as TextView
-        var seleclt: CheckBox = v.findViewById(R.id.selected) as CheckBox
+        var checkBox: CheckBox = v.findViewById(R.id.selected) as CheckBox
         var disc: TextView = v.findViewById(R.id.dis) as TextView
 
 
         init {
             // Taps on the row and on the checkbox both go here, so either one selects the row.
             v.setOnClickListener(this)
-            seleclt.setOnClickListener(this)
+            checkBox.setOnClickListener(this)
         }
 
         override fun onClick(view: View?) {

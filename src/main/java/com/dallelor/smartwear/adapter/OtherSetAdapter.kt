@@ -28,12 +28,12 @@ class OtherSetAdapter(private val context: Context?, private val aar: ArrayList<
      */
     inner class ViewHolder(v:View, var position: Int):View.OnClickListener{
         var name:TextView = v.findViewById(R.id.name)
-        var seleclt:Switch = v.findViewById(R.id.selected)
+        var switchView:Switch = v.findViewById(R.id.selected)
         init {
             v.setOnClickListener(this)
             // The Switch needs its own listener because it takes the touch itself, so the row's
             // listener would not fire on a tap on the switch.
-            seleclt.setOnClickListener(this)
+            switchView.setOnClickListener(this)
         }
         override fun onClick(v: View) {
             onItemClickListener?.invoke(position)
@@ -68,7 +68,7 @@ class OtherSetAdapter(private val context: Context?, private val aar: ArrayList<
         viewHolder.name.text = otherSettingBean.name
         // Checked state comes from the bean on every bind, so a redraw shows isOpen, not what the
         // Switch last displayed.
-        viewHolder.seleclt.isChecked = otherSettingBean.isOpen
+        viewHolder.switchView.isChecked = otherSettingBean.isOpen
         return root
     }
 

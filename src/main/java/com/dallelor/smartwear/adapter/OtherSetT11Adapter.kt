@@ -54,12 +54,12 @@ class OtherSetT11Adapter(
             holder.marker.visibility = View.VISIBLE
             // INVISIBLE rather than GONE keeps the switch's space, so the first row's text lines
             // up with the rows below.
-            holder.seleclt.visibility = View.INVISIBLE
+            holder.switchView.visibility = View.INVISIBLE
         } else {
             holder.marker.visibility = View.GONE
-            holder.seleclt.visibility = View.VISIBLE
+            holder.switchView.visibility = View.VISIBLE
             // Rows after the first set their switch from bean.isOpen.
-            holder.seleclt.isChecked = bean.isOpen
+            holder.switchView.isChecked = bean.isOpen
         }
 
         return view
@@ -74,13 +74,13 @@ class OtherSetT11Adapter(
     inner class ViewHolder(v: View, var position: Int) : View.OnClickListener {
         var name: TextView = v.findViewById(R.id.name)
         var marker: ImageView = v.findViewById(R.id.marker)
-        var seleclt: Switch = v.findViewById(R.id.selected)
+        var switchView: Switch = v.findViewById(R.id.selected)
 
         init {
             // Row taps and switch taps both report the holder's stored position; nothing happens
             // while onItemClickListener is null.
             v.setOnClickListener(this)
-            seleclt.setOnClickListener(this)
+            switchView.setOnClickListener(this)
         }
 
         // --- 4. 点击事件回调 ---

@@ -29,14 +29,14 @@ class PersonalizationAdapter(
         val bean = items[position]
         holder.name.text = bean.name
         //选中
-        val selecl = when(type){
+        val isChecked = when(type){
             1 -> bean.isLeftIsChecked1
             2 -> bean.isLeftIsChecked2
             3 -> bean.isRightIsChecked1
             4 -> bean.isRightIsChecked2
             else -> false
         }
-        if (selecl) {
+        if (isChecked) {
             holder.checkBox.setBackgroundResource(R.mipmap.selected47)
         } else {
             holder.checkBox.setBackgroundResource(R.mipmap.unselect47)

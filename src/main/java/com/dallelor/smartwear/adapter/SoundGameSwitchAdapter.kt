@@ -45,7 +45,7 @@ class SoundGameSwitchAdapter(
 
         val bean = aar[position]
         holder.name.text = bean.name
-        holder.seleclt.isChecked = bean.isOpen
+        holder.switchView.isChecked = bean.isOpen
 
         return view
     }
@@ -58,13 +58,13 @@ class SoundGameSwitchAdapter(
     // ViewHolder 内部类
     inner class ViewHolder(v: View, var position: Int) : View.OnClickListener {
         var name: TextView = v.findViewById(R.id.name)
-        var seleclt: Switch = v.findViewById(R.id.selected)
+        var switchView: Switch = v.findViewById(R.id.selected)
 
         init {
             // The row and its switch share one handler, so either tap reports the same position to
             // onItemClickListener.
             v.setOnClickListener(this)
-            seleclt.setOnClickListener(this)
+            switchView.setOnClickListener(this)
         }
 
         // --- 4. 点击事件回调 ---
