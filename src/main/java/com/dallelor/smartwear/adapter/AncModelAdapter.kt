@@ -10,9 +10,9 @@ import android.widget.TextView
 import com.dallelor.smartwear.R
 
 /**
- * Row count comes from aar, so dis must have at least as many entries or getView throws.
+ * Row count comes from names, so descriptions must have at least as many entries or getView throws.
  */
-class AncModelAdapter(private val context: Context?, private val aar: Array<String>, private val dis: Array<String>) : BaseAdapter() {
+class AncModelAdapter(private val context: Context?, private val names: Array<String>, private val descriptions: Array<String>) : BaseAdapter() {
     /**
      * -1 means no row is checked.
      */
@@ -20,11 +20,11 @@ class AncModelAdapter(private val context: Context?, private val aar: Array<Stri
     var onItemClickListener:((pos:Int)->Unit) ?= null
 
     override fun getCount(): Int {
-        return aar.size
+        return names.size
     }
 
     override fun getItem(pos: Int): String {
-        return aar[pos]
+        return names[pos]
     }
 
     override fun getItemId(pos: Int): Long {
@@ -42,9 +42,9 @@ class AncModelAdapter(private val context: Context?, private val aar: Array<Stri
             holder = view.tag as ViewHolder
         }
         holder.position = pos
-        holder.name.text = aar[pos]
+        holder.name.text = names[pos]
         holder.checkBox.isChecked = pos == selected
-        holder.disc.text = dis[pos]
+        holder.description.text = descriptions[pos]
         return view
     }
 
@@ -56,7 +56,7 @@ class AncModelAdapter(private val context: Context?, private val aar: Array<Stri
     inner class ViewHolder(v: View, var position: Int) : View.OnClickListener {
         var name: TextView = v.findViewById(R.id.name) as TextView
         var checkBox: CheckBox = v.findViewById(R.id.selected) as CheckBox
-        var disc: TextView = v.findViewById(R.id.dis) as TextView
+        var description: TextView = v.findViewById(R.id.dis) as TextView
 
 
         init {

@@ -19,7 +19,7 @@ import java.util.ArrayList
 const val EQ_MODEL = 0
 const val GAME_MODEL = 1
 
-class OtherSetAdapter(private val context: Context?, private val aar: ArrayList<OtherSettingBean>) : BaseAdapter() {
+class OtherSetAdapter(private val context: Context?, private val items: ArrayList<OtherSettingBean>) : BaseAdapter() {
     var onItemClickListener:((itemPosition:Int)->Unit)? =null
     private var selectedPos: Int =-1
     /**
@@ -42,7 +42,7 @@ class OtherSetAdapter(private val context: Context?, private val aar: ArrayList<
     }
 
     override fun getItem(position: Int): OtherSettingBean {
-        return aar[position]
+        return items[position]
     }
 
     override fun getItemId(position: Int): Long {
@@ -50,7 +50,7 @@ class OtherSetAdapter(private val context: Context?, private val aar: ArrayList<
     }
 
     override fun getCount(): Int {
-        return aar.size
+        return items.size
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
@@ -64,7 +64,7 @@ class OtherSetAdapter(private val context: Context?, private val aar: ArrayList<
             viewHolder = root.getTag() as ViewHolder
         }
         viewHolder.position = position
-        val otherSettingBean = aar[position]
+        val otherSettingBean = items[position]
         viewHolder.name.text = otherSettingBean.name
         // Checked state comes from the bean on every bind, so a redraw shows isOpen, not what the
         // Switch last displayed.

@@ -12,19 +12,19 @@ import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bean.OtherSettingBean
 
 /**
- * Row adapter over aar. Item id equals the list index, and the count always matches aar's current
+ * Row adapter over items. Item id equals the list index, and the count always matches items' current
  * size.
  */
 class OtherSetT11Adapter(
     private val context: Context?,
-    private val aar: ArrayList<OtherSettingBean>
+    private val items: ArrayList<OtherSettingBean>
 ) : BaseAdapter() {
 
     private var selectedPos: Int = -1
 
     override fun getItemId(position: Int) = position.toLong()
-    override fun getItem(position: Int): OtherSettingBean = aar[position]
-    override fun getCount() = aar.size
+    override fun getItem(position: Int): OtherSettingBean = items[position]
+    override fun getCount() = items.size
 
     // --- 1. 定义点击监听器 ---
     var onItemClickListener: ((Int) -> Unit)? = null
@@ -47,7 +47,7 @@ class OtherSetT11Adapter(
         }
         holder.position = position
 
-        val bean = aar[position]
+        val bean = items[position]
         holder.name.text = bean.name
         // 第一项显示标记并隐藏开关
         if (position == 0) {

@@ -15,14 +15,14 @@ import com.dallelor.smartwear.bean.OtherSettingBean
  */
 class SoundGameSwitchAdapter(
     private val context: Context?,
-    private val aar: ArrayList<OtherSettingBean>
+    private val items: ArrayList<OtherSettingBean>
 ) : BaseAdapter() {
 
     private var selectedPos: Int = -1
 
     override fun getItemId(position: Int) = position.toLong()
-    override fun getItem(position: Int): OtherSettingBean = aar[position]
-    override fun getCount() = aar.size
+    override fun getItem(position: Int): OtherSettingBean = items[position]
+    override fun getCount() = items.size
 
     // --- 1. 定义点击监听器 ---
     var onItemClickListener: ((Int) -> Unit)? = null
@@ -43,7 +43,7 @@ class SoundGameSwitchAdapter(
         }
         holder.position = position
 
-        val bean = aar[position]
+        val bean = items[position]
         holder.name.text = bean.name
         holder.switchView.isChecked = bean.isOpen
 

@@ -9,15 +9,15 @@ import android.widget.TextView
 import com.dallelor.smartwear.R
 
 /**
- * Plain text list: each row shows aar[position], and the item id equals the index.
+ * Plain text list: each row shows items[position], and the item id equals the index.
  */
-class UserManualAdapter(private val context: Context?, private val aar:Array<String> ) : BaseAdapter() {
+class UserManualAdapter(private val context: Context?, private val items:Array<String> ) : BaseAdapter() {
 
     private var selected = -1
 
     override fun getItemId(position: Int) = position.toLong()
-    override fun getItem(position: Int) = aar[position]
-    override fun getCount() = aar.size
+    override fun getItem(position: Int) = items[position]
+    override fun getCount() = items.size
 
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
@@ -33,7 +33,7 @@ class UserManualAdapter(private val context: Context?, private val aar:Array<Str
             holder = view.tag as ViewHolder
         }
 
-        holder.name.text = aar[position]
+        holder.name.text = items[position]
 
         return view
     }
