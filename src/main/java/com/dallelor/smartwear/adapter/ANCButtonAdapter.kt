@@ -23,7 +23,7 @@ class ANCButtonAdapter(val context: Context) : RecyclerView.Adapter<ANCButtonAda
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, pos: Int): ANCViewHolder {
-        val view = LayoutInflater.from(context).inflate(R.layout.anc_recycler_item, parent, false) as View
+        val view = LayoutInflater.from(context).inflate(R.layout.anc_recycler_item, parent, false)
         return ANCViewHolder(view)
     }
 
@@ -59,7 +59,7 @@ class ANCButtonAdapter(val context: Context) : RecyclerView.Adapter<ANCButtonAda
         val ancText: TextView
 
         init {
-            ancText = itemView.findViewById<View>(R.id.ancModeTxt) as TextView
+            ancText = itemView.findViewById(R.id.ancModeTxt)
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     // Gives the holder's current adapter position, which can be

@@ -37,7 +37,7 @@ class AncModelAdapter(private val context: Context?, private val names: Array<St
         if (null == view) {
             view = LayoutInflater.from(context).inflate(R.layout.anc_mode_item, null)
             holder = ViewHolder(view, pos)
-            view!!.setTag(holder)
+            view.setTag(holder)
         } else {
             holder = view.tag as ViewHolder
         }
@@ -54,9 +54,9 @@ class AncModelAdapter(private val context: Context?, private val names: Array<St
     }
 
     inner class ViewHolder(v: View, var position: Int) : View.OnClickListener {
-        var name: TextView = v.findViewById(R.id.name) as TextView
-        var checkBox: CheckBox = v.findViewById(R.id.selected) as CheckBox
-        var description: TextView = v.findViewById(R.id.dis) as TextView
+        var name: TextView = v.findViewById(R.id.name)
+        var checkBox: CheckBox = v.findViewById(R.id.selected)
+        var description: TextView = v.findViewById(R.id.dis)
 
 
         init {

@@ -34,7 +34,7 @@ class BlueSettingAdapter(private val context: Context, private val items: Array<
             view = li.inflate(R.layout.blue_setting_item, null)
             holder = ViewHolder(view)
             // The holder is kept on the view so a recycled row skips findViewById.
-            view!!.setTag(holder)
+            view.setTag(holder)
         } else {
             holder = view.tag as ViewHolder
         }

@@ -33,7 +33,7 @@ class BlueUIAdapter(private val context: Context,private val items:List<BlueUIBe
         // A new view is inflated on every call and convertView is not reused, so the holder is
         // never stored.
         val view = LayoutInflater.from(context).inflate(R.layout.blue_ui_seting_item,null,false)
-        holder.checkBox = view.findViewById<ImageView>(R.id.checkbox) as ImageView
+        holder.checkBox = view.findViewById(R.id.checkbox)
         holder.name = view.findViewById<TextView>(R.id.item_name)
 
         try {

@@ -46,10 +46,6 @@ class DeviceRecordAdapter(private val context: Context,private val list:List<Blu
 
         val bluetoothBean = list[pos]
         viewHolder.name.text = bluetoothBean.name
-
-        if (bluetoothBean.isConnect){
-
-        }
         return view
     }
 

@@ -21,8 +21,7 @@ class PersonalizationAdapter(
 ) : RecyclerView.Adapter<PersonalizationAdapter.ANCViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ANCViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.blue_ui_seting_item, parent, false)
-        val viewHolder = ANCViewHolder(view)
-        return viewHolder
+        return ANCViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ANCViewHolder, position: Int) {

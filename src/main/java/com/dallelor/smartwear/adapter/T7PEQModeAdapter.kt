@@ -16,9 +16,8 @@ class T7PEQModeAdapter(private val modeList : Array<String>, private val current
     : RecyclerView.Adapter<T7PEQModeAdapter.MyVH>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): T7PEQModeAdapter.MyVH {
-            val context =parent.context
             val itemView = LayoutInflater.from(parent.context).inflate(R.layout.eq_dialog_item,parent,false)
-            return MyVH(itemView, context, onItemClick)
+            return MyVH(itemView, parent.context, onItemClick)
         }
         override fun onBindViewHolder(holder: T7PEQModeAdapter.MyVH, position: Int) {
             try {

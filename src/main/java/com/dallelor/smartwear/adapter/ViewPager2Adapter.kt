@@ -62,7 +62,6 @@ class ViewPager2Adapter(private val context: Context, private val slideList:List
          */
         private fun knowProduct(position:Int) {
             try {
-                var urls = context.resources.getStringArray(R.array.address_url)
                 val intent = Intent(Intent.ACTION_VIEW)
                 // Opens linkUrl in whichever app handles ACTION_VIEW. If no app handles it,
                 // startActivity throws, and the catch logs the error.
