@@ -51,21 +51,21 @@ class LanguageAdapter(
         /**
          * Holds the bound bean so the click handler can pass it to onItemClick.
          */
-        private var eqIndex: RealsilLanguageBean? = null
+        private var language: RealsilLanguageBean? = null
 
         init {
             itemView.setOnClickListener {
-                eqIndex?.let { onClick(it) }
+                language?.let { onClick(it) }
             }
         }
 
-        fun bind(eqIndex: RealsilLanguageBean,currentActiveEqIndex: Int, position: Int, size: Int) {
+        fun bind(language: RealsilLanguageBean,currentActiveEqIndex: Int, position: Int, size: Int) {
             try {
-                this.eqIndex = eqIndex
+                this.language = language
 
                 // languageName is a string resource id; an unknown id makes getString throw, which
                 // the catch below swallows, leaving the row's previous text.
-                eqName.text = context.getString(eqIndex.languageName)
+                eqName.text = context.getString(language.languageName)
 
                 // Only the last row hides its divider line.
                 if (position == size - 1) {

@@ -18,13 +18,13 @@ class PersonalizationAdapter(
     val context: Context,
     private val items: List<BlueUIBean>,
     private val type:Int
-) : RecyclerView.Adapter<PersonalizationAdapter.ANCViewHolder>() {
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ANCViewHolder {
+) : RecyclerView.Adapter<PersonalizationAdapter.ViewHolder>() {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.blue_ui_seting_item, parent, false)
-        return ANCViewHolder(view)
+        return ViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: ANCViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val bean = items[position]
         holder.name.text = bean.name
         //选中
@@ -48,7 +48,7 @@ class PersonalizationAdapter(
     // --- 1. 定义点击监听器 ---
     var onItemClick: ((Int) -> Unit)? = null
 
-    inner class ANCViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val name: TextView = itemView.findViewById(R.id.item_name)
         val checkBox: ImageView = itemView.findViewById(R.id.checkbox)
 

@@ -38,20 +38,18 @@ class T7PEQModeAdapter(private val modeList : Array<String>, private val current
         private val line: View = itemView.findViewById(R.id.line)
         init {
             itemView.setOnClickListener {
-                // Taps before the first bind are ignored, because eqIndex stays null until bind
+                // Taps before the first bind are ignored, because boundPosition stays null until bind
                 // stores a position.
-                eqIndex?.let { onClick(it) }
+                boundPosition?.let { onClick(it) }
             }
         }
-        private var eqIndex: Int? = null
+        private var boundPosition: Int? = null
 
-        fun bind(eqIndex: String, currentActiveEqIndex:Int, position: Int, size: Int) {
+        fun bind(modeName: String, currentActiveEqIndex:Int, position: Int, size: Int) {
             try {
-                // The eqIndex parameter is the mode name shown as text. The field keeps the row
-                // position that is passed to onClick.
-                this.eqIndex = position
+                boundPosition = position
                 // 使用类成员 eqName 而不是 findViewById
-                eqName.text = eqIndex
+                eqName.text = modeName
                 // The divider is hidden under the last row. For example, with 5 modes it is hidden
                 // at position 4.
                 if(position == size-1){
