@@ -149,7 +149,7 @@ interface NetService {
     ): Call<ResponseBody>
 
     @GET("/products/isEnabled")
-    suspend fun checkDeviceArea2(
+    suspend fun checkDeviceArea(
         @Query("productName") deviceName: String,
         @Query("deviceId") deviceId: String,
         @Query("deviceLocation") deviceLoc: String,

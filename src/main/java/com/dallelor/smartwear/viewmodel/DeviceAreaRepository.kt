@@ -46,7 +46,7 @@ class DeviceAreaRepository(
             }
             try {
                 val netService = netService
-                var result = netService.checkDeviceArea2(
+                var result = netService.checkDeviceArea(
                     devName,
                     address.replace(":", ""),
                     country
