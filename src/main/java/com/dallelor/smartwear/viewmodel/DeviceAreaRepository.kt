@@ -45,12 +45,11 @@ class DeviceAreaRepository(
                 return@withContext
             }
             try {
-                val netService = netService
-                var result = netService.checkDeviceArea(
+                val result = netService.checkDeviceArea(
                     devName,
                     address.replace(":", ""),
                     country
-                ) as DeviceAreaCheckBean
+                )
                 // postValue is needed because this runs on an IO thread.
                 liveData.postValue(result)
             } catch (e: Exception) {
