@@ -15,10 +15,8 @@ val Context.dataStore by preferencesDataStore(name = "deviceType")
 
 private val DEV_TYPE_KEY = intPreferencesKey("type")
 
-fun getDEV_TYPE_KEY() = DEV_TYPE_KEY
-
 // Device type stored in the data store, 0x99 when none was saved
-fun getDevType(context: Context): Flow<Int> = context.dataStore.data.map { it[getDEV_TYPE_KEY()] ?: 0x99 }
+fun getDevType(context: Context): Flow<Int> = context.dataStore.data.map { it[DEV_TYPE_KEY] ?: 0x99 }
 @JvmName("getDevTypeOf") fun Context.getDevType() = getDevType(this)
 suspend fun setDevType(context: Context, name : String?) {
     val type = checkDevType(name)
