@@ -21,7 +21,7 @@ class MarketsUtil {
     fun toMarkets(context: Context, url: String?) {
         try {
             // 查询多个应用市场，哪个有安装，就跳转到哪个应用市场
-            val marketPkg = isAvilible(context, huaweiPkg, samsungPkg, xiaomiPkg)
+            val marketPkg = getInstalledMarket(context, huaweiPkg, samsungPkg, xiaomiPkg)
             // Empty means no listed store is installed or the lookup failed. Both fall back to the
             // browser URL.
             if (marketPkg.isNotEmpty()) {
@@ -47,7 +47,7 @@ class MarketsUtil {
      * @param appMarketPkgs 可能安装的应用市场的包名
      * @return
      */
-    private fun isAvilible(context: Context, vararg appMarketPkgs: String): String {
+    private fun getInstalledMarket(context: Context, vararg appMarketPkgs: String): String {
         return try {
             val pm = context.packageManager
             val pkgList = pm.getInstalledPackages(0)
