@@ -237,8 +237,8 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 			// the catch shows it as a toast.
 			val bytes = data?.copyOfRange(1,5)
 			val bytes1 = data?.copyOfRange(5,9)
-			val valueRight = DigitalTrans.bytetoString(bytes1)
-			val valueLeft = DigitalTrans.bytetoString(bytes)
+			val valueRight = DigitalTrans.bytesToString(bytes1)
+			val valueLeft = DigitalTrans.bytesToString(bytes)
 			cv_txt.text = "左: $valueLeft 右：$valueRight"
 			context.showToastShort("获取ConfigVersion成功")
 		}catch (e:Exception){

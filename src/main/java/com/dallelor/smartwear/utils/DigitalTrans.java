@@ -11,7 +11,7 @@ public class DigitalTrans {
         return sb.toString();
     }
 
-    public static int hexStringToAlgorism(String hex) {
+    public static int hexStringToInt(String hex) {
         return Integer.parseInt(hex.trim(), 16);
     }
 
@@ -22,7 +22,7 @@ public class DigitalTrans {
         return sb.toString();
     }
 
-    public static String bytetoString(byte[] bytes) {
+    public static String bytesToString(byte[] bytes) {
         return bytes == null ? "" : new String(bytes);
     }
 }

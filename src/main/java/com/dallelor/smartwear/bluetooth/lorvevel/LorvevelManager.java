@@ -70,7 +70,7 @@ public abstract class LorvevelManager {
         if (cmdId == null) {
             return -1;
         }
-        int id = DigitalTrans.hexStringToAlgorism(cmdId);
+        int id = DigitalTrans.hexStringToInt(cmdId);
         return (id & 0xFF00) == group ? id & 0xFF : -1;
     }
 }

@@ -103,7 +103,7 @@ public class T7PInfoMgr extends T7PGAIADataManager{
     public void handleCallBack(T7PGaiaPacket response) {
         T7PDataBean bean = response.getBean();
         byte[] responseData = bean.payload;
-        int cmID = DigitalTrans.hexStringToAlgorism(bean.cmdID);
+        int cmID = DigitalTrans.hexStringToInt(bean.cmdID);
         // Reply IDs not listed here are ignored without a callback.
         switch (cmID){
             case GET_FIRMWARE_VER_ACK_CMD:

@@ -76,7 +76,7 @@ public class T7PKeyConfigSetMgr extends T7PGAIADataManager{
     public void handleCallBack(T7PGaiaPacket response) {
         T7PDataBean bean = response.getBean();
         byte[] responseData = bean.payload;
-        int cmID = DigitalTrans.hexStringToAlgorism(bean.cmdID);
+        int cmID = DigitalTrans.hexStringToInt(bean.cmdID);
         // Only the two key-config acks produce a callback; any other reply ID is ignored.
         switch (cmID){
             case GET_KEY_CONFIG_ACK_CMD:
