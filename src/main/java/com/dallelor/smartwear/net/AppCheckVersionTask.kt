@@ -42,7 +42,7 @@ class AppCheckVersionTask(val context: Context, val listener: CallbackListener) 
                         val json = it.string()
                         // A parse or listener error falls to the catch and reports onFailure. A
                         // successful response with a null body calls neither method.
-                        listener.onSuccesss(fromJson(json, AppVersionBean::class.java))
+                        listener.onSuccess(fromJson(json, AppVersionBean::class.java))
                         e("onResponse", json.toString())
                     }
                 } else {
@@ -57,7 +57,7 @@ class AppCheckVersionTask(val context: Context, val listener: CallbackListener) 
     }
 
     interface CallbackListener {
-        fun onSuccesss(codeResBean: AppVersionBean)
+        fun onSuccess(codeResBean: AppVersionBean)
         fun onFailure()
     }
 }

@@ -52,7 +52,7 @@ class CheckVersionTask(val context: Context, val listener: CallbackListener) {
                     response.body()?.let {
                         // The body is read once, straight into fromJson. Parse errors are printed
                         // and nothing reaches the listener.
-                        listener.onSuccesss(
+                        listener.onSuccess(
                             fromJson(
                                 it.string(), VersionBean::class.java
                             )
@@ -69,6 +69,6 @@ class CheckVersionTask(val context: Context, val listener: CallbackListener) {
     }
 
     interface CallbackListener {
-        fun onSuccesss(codeResBean: VersionBean)
+        fun onSuccess(codeResBean: VersionBean)
     }
 }

@@ -41,7 +41,7 @@ class CheckVersionTaskTest(val context: Context,val listener: CallbackListener) 
                         // The body string is kept so it can be parsed and then logged; the log
                         // runs only after the listener returns.
                         val json = it.string()
-                        listener.onSuccesss( fromJson(json, VersionBeanTest::class.java))
+                        listener.onSuccess( fromJson(json, VersionBeanTest::class.java))
                         e("onResponse", json.toString())
                     }
                 }else{
@@ -56,6 +56,6 @@ class CheckVersionTaskTest(val context: Context,val listener: CallbackListener) 
     }
 
     interface CallbackListener {
-        fun onSuccesss(bean: VersionBeanTest)
+        fun onSuccess(bean: VersionBeanTest)
     }
 }

@@ -378,7 +378,7 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
         }
     }
 
-    override fun onSuccesss(bean: VersionBean) {
+    override fun onSuccess(bean: VersionBean) {
         versionBean = bean
     }
 

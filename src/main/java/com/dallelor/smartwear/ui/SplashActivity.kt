@@ -153,7 +153,7 @@ class SplashActivity : AppCompatActivity() {
     private fun initCheckVersion() {
         val appCheckVersionTask =
             AppCheckVersionTask(this, object : AppCheckVersionTask.CallbackListener {
-                override fun onSuccesss(bean: AppVersionBean) {
+                override fun onSuccess(bean: AppVersionBean) {
 
                     val checkVesionStr = bean.version_android
 

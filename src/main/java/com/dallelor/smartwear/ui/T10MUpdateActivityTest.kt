@@ -112,7 +112,7 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
 
     private fun checkVersion() {
         val check = CheckVersionTaskTest(this, object : CheckVersionTaskTest.CallbackListener {
-            override fun onSuccesss(bean: VersionBeanTest) {
+            override fun onSuccess(bean: VersionBeanTest) {
                 beanTest = bean
             }
         })

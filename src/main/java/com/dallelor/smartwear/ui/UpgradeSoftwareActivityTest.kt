@@ -93,7 +93,7 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
 
     private fun checkVersion() {
         val task = CheckVersionTaskTest(this, object : CheckVersionTaskTest.CallbackListener {
-            override fun onSuccesss(bean: VersionBeanTest) {
+            override fun onSuccess(bean: VersionBeanTest) {
                 this@UpgradeSoftwareActivityTest.beanTest = bean
             }
         })

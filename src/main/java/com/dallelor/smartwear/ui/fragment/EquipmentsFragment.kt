@@ -270,7 +270,7 @@ class EquipmentsFragment : Fragment(), View.OnClickListener, CheckVersionTask.Ca
 
     }
 
-    override fun onSuccesss(bean: VersionBean) {
+    override fun onSuccess(bean: VersionBean) {
         this.versionBean = bean
     }
 

@@ -533,7 +533,7 @@ class FirmwareUpdateActivity : BaseActivity(), CheckVersionTask.CallbackListener
         sendToTarget(handler, UPDATE_PROGRESS, progress)
     }
 
-    override fun onSuccesss(bean: VersionBean) {
+    override fun onSuccess(bean: VersionBean) {
         versionBean = bean
         updateStep = if (compareVersion(appUiParamVer, bean.version)) {
             UpdateStep.NewVersion

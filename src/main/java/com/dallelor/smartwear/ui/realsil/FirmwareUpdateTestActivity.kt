@@ -99,7 +99,7 @@ class FirmwareUpdateTestActivity : BaseActivity(), DownloadCallback {
 
     private fun checkVersion() {
         val task = CheckVersionTaskTest(this, object : CheckVersionTaskTest.CallbackListener {
-            override fun onSuccesss(bean: VersionBeanTest) {
+            override fun onSuccess(bean: VersionBeanTest) {
                 beanTest = bean
             }
         })

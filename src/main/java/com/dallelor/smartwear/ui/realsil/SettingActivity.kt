@@ -79,7 +79,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                     ""
                 }
             }
-            // The result arrives later in onSuccesss. Until then versionBean is null, and a null
+            // The result arrives later in onSuccess. Until then versionBean is null, and a null
             // value is what the firmware update screen receives.
             chenckVersionTask(type)
         }
@@ -261,7 +261,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         }
     }
 
-    override fun onSuccesss(bean: VersionBean) {
+    override fun onSuccess(bean: VersionBean) {
         versionBean = bean
     }
 }
