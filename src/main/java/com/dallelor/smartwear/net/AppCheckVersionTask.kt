@@ -57,7 +57,7 @@ class AppCheckVersionTask(val context: Context, val listener: CallbackListener) 
     }
 
     interface CallbackListener {
-        fun onSuccess(codeResBean: AppVersionBean)
+        fun onSuccess(bean: AppVersionBean)
         fun onFailure()
     }
 }

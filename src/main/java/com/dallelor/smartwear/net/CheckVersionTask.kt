@@ -69,6 +69,6 @@ class CheckVersionTask(val context: Context, val listener: CallbackListener) {
     }
 
     interface CallbackListener {
-        fun onSuccess(codeResBean: VersionBean)
+        fun onSuccess(bean: VersionBean)
     }
 }
