@@ -32,8 +32,8 @@ class SlideshowRepository(
     val adLiveData: MutableLiveData<ADBean> = MutableLiveData(),
     val deleteData: MutableLiveData<ADBean> = MutableLiveData(),
     val devicesData: MutableLiveData<MainDevicesBean> = MutableLiveData(),
-    val adddevicesData: MutableLiveData<ADBean> = MutableLiveData(),
-    val unbinddevicesData: MutableLiveData<ADBean> = MutableLiveData(),
+    val addDeviceData: MutableLiveData<ADBean> = MutableLiveData(),
+    val unbindDeviceData: MutableLiveData<ADBean> = MutableLiveData(),
     val sendCodeLiveData: MutableLiveData<String> = MutableLiveData(),
     private val netService: NetService =
         HttpClientManager.getInstance(null).client.createService(NetService::class.java)
@@ -382,7 +382,7 @@ class SlideshowRepository(
         withContext(Dispatchers.IO) {
             try {
                 val result = netService.addDevice(member_uid, device_name, device_sequence_code)
-                adddevicesData.postValue(result)
+                addDeviceData.postValue(result)
             } catch (e: Exception) {
                 // A failure reaches errorLiveData, as in unbindDevices.
                 errorLiveData.postValue(e.toString())
@@ -397,7 +397,7 @@ class SlideshowRepository(
                 // Takes the same member_uid and device_sequence_code used when the device was
                 // added.
                 val result = netService.unbindDevice(member_uid, device_sequence_code)
-                unbinddevicesData.postValue(result)
+                unbindDeviceData.postValue(result)
             } catch (e: Exception) {
                 errorLiveData.postValue(e.toString())
                 e.printStackTrace()

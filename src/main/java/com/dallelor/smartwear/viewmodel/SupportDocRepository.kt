@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 class SupportDocRepository(
     val context: Context,
     val liveData: MutableLiveData<SupportDocBean> = MutableLiveData(),
-    val supportDocliveData: MutableLiveData<NewSupportDocBean> = MutableLiveData(),
+    val supportDocLiveData: MutableLiveData<NewSupportDocBean> = MutableLiveData(),
     val errorLiveData: MutableLiveData<String> = MutableLiveData(),
     private val netService: NetService =
         HttpClientManager.getInstance(null).client.createService(NetService::class.java)
@@ -67,7 +67,7 @@ class SupportDocRepository(
     }
 
     /**
-     * Same language and name rules as getSupportDoc, but the result goes to supportDocliveData.
+     * Same language and name rules as getSupportDoc, but the result goes to supportDocLiveData.
      */
     suspend fun getSupportFAQDoc(name: String?) {
         withContext(Dispatchers.IO) {
@@ -94,7 +94,7 @@ class SupportDocRepository(
                 }
 
                 val response = netService.getSupportFAQDoc(deviceName ?: "", language)
-                supportDocliveData.postValue(response)
+                supportDocLiveData.postValue(response)
             } catch (e: Exception) {
                 errorLiveData.postValue(e.toString())
             }

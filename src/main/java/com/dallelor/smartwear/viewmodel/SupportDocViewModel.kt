@@ -20,7 +20,7 @@ class SupportDocViewModel(application: Application) : AndroidViewModel(applicati
      */
     private val repository: SupportDocRepository = SupportDocRepository(application)
     val docData: MutableLiveData<SupportDocBean> = repository.liveData
-    val supportDocData: MutableLiveData<NewSupportDocBean> = repository.supportDocliveData
+    val supportDocData: MutableLiveData<NewSupportDocBean> = repository.supportDocLiveData
     val docError: MutableLiveData<String> = repository.errorLiveData
 
     fun getSupportDoc(name: String?) {
