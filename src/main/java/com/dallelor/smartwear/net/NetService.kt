@@ -74,7 +74,7 @@ interface NetService {
     ): ADBean
 
     @GET("/Dallelor_general/getNewProductPic.do")
-    suspend fun getAdMsg(@Query("language") type: String): ADBean
+    suspend fun getAdMsg(@Query("language") language: String): ADBean
 
     @GET("/watch/findUserDetailByUid")
     suspend fun getUserInfo(@Query("uid") uid: String, @Query("language") language: String): UserBean

@@ -359,7 +359,7 @@ fun showDialogByView(context: Context, title:Int ,layout:Int): AlertDialog{
 
 fun showErrorDialog(
     context: Context,
-    msgId: String,
+    message: String,
     errorCode: String?,
     step: Int,
     action: () -> Unit
@@ -375,21 +375,21 @@ fun showErrorDialog(
 
     // The step index selects the stage label.
     tvStep.text = getLabel(context, step)
-    // With no error code, msgId itself is the error text and both code lines are hidden. Otherwise
-    // a generic error line, the code, and msgId (only if non-empty) are shown.
+    // With no error code, message itself is the error text and both code lines are hidden. Otherwise
+    // a generic error line, the code, and message (only if non-empty) are shown.
     if (errorCode.isNullOrEmpty()) {
         layoutError.visibility = View.VISIBLE
         tvCode.visibility = View.GONE
         tvMessage.visibility = View.GONE
-        tvError.text = msgId
+        tvError.text = message
     } else {
         layoutError.visibility = View.VISIBLE
         tvError.text = context.getString(R.string.error_occurred)
         tvCode.visibility = View.VISIBLE
         tvCode.text = errorCode
-        if (msgId.isNotEmpty()) {
+        if (message.isNotEmpty()) {
             tvMessage.visibility = View.VISIBLE
-            tvMessage.text = msgId
+            tvMessage.text = message
         } else {
             tvMessage.visibility = View.GONE
         }
