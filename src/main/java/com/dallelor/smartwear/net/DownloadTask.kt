@@ -2,6 +2,7 @@ package com.dallelor.smartwear.net
 
 import android.content.Context
 
+import com.dallelor.smartwear.bluetooth.DevType
 import com.dallelor.smartwear.utils.e
 import com.dallelor.smartwear.utils.getDevType
 import com.dallelor.smartwear.utils.threadExecute
@@ -72,7 +73,7 @@ class DownloadTask(val context: Context, private val callback: DownloadCallback?
             CoroutineScope(Dispatchers.IO).launch {
                 val devType = context.getDevType().first()
                 //设备类型为2或5时，下载的文件需要先解压
-                if (devType == 2 || devType == 5) {
+                if (devType == DevType.t10m || devType == DevType.t10p) {
                     unZipSelectedFile(file, file.parent)
                 } else {
                     callback?.downloadCompleted(file.absolutePath)

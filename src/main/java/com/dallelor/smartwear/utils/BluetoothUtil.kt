@@ -2,6 +2,7 @@ package com.dallelor.smartwear.utils
 
 import android.bluetooth.BluetoothDevice
 import android.content.Context
+import com.dallelor.smartwear.bluetooth.DevType
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
@@ -16,7 +17,7 @@ val Context.dataStore by preferencesDataStore(name = "deviceType")
 private val DEV_TYPE_KEY = intPreferencesKey("type")
 
 // Device type stored in the data store, 0x99 when none was saved
-fun getDevType(context: Context): Flow<Int> = context.dataStore.data.map { it[DEV_TYPE_KEY] ?: 0x99 }
+fun getDevType(context: Context): Flow<Int> = context.dataStore.data.map { it[DEV_TYPE_KEY] ?: DevType.unknown }
 @JvmName("getDevTypeOf") fun Context.getDevType() = getDevType(this)
 suspend fun setDevType(context: Context, name : String?) {
     val type = checkDevType(name)
@@ -40,45 +41,45 @@ fun bluetoothIsConnected(bt : BluetoothDevice):Boolean {
 fun checkDevType(name : String?) :Int{
     return when {
         name == null -> {
-            153
+            DevType.unknown
         }
         name.contains("PaMu Z1 Pro",true) -> {
-            7
+            DevType.t11pro
         }
         name.equals("T11 plus",true) || name.equals("PaMu Quiet 2 +",true) -> {
-            6
+            DevType.t11p
         }
         name.contains("T11C",true) || name.contains("PaMu Comfort 1",true) || name.contains("PaMu Z1 Lite",true) -> {
-            3
+            DevType.t11c
         }
         name.contains("T11",true) || name.contains("PaMu Quiet 2",true) || name.contains("PaMu Z1",true) -> {
-            4
+            DevType.t11
         }
         name.contains("PaMu Quiet Pro",true) -> {
-            5
+            DevType.t10p
         }
         name.contains("PaMu Quiet Mini",true) || name.contains("T10M",true) -> {
-            2
+            DevType.t10m
         }
         name.contains("PaMu Quiet") -> {
-            1
+            DevType.t10
         }
         name.contains("T6P",true) || name.contains("Dallelor M1",true) || name.contains("PaMu Slide+",true) -> {
-            8
+            DevType.t6p
         }
         name.contains("T6CP",true) ||name.contains("Dallelor M1 Mini",true) || name.contains("PaMu Slide Mini+",true) -> {
-            9
+            DevType.t6cp
         }
         name.contains("PaMu Nano Pro",true) -> {
-            10
+            DevType.t7p
         }
         name.contains("Pamu Slide 2",true) ->{
-            11
+            DevType.t12
         }
         name.contains("Pamu scroll panda",true) ->{
-            12
+            DevType.t25
         }
-        else -> 153
+        else -> DevType.unknown
     }
 }
 @JvmName("checkDevTypeOf") fun String?.checkDevType() = checkDevType(this)

@@ -8,6 +8,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.dallelor.smartwear.R
+import com.dallelor.smartwear.bluetooth.DevType
 
 /**
  * Types without a branch below keep this connect logo. Type 5 also keeps it, because the branch it
@@ -17,15 +18,15 @@ fun showLogoImg(context: Context, imgV: ImageView, devType: Int) {
     var logoImg = R.mipmap.logo_connect
     // Device type 5 keeps the default connect logo
     when (devType) {
-        2, 5 -> {
-            if (devType != 5) logoImg = R.mipmap.t10m_logo
+        DevType.t10m, DevType.t10p -> {
+            if (devType != DevType.t10p) logoImg = R.mipmap.t10m_logo
         }
-        8 -> logoImg = R.mipmap.t6p_logo
-        9 -> logoImg = R.mipmap.t6cp_logo
-        12 -> logoImg = R.mipmap.t25_logo
-        3, 4 -> logoImg = R.mipmap.t11_t11c_logo
-        7 -> logoImg = R.mipmap.t11p_logo
-        11 -> logoImg = R.mipmap.t12_logo
+        DevType.t6p -> logoImg = R.mipmap.t6p_logo
+        DevType.t6cp -> logoImg = R.mipmap.t6cp_logo
+        DevType.t25 -> logoImg = R.mipmap.t25_logo
+        DevType.t11c, DevType.t11 -> logoImg = R.mipmap.t11_t11c_logo
+        DevType.t11pro -> logoImg = R.mipmap.t11p_logo
+        DevType.t12 -> logoImg = R.mipmap.t12_logo
     }
     try {
         // Disk caching is off, so the bundled resource is decoded again on every load. A failure
@@ -38,7 +39,7 @@ fun showLogoImg(context: Context, imgV: ImageView, devType: Int) {
 
 fun showLogoImg(context: Context, txtV: TextView, devType: Int, isLeft: Boolean) {
     // Device types 2 and 5 use the T10M earbud images
-    val logoImg = if (devType == 2 || devType == 5) {
+    val logoImg = if (devType == DevType.t10m || devType == DevType.t10p) {
         if (isLeft) R.mipmap.t10m_left else R.mipmap.t10m_right
     } else {
         if (isLeft) R.mipmap.headset_left else R.mipmap.headset_right

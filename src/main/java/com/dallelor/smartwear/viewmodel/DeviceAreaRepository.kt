@@ -3,6 +3,7 @@ package com.dallelor.smartwear.viewmodel
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import com.dallelor.smartwear.bean.DeviceAreaCheckBean
+import com.dallelor.smartwear.bluetooth.DevType
 import com.dallelor.smartwear.net.HttpClientManager
 import com.dallelor.smartwear.net.NetService
 import com.dallelor.smartwear.utils.getDevType
@@ -31,12 +32,12 @@ class DeviceAreaRepository(
             val country = if (s.contains("cn", true)) "中国大陆" else "非中国大陆"
             // Unlisted type ids, including 6, give an empty name that is still sent.
             val devName = when (devTypeId) {
-                1 -> "T10"
-                2 -> "T10M"
-                3 -> "T11C"
-                4 -> "T11"
-                7 -> "T11P"
-                5 -> "T10P"
+                DevType.t10 -> "T10"
+                DevType.t10m -> "T10M"
+                DevType.t11c -> "T11C"
+                DevType.t11 -> "T11"
+                DevType.t11pro -> "T11P"
+                DevType.t10p -> "T10P"
                 else -> ""
             }
             // With a default of "", a missing address key yields an empty string, which passes
