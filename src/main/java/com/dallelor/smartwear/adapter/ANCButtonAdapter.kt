@@ -22,7 +22,7 @@ class ANCButtonAdapter(val context: Context) : RecyclerView.Adapter<ANCButtonAda
         arr = context.resources.getStringArray(R.array.anc_btn)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, pos: Int): ANCViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ANCViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.anc_recycler_item, parent, false)
         return ANCViewHolder(view)
     }
