@@ -57,7 +57,7 @@ class EQListAdapter(private val context: Context, private val list: Array<String
         viewHolder.eqName?.text = list[position]
         // Set on every bind because rows are reused; otherwise a recycled row could keep the tick
         // of its previous position.
-        viewHolder.selected?.visibility = if (selectedPosition!=null && position==selectedPosition!!) View.VISIBLE else View.GONE
+        viewHolder.selected?.visibility = if (selectedPosition!=null && position==selectedPosition) View.VISIBLE else View.GONE
         return view
     }
     fun  setSelected(position: Int){
