@@ -26,7 +26,6 @@ class OtherSetT11Adapter(
     override fun getItem(position: Int): OtherSettingBean = items[position]
     override fun getCount() = items.size
 
-    // --- 1. 定义点击监听器 ---
     var onItemClickListener: ((Int) -> Unit)? = null
 
     /**
@@ -83,7 +82,6 @@ class OtherSetT11Adapter(
             switchView.setOnClickListener(this)
         }
 
-        // --- 4. 点击事件回调 ---
         override fun onClick(v: View?) {
             onItemClickListener?.invoke(position)
         }

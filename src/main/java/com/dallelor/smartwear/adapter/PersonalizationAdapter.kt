@@ -45,7 +45,6 @@ class PersonalizationAdapter(
     override fun getItemCount(): Int {
         return items.size;
     }
-    // --- 1. 定义点击监听器 ---
     var onItemClick: ((Int) -> Unit)? = null
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

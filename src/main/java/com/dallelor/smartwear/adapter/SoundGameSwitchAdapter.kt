@@ -24,7 +24,6 @@ class SoundGameSwitchAdapter(
     override fun getItem(position: Int): OtherSettingBean = items[position]
     override fun getCount() = items.size
 
-    // --- 1. 定义点击监听器 ---
     var onItemClickListener: ((Int) -> Unit)? = null
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
@@ -67,7 +66,6 @@ class SoundGameSwitchAdapter(
             switchView.setOnClickListener(this)
         }
 
-        // --- 4. 点击事件回调 ---
         override fun onClick(v: View?) {
             onItemClickListener?.invoke(position)
         }
