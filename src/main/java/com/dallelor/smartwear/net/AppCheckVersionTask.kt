@@ -43,7 +43,7 @@ class AppCheckVersionTask(val context: Context, val listener: CallbackListener) 
                         // A parse or listener error falls to the catch and reports onFailure. A
                         // successful response with a null body calls neither method.
                         listener.onSuccess(fromJson(json, AppVersionBean::class.java))
-                        e("onResponse", json.toString())
+                        e("onResponse", json)
                     }
                 } else {
                     e("onResponse", "服务连接失败")

@@ -42,7 +42,7 @@ class CheckVersionTaskTest(val context: Context,val listener: CallbackListener) 
                         // runs only after the listener returns.
                         val json = it.string()
                         listener.onSuccess( fromJson(json, VersionBeanTest::class.java))
-                        e("onResponse", json.toString())
+                        e("onResponse", json)
                     }
                 }else{
                     // A non-success status or parse error is only logged, so the listener hears
