@@ -26,10 +26,10 @@ class DeviceAreaRepository(
             val address =
                 context.getSharedPreferences("GaiaControlPreferences", Context.MODE_PRIVATE)
                     .getString("Device Bluetooth address", "")
-            val s = Locale.getDefault().country
+            val countryCode = Locale.getDefault().country
             // Only a country code containing "cn", case-insensitively, counts as mainland, e.g.
             // "CN" gives 中国大陆.
-            val country = if (s.contains("cn", true)) "中国大陆" else "非中国大陆"
+            val country = if (countryCode.contains("cn", true)) "中国大陆" else "非中国大陆"
             // Unlisted type ids, including 6, give an empty name that is still sent.
             val devName = when (devTypeId) {
                 DevType.t10 -> "T10"
