@@ -21,6 +21,7 @@ import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.adapter.AncModelAdapter
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager
+import com.dallelor.smartwear.bluetooth.ANCGaiaManager.Information
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelANCMgr
 import com.dallelor.smartwear.utils.e
 import com.dallelor.smartwear.utils.getDevType
@@ -45,28 +46,28 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
     private var devType : Int = 0x99
     private fun getGAIAFeatures(){
         when(devType) {
-            1 -> managerAncEvent(11)
+            1 -> managerAncEvent(Information.GET_ANC_LOOP)
             2 -> {
-                managerLorvevelEvent(1,-1)
+                managerLorvevelEvent(LorvevelANCMgr.GET_LOOP,-1)
                 val timer = Timer()
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        managerLorvevelEvent(4,-1)
+                        managerLorvevelEvent(LorvevelANCMgr.GET_TOUCH_TONE,-1)
                         timer.cancel()
                     }
                 }, 500L)
             }
             5 -> {
-                managerLorvevelEvent(1,-1)
+                managerLorvevelEvent(LorvevelANCMgr.GET_LOOP,-1)
                 val timer = Timer()
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        managerLorvevelEvent(4,-1)
+                        managerLorvevelEvent(LorvevelANCMgr.GET_TOUCH_TONE,-1)
                         timer.cancel()
                     }
                 }, 500L)
             }
-            6 -> managerAncEvent(11)
+            6 -> managerAncEvent(Information.GET_ANC_LOOP)
         }
     }
 
@@ -117,10 +118,10 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
         adapter?.onItemClickListener = { position: Int ->
             currentLoop=position
             when(devType) {
-                1 -> managerAncEvent(10)
-                2 -> managerLorvevelEvent(2,position)
-                5 -> managerLorvevelEvent(2,position)
-                6-> managerAncEvent(10)
+                1 -> managerAncEvent(Information.SET_ANC_LOOP)
+                2 -> managerLorvevelEvent(LorvevelANCMgr.SET_LOOP,position)
+                5 -> managerLorvevelEvent(LorvevelANCMgr.SET_LOOP,position)
+                6-> managerAncEvent(Information.SET_ANC_LOOP)
             }
         }
 
@@ -133,7 +134,7 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
                     isCode=false
                     return
                 }
-                managerLorvevelEvent(3,if (isChecked) 1 else 0)
+                managerLorvevelEvent(LorvevelANCMgr.SET_TOUCH_TONE,if (isChecked) 1 else 0)
             }
         })
     }
@@ -246,7 +247,7 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
 
     override fun setANCLoop(packet: GaiaPacket) {
         if (packet.status!=0) {
-            managerAncEvent(11)
+            managerAncEvent(Information.GET_ANC_LOOP)
             showToastShort(context,getString(R.string.set_loop_failed))
         }
     }
@@ -259,8 +260,8 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
         if (mService?.connectionState!=BluetoothProfile.STATE_CONNECTED || mService?.isGaiaReady()!=true) return
         when(information){
 
-            11-> { mGaiaManager?.ancLoopHandler(11,null) }
-            10->{  mGaiaManager?.ancLoopHandler(10,byteArrayOf(currentLoop.toByte()) ) }
+            Information.GET_ANC_LOOP-> { mGaiaManager?.ancLoopHandler(Information.GET_ANC_LOOP,null) }
+            Information.SET_ANC_LOOP->{  mGaiaManager?.ancLoopHandler(Information.SET_ANC_LOOP,byteArrayOf(currentLoop.toByte()) ) }
         }
     }
 
@@ -285,13 +286,13 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
     override fun setANCLoopLorvevel( state: Int) {
         if (state== 0)
             return
-        managerLorvevelEvent(1,-1)
+        managerLorvevelEvent(LorvevelANCMgr.GET_LOOP,-1)
     }
 
     override fun setTouchToneLorvevel( state: Int) {
         if (state== 0)
             return
-        managerLorvevelEvent(4,-1)
+        managerLorvevelEvent(LorvevelANCMgr.GET_TOUCH_TONE,-1)
     }
 
     override fun getTouchToneLorvevel(payload: ByteArray, state: Int) {
@@ -312,10 +313,10 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
         try{
             if (mService?.connectionState!=BluetoothProfile.STATE_CONNECTED || mService?.isGaiaReady()!=true) return
             when(info){
-                1-> lorvevelManager?.sendLorvevelRequest(1)
-                2-> lorvevelManager?.sendLorvevelRequest(2, byteArrayOf(position.toByte()) )
-                3-> lorvevelManager?.sendLorvevelRequest(3, byteArrayOf(position.toByte()) )
-                4-> lorvevelManager?.sendLorvevelRequest(4)
+                LorvevelANCMgr.GET_LOOP-> lorvevelManager?.sendLorvevelRequest(LorvevelANCMgr.GET_LOOP)
+                LorvevelANCMgr.SET_LOOP-> lorvevelManager?.sendLorvevelRequest(LorvevelANCMgr.SET_LOOP, byteArrayOf(position.toByte()) )
+                LorvevelANCMgr.SET_TOUCH_TONE-> lorvevelManager?.sendLorvevelRequest(LorvevelANCMgr.SET_TOUCH_TONE, byteArrayOf(position.toByte()) )
+                LorvevelANCMgr.GET_TOUCH_TONE-> lorvevelManager?.sendLorvevelRequest(LorvevelANCMgr.GET_TOUCH_TONE)
             }
         }catch (e: Exception){
             e.printStackTrace()

@@ -18,6 +18,7 @@ import com.dallelor.eqlibrary.qcgaialibrary.packets.GaiaPacket
 import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager
+import com.dallelor.smartwear.bluetooth.ANCGaiaManager.Information
 import com.dallelor.smartwear.utils.DigitalTrans
 import com.dallelor.smartwear.utils.getDevType
 import com.dallelor.smartwear.utils.e
@@ -66,7 +67,7 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 					return
 				}
 				currentLoop = position
-				managerAncEvent(10)
+				managerAncEvent(Information.SET_ANC_LOOP)
 			}
 
 			override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -87,11 +88,11 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 		get_fv.setOnClickListener(this)
 		ff_mute.setOnCheckedChangeListener { buttonView, isChecked ->
 			FFSwhich = isChecked
-			managerAncEvent(8)
+			managerAncEvent(Information.MUTE_FF)
 		}
 		fb_mute.setOnCheckedChangeListener { buttonView, isChecked ->
 			FBSwhich = isChecked
-			managerAncEvent(9)
+			managerAncEvent(Information.MUTE_FB)
 		}
 	}
 
@@ -165,26 +166,26 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 		when(v){
 			completed -> {
 				if (checkValue()){
-					managerAncEvent(4)
+					managerAncEvent(Information.SET_ANC_GAIN)
 				}
 			}
 			get_mode -> {
-				managerAncEvent(1)
+				managerAncEvent(Information.GET_ANC_MODEL)
 			}
 			get_gain -> {
-				managerAncEvent(2)
+				managerAncEvent(Information.GET_ANC_GAIN)
 			}
 			write_gain -> {
-				managerAncEvent(5)
+				managerAncEvent(Information.WRITE_ANC_GAIN)
 			}
 			get_cv -> {
-				managerAncEvent(6)
+				managerAncEvent(Information.CONFIG_VERSION)
 			}
 			get_fv -> {
-				managerAncEvent(7)
+				managerAncEvent(Information.FIRMWARE_VERSION)
 			}
 			get_anc_xh ->{
-				managerAncEvent(11)
+				managerAncEvent(Information.GET_ANC_LOOP)
 			}
 		}
 	}
@@ -206,7 +207,7 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 				currentMode = 0x01
 			}
 		}
-		managerAncEvent(3)
+		managerAncEvent(Information.SET_ANC_MODEL)
 	}
 
 	override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -368,7 +369,7 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 		}else{
 			// After a failed set, the loop mode is read back so the spinner shows the device value
 			// again.
-			managerAncEvent(11)
+			managerAncEvent(Information.GET_ANC_LOOP)
 			context.showToastShort("设置ANC 循环模式失败，请连接双耳")
 		}
 	}
@@ -396,36 +397,36 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 		}
 		if (mService!!.isGaiaReady) {
 			when(information){
-				1 ->{ mGaiaManager?.getANCInformation(1) }
-				2 ->{ mGaiaManager?.getANCInformation(2) }
-				3 ->{ mGaiaManager?.setANCInformation(3, byteArrayOf(currentMode.toByte())) }
-				4 ->{
+				Information.GET_ANC_MODEL ->{ mGaiaManager?.getANCInformation(Information.GET_ANC_MODEL) }
+				Information.GET_ANC_GAIN ->{ mGaiaManager?.getANCInformation(Information.GET_ANC_GAIN) }
+				Information.SET_ANC_MODEL ->{ mGaiaManager?.setANCInformation(Information.SET_ANC_MODEL, byteArrayOf(currentMode.toByte())) }
+				Information.SET_ANC_GAIN ->{
 					// A null from getInputNum ends the event without sending anything.
 					val inputNum = getInputNum() ?: return
-					mGaiaManager?.setANCInformation(4, inputNum) }
-				5 ->{
+					mGaiaManager?.setANCInformation(Information.SET_ANC_GAIN, inputNum) }
+				Information.WRITE_ANC_GAIN ->{
 					val inputNum = getInputNum() ?: return
-					mGaiaManager?.setANCInformation(5, inputNum) }
-				6 ->{ mGaiaManager?.getVersion(6) }
-				7 ->{ mGaiaManager?.getVersion(7) }
-				8 ->{
+					mGaiaManager?.setANCInformation(Information.WRITE_ANC_GAIN, inputNum) }
+				Information.CONFIG_VERSION ->{ mGaiaManager?.getVersion(Information.CONFIG_VERSION) }
+				Information.FIRMWARE_VERSION ->{ mGaiaManager?.getVersion(Information.FIRMWARE_VERSION) }
+				Information.MUTE_FF ->{
 					val bytes = byteArrayOf(0x00)
 					// A checked switch sends 0xFF and an unchecked one sends 0x00.
 					if (FFSwhich) bytes[0] = 0xFF.toByte()
 					else bytes[0] = 0x00
-					mGaiaManager?.setMute(8,bytes)
+					mGaiaManager?.setMute(Information.MUTE_FF,bytes)
 				}
-				9 ->{
+				Information.MUTE_FB ->{
 					val bytes = byteArrayOf(0x00)
 					if (FBSwhich) bytes[0] = 0xFF.toByte()
 					else bytes[0] = 0x00
-					mGaiaManager?.setMute(9,bytes)
+					mGaiaManager?.setMute(Information.MUTE_FB,bytes)
 				}
-				10 ->{
-					mGaiaManager?.ancLoopHandler(10,byteArrayOf(currentLoop.toByte()))
+				Information.SET_ANC_LOOP ->{
+					mGaiaManager?.ancLoopHandler(Information.SET_ANC_LOOP,byteArrayOf(currentLoop.toByte()))
 				}
-				11 ->{
-					mGaiaManager?.ancLoopHandler(11,null)
+				Information.GET_ANC_LOOP ->{
+					mGaiaManager?.ancLoopHandler(Information.GET_ANC_LOOP,null)
 				}
 			}
 		}

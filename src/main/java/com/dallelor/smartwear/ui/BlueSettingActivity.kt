@@ -20,6 +20,7 @@ import com.dallelor.smartwear.bean.BluetoothBean
 import com.dallelor.smartwear.bean.VersionBean
 import com.dallelor.smartwear.bluetooth.BatteryUtil
 import com.dallelor.smartwear.bluetooth.InfoGaiaManager
+import com.dallelor.smartwear.bluetooth.InfoGaiaManager.Information
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelInfoMgr
 import com.dallelor.smartwear.net.CheckVersionTask
 import com.dallelor.smartwear.utils.e
@@ -240,16 +241,16 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
             when (devType) {
                 1, 6 -> {
 
-                    mGaiaManager?.getInformation(2)
-                    mGaiaManager?.getInformation(1)
+                    mGaiaManager?.getInformation(Information.API_VERSION)
+                    mGaiaManager?.getInformation(Information.BATTERY)
                 }
 
                 2, 5 -> {
-                    lorvevelManager?.sendLorvevelRequest(3)
-                    // Request 1 goes out 500 ms after request 3, on the Timer's thread.
+                    lorvevelManager?.sendLorvevelRequest(LorvevelInfoMgr.GET_BATTERY)
+                    // GET_FIRMWARE_VER goes out 500 ms after GET_BATTERY, on the Timer's thread.
                     Timer().schedule(object : TimerTask() {
                         override fun run() {
-                            lorvevelManager?.sendLorvevelRequest(1)
+                            lorvevelManager?.sendLorvevelRequest(LorvevelInfoMgr.GET_FIRMWARE_VER)
                         }
                     }, 500)
                 }
@@ -320,8 +321,8 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
     }
 
     override fun onInformationNotSupported(information: Int) {
-        if (information == 2) {
-            // With information 2 unsupported, APIVersion becomes "0" instead of staying null when
+        if (information == Information.API_VERSION) {
+            // With API_VERSION unsupported, APIVersion becomes "0" instead of staying null when
             // it is passed to the update screen.
             APIVersion = "0"
         }

@@ -128,14 +128,14 @@ class BlueUiSettingActivity :
                 }
                 2, 5 -> {
                     if (lorvevelManager == null) return
-                    lorvevelManager!!.sendLorvevelRequest(16)
+                    lorvevelManager!!.sendLorvevelRequest(LorvevelKeyMgr.GET_KEY)
                 }
                 6->{
                     mGaiaManager?.getUISetting()
                 }
                 10->{
                     if (t7PKeyConfigSetMgr == null) return
-                    t7PKeyConfigSetMgr!!.sendLorvevelRequest(8)
+                    t7PKeyConfigSetMgr!!.sendLorvevelRequest(T7PKeyConfigSetMgr.Information.GET_KEY_CONFIG)
                 }
             }
         }
@@ -336,7 +336,7 @@ class BlueUiSettingActivity :
                     // Slots 0 and 1 are set to 0x0A on every send, whatever was received.
                     lorvevelKeys[0] = 0x0A
                     lorvevelKeys[1] = 0x0A
-                    lorvevelManager?.sendLorvevelRequest(15, lorvevelKeys)
+                    lorvevelManager?.sendLorvevelRequest(LorvevelKeyMgr.SET_KEY, lorvevelKeys)
                 }
                 6->{
                     mGaiaManager?.setUISetting(t11PKeys)
@@ -348,7 +348,7 @@ class BlueUiSettingActivity :
                     t7PKeys[3] =0
                     t7PKeys[6] = 0
                     t7PKeys[7] =0
-                    t7PKeyConfigSetMgr?.sendLorvevelRequest(9,t7PKeys)
+                    t7PKeyConfigSetMgr?.sendLorvevelRequest(T7PKeyConfigSetMgr.Information.SET_KEY_CONFIG,t7PKeys)
                 }
             }
             // This always logs t11PKeys, whatever devType is.

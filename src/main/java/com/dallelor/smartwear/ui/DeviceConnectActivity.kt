@@ -14,6 +14,7 @@ import com.dallelor.smartwear.R
 import com.dallelor.smartwear.adapter.ANCButtonAdapter
 import com.dallelor.smartwear.bean.BluetoothBean
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager
+import com.dallelor.smartwear.bluetooth.ANCGaiaManager.Information
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelDataMgr
 import com.dallelor.smartwear.utils.GlobalUtil
 import com.dallelor.smartwear.utils.e
@@ -108,10 +109,10 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
 
             when (devType) {
                 2, 5 -> {
-                    managerLorvevelAnc(2)
+                    managerLorvevelAnc(LorvevelDataMgr.SET_ANC_MODEL)
                 }
                 1, 6 -> {
-                    managerAncEvent(3)
+                    managerAncEvent(Information.SET_ANC_MODEL)
                 }
             }
         }
@@ -342,12 +343,12 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
                 // polling is stopped.
                 Handler().postDelayed({
                     lorvevelManager?.stopGetANCModel()
-                    managerLorvevelAnc(1)
+                    managerLorvevelAnc(LorvevelDataMgr.GET_ANC_MODEL)
                 }, 500)
             }
             1, 6 ->{
                 mGaiaManager?.stopGetANCModel()
-                managerAncEvent(1)
+                managerAncEvent(Information.GET_ANC_MODEL)
             }
         }
     }
@@ -361,11 +362,11 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
             // are dropped without notice.
             if (mService.connectionState == 2 && mService.isGaiaReady) {
                 when (information) {
-                    1 ->{
-                        lorvevelManager?.sendLorvevelRequest(1)
+                    LorvevelDataMgr.GET_ANC_MODEL ->{
+                        lorvevelManager?.sendLorvevelRequest(LorvevelDataMgr.GET_ANC_MODEL)
                     }
-                    2 -> {
-                        lorvevelManager?.sendLorvevelRequest(2, byteArrayOf(currentMode.toByte()))
+                    LorvevelDataMgr.SET_ANC_MODEL -> {
+                        lorvevelManager?.sendLorvevelRequest(LorvevelDataMgr.SET_ANC_MODEL, byteArrayOf(currentMode.toByte()))
                     }
                 }
             }
@@ -378,11 +379,11 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
 
             if (mService.connectionState == 2 && mService.isGaiaReady) {
                 when (information) {
-                    1 -> {
-                        mGaiaManager?.getANCInformation(1)
+                    Information.GET_ANC_MODEL -> {
+                        mGaiaManager?.getANCInformation(Information.GET_ANC_MODEL)
                     }
-                    3 -> {
-                        mGaiaManager?.setANCInformation(3, byteArrayOf(currentMode.toByte()))
+                    Information.SET_ANC_MODEL -> {
+                        mGaiaManager?.setANCInformation(Information.SET_ANC_MODEL, byteArrayOf(currentMode.toByte()))
                     }
                 }
             }

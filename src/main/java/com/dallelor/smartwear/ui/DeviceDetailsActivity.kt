@@ -352,27 +352,27 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
             // below and later devType checks follow the name rather than the stored value.
             devType = checkDevType(bean?.name)
             if (devType == 2 || devType == 5) {
-                lorvevelInfoManager?.sendLorvevelRequest(3)
+                lorvevelInfoManager?.sendLorvevelRequest(LorvevelInfoMgr.GET_BATTERY)
 
                 // The second Lorvevel request is sent 300 ms later on a Timer thread, not back to
-                // back with request 3; the timer then ends its thread.
+                // back with GET_BATTERY; the timer then ends its thread.
                 val timer = Timer()
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        managerLorvevelEvent(4,-1)
+                        managerLorvevelEvent(LorvevelANCMgr.GET_TOUCH_TONE,-1)
                         timer.cancel()
                     }
                 }, 300)
             } else if(devType == 10){
-                t7PInfoManager?.sendLorvevelRequest(3)
-                t7PInfoManager?.sendLorvevelRequest(1)
-                t7PInfoManager?.sendLorvevelRequest(4)
-                t7PInfoManager?.sendLorvevelRequest(6)
+                t7PInfoManager?.sendLorvevelRequest(T7PInfoMgr.Information.GET_BATTERY)
+                t7PInfoManager?.sendLorvevelRequest(T7PInfoMgr.Information.GET_FIRMWARE_VER)
+                t7PInfoManager?.sendLorvevelRequest(T7PInfoMgr.Information.GET_GAME)
+                t7PInfoManager?.sendLorvevelRequest(T7PInfoMgr.Information.GET_EQ)
             }
             else if (devType == 1 || devType == 6) {
-                mInfoGaiaManager?.getInformation(2)
-                mInfoGaiaManager?.getInformation(1)
-                managerAncEvent(11)
+                mInfoGaiaManager?.getInformation(InfoGaiaManager.Information.API_VERSION)
+                mInfoGaiaManager?.getInformation(InfoGaiaManager.Information.BATTERY)
+                managerAncEvent(ANCGaiaManager.Information.GET_ANC_LOOP)
             }
         }
     }
@@ -415,7 +415,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
             // Any running ANC polling is stopped before the single request, so the two do not
             // overlap.
             mGaiaManager?.stopGetANCModel()
-            managerAncEvent(1)
+            managerAncEvent(ANCGaiaManager.Information.GET_ANC_MODEL)
         }
     }
 
@@ -423,11 +423,11 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
         if (mService != null && mService.connectionState == BluetoothGatt.STATE_CONNECTED
             && mService.isGaiaReady) {
             when (information) {
-                1 -> {
-                    lorvevelManager?.sendLorvevelRequest(1)
+                LorvevelDataMgr.GET_ANC_MODEL -> {
+                    lorvevelManager?.sendLorvevelRequest(LorvevelDataMgr.GET_ANC_MODEL)
                 }
-                2 -> {
-                    lorvevelManager?.sendLorvevelRequest(2,byteArrayOf(currentMode.toByte()))
+                LorvevelDataMgr.SET_ANC_MODEL -> {
+                    lorvevelManager?.sendLorvevelRequest(LorvevelDataMgr.SET_ANC_MODEL,byteArrayOf(currentMode.toByte()))
                 }
             }
         }
@@ -437,18 +437,18 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
         if (mService != null && mService.connectionState == BluetoothGatt.STATE_CONNECTED
             && mService.isGaiaReady) {
             when (information) {
-                1 -> {
-                    mGaiaManager?.getANCInformation(1)
+                ANCGaiaManager.Information.GET_ANC_MODEL -> {
+                    mGaiaManager?.getANCInformation(ANCGaiaManager.Information.GET_ANC_MODEL)
                 }
-                11 -> {
-                    mGaiaManager?.ancLoopHandler(11,null)
+                ANCGaiaManager.Information.GET_ANC_LOOP -> {
+                    mGaiaManager?.ancLoopHandler(ANCGaiaManager.Information.GET_ANC_LOOP,null)
                 }
-                10 -> {
+                ANCGaiaManager.Information.SET_ANC_LOOP -> {
                     // currentMode is truncated to one byte, so the default -1 is sent as 0xFF.
-                    mGaiaManager?.ancLoopHandler(10,byteArrayOf(currentMode.toByte()))
+                    mGaiaManager?.ancLoopHandler(ANCGaiaManager.Information.SET_ANC_LOOP,byteArrayOf(currentMode.toByte()))
                 }
-                3->{
-                    mGaiaManager?.setANCInformation(3,byteArrayOf(currentMode.toByte()))
+                ANCGaiaManager.Information.SET_ANC_MODEL->{
+                    mGaiaManager?.setANCInformation(ANCGaiaManager.Information.SET_ANC_MODEL,byteArrayOf(currentMode.toByte()))
                 }
             }
         }
@@ -474,7 +474,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
 
     override fun setANCLoop(packet: GaiaPacket) {
         if (packet.status != 0) {
-            managerAncEvent(11)
+            managerAncEvent(ANCGaiaManager.Information.GET_ANC_LOOP)
             showToastShort(getString(R.string.set_loop_failed))
         }
     }
@@ -485,7 +485,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
         isGetListenMode = true
         equipmentsFragment!!.getListeningMode(value.toInt())
         // Continues the query chain with the EQ request.
-        managerLorvevelEQGameEvent(3,-1)
+        managerLorvevelEQGameEvent(LorvevelOtherMgr.GET_EQ,-1)
     }
 
     override fun onGetBatteryLevel(leftBattery: Int, rightBattery: Int) {
@@ -495,8 +495,8 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
 
     override fun onGetAPIVersion(majorNumber: Int, minorNumber: Int, tinyNumber: Int) {
         APIVersion = "$majorNumber.$minorNumber.$tinyNumber"
-        managerLorvevelEvent(4,-1)
-        managerLorvevelAnc(1)
+        managerLorvevelEvent(LorvevelANCMgr.GET_TOUCH_TONE,-1)
+        managerLorvevelAnc(LorvevelDataMgr.GET_ANC_MODEL)
     }
 
     override fun onGetAPIVersion(versionPart1: String) {
@@ -528,7 +528,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
             APIVersion =
                 "${pkgValue[0].toInt().toChar()}.${pkgValue[1].toInt().toChar()}.${pkgValue[2].toInt().toChar()}"
         }
-        managerLorvevelAnc(1)
+        managerLorvevelAnc(LorvevelDataMgr.GET_ANC_MODEL)
     }
 
     override fun getBatteryLorvevel(pkgValue: ByteArray?, status: Int) {
@@ -597,19 +597,19 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
             if (mService != null && mService.connectionState == BluetoothGatt.STATE_CONNECTED
                 && mService.isGaiaReady) {
                 when (command) {
-                    1 -> {
-                        lorvevelANCManager?.sendLorvevelRequest(1)
+                    LorvevelANCMgr.GET_LOOP -> {
+                        lorvevelANCManager?.sendLorvevelRequest(LorvevelANCMgr.GET_LOOP)
                     }
-                    2 -> {
-                        // pos is sent as a single byte. Commands 1 and 4 ignore it, which is why
+                    LorvevelANCMgr.SET_LOOP -> {
+                        // pos is sent as a single byte. GET_LOOP and GET_TOUCH_TONE ignore it, which is why
                         // callers pass -1.
-                        lorvevelANCManager?.sendLorvevelRequest(2,byteArrayOf(pos.toByte()))
+                        lorvevelANCManager?.sendLorvevelRequest(LorvevelANCMgr.SET_LOOP,byteArrayOf(pos.toByte()))
                     }
-                    3 -> {
-                        lorvevelANCManager?.sendLorvevelRequest(3,byteArrayOf(pos.toByte()))
+                    LorvevelANCMgr.SET_TOUCH_TONE -> {
+                        lorvevelANCManager?.sendLorvevelRequest(LorvevelANCMgr.SET_TOUCH_TONE,byteArrayOf(pos.toByte()))
                     }
-                    4 -> {
-                        lorvevelANCManager?.sendLorvevelRequest(4)
+                    LorvevelANCMgr.GET_TOUCH_TONE -> {
+                        lorvevelANCManager?.sendLorvevelRequest(LorvevelANCMgr.GET_TOUCH_TONE)
                     }
                 }
             }
@@ -623,17 +623,17 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
             if (mService != null && mService.connectionState == BluetoothGatt.STATE_CONNECTED
                 && mService.isGaiaReady) {
                 when (command) {
-                    1 -> {
-                        lorvevelOtherMgr?.sendLorvevelRequest(1)
+                    LorvevelOtherMgr.GET_GAME -> {
+                        lorvevelOtherMgr?.sendLorvevelRequest(LorvevelOtherMgr.GET_GAME)
                     }
-                    2 -> {
-                        lorvevelOtherMgr?.sendLorvevelRequest(2,byteArrayOf(pos.toByte()))
+                    LorvevelOtherMgr.SET_GAME -> {
+                        lorvevelOtherMgr?.sendLorvevelRequest(LorvevelOtherMgr.SET_GAME,byteArrayOf(pos.toByte()))
                     }
-                    3 -> {
-                        lorvevelOtherMgr?.sendLorvevelRequest(3)
+                    LorvevelOtherMgr.GET_EQ -> {
+                        lorvevelOtherMgr?.sendLorvevelRequest(LorvevelOtherMgr.GET_EQ)
                     }
-                    4 -> {
-                        lorvevelOtherMgr?.sendLorvevelRequest(4,byteArrayOf(pos.toByte()))
+                    LorvevelOtherMgr.SET_EQ -> {
+                        lorvevelOtherMgr?.sendLorvevelRequest(LorvevelOtherMgr.SET_EQ,byteArrayOf(pos.toByte()))
                     }
                 }
             }
@@ -649,7 +649,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
             isGetListenMode = true
             val value = payload[0]
             equipmentsFragment!!.getListeningMode(value.toInt())
-            managerLorvevelEQGameEvent(3, -1)
+            managerLorvevelEQGameEvent(LorvevelOtherMgr.GET_EQ, -1)
         }catch (e:Exception){
             e.printStackTrace()
         }
@@ -659,12 +659,12 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
         if (status != 0)
             // A failed set re-reads the current value from the device, so the UI returns to the
             // device's real state.
-            managerLorvevelEvent(1,-1)
+            managerLorvevelEvent(LorvevelANCMgr.GET_LOOP,-1)
     }
 
     override fun setTouchToneLorvevel(status: Int) {
         if (status != 0)
-            managerLorvevelEvent(4,-1)
+            managerLorvevelEvent(LorvevelANCMgr.GET_TOUCH_TONE,-1)
     }
 
     override fun getTouchToneLorvevel(payload: ByteArray, status: Int) {
@@ -685,7 +685,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
             // The Lorvevel queries run as a chain: each successful reply sends the next request
             // (touch tone -> ANC loop -> EQ -> game -> info request 1), so only one request is
             // pending at a time. A reply with a non-zero status breaks the chain.
-            managerLorvevelEvent(1,-1)
+            managerLorvevelEvent(LorvevelANCMgr.GET_LOOP,-1)
         }catch (e:Exception){
             e.printStackTrace()
         }
@@ -693,7 +693,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
 
     override fun setGameLorvevel(status: Int) {
         if (status != 0)
-            managerLorvevelEQGameEvent(1,-1)
+            managerLorvevelEQGameEvent(LorvevelOtherMgr.GET_GAME,-1)
     }
 
     override fun getGameLorvevel(payload: ByteArray, status: Int) {
@@ -703,7 +703,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
             isGetGame = true
             val value = payload[0]
             equipmentsFragment!!.getGameMode(value.toInt() != 0)
-            lorvevelInfoManager?.sendLorvevelRequest(1)
+            lorvevelInfoManager?.sendLorvevelRequest(LorvevelInfoMgr.GET_FIRMWARE_VER)
         }catch (e:Exception){
             e.printStackTrace()
         }
@@ -711,7 +711,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
 
     override fun setEQLorvevel(status: Int) {
         if (status != 0)
-            managerLorvevelEQGameEvent(3,-1)
+            managerLorvevelEQGameEvent(LorvevelOtherMgr.GET_EQ,-1)
     }
 
     override fun getEQLorvevel(payload: ByteArray, status: Int) {
@@ -721,7 +721,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
             isGetEqMode = true
             val value = payload[0]
             equipmentsFragment!!.getEQMode(value.toInt() != 0)
-            managerLorvevelEQGameEvent(1,-1)
+            managerLorvevelEQGameEvent(LorvevelOtherMgr.GET_GAME,-1)
         }catch (e:Exception){
             e.printStackTrace()
         }
@@ -835,8 +835,8 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
 
     override fun setEQResultCallback(payload: ByteArray?) {
         if(payload != null){
-            // Any non-null reply, whatever it contains, triggers request 6.
-            t7PInfoManager?.sendLorvevelRequest(6)
+            // Any non-null reply, whatever it contains, triggers GET_EQ.
+            t7PInfoManager?.sendLorvevelRequest(T7PInfoMgr.Information.GET_EQ)
         }
     }
 

@@ -56,8 +56,8 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener, LorvevelOt
             when(it){
                 // Row 0 sets EQ (event 4) and row 1 sets game mode (event 2), sending 1 for on and
                 // 0 for off.
-                0 -> managerLorvevelEvent(4, if (bean.isOpen) 1 else 0)
-                1 -> managerLorvevelEvent(2, if (bean.isOpen) 1 else 0)
+                0 -> managerLorvevelEvent(LorvevelOtherMgr.SET_EQ, if (bean.isOpen) 1 else 0)
+                1 -> managerLorvevelEvent(LorvevelOtherMgr.SET_GAME, if (bean.isOpen) 1 else 0)
             }
         }
     }
@@ -143,11 +143,11 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener, LorvevelOt
     private fun getGAIAFeatures() {
         // Game mode is read now and EQ 500 ms later, on a Timer thread rather than the main
         // thread; the timer then ends its thread.
-        managerLorvevelEvent(1, -1)
+        managerLorvevelEvent(LorvevelOtherMgr.GET_GAME, -1)
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
-                managerLorvevelEvent(3, -1)
+                managerLorvevelEvent(LorvevelOtherMgr.GET_EQ, -1)
                 timer.cancel()
             }
         }, 500)
@@ -160,7 +160,7 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener, LorvevelOt
             else -> {
                 // Any nonzero state triggers a fresh game-mode read so the switch is refreshed
                 // from the device. State 0 leaves the local toggle as is.
-                managerLorvevelEvent(1, -1)
+                managerLorvevelEvent(LorvevelOtherMgr.GET_GAME, -1)
             }
         }
     }
@@ -187,7 +187,7 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener, LorvevelOt
             0 -> {
             }
             else -> {
-                managerLorvevelEvent(3, -1)
+                managerLorvevelEvent(LorvevelOtherMgr.GET_EQ, -1)
             }
         }
     }
@@ -216,19 +216,19 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener, LorvevelOt
                 // silently dropped.
                 if (it.connectionState == BluetoothProfile.STATE_CONNECTED && it.isGaiaReady) {
                     when (info) {
-                        1 -> {
-                            lorvevelOtherMgr?.sendLorvevelRequest(1)
+                        LorvevelOtherMgr.GET_GAME -> {
+                            lorvevelOtherMgr?.sendLorvevelRequest(LorvevelOtherMgr.GET_GAME)
                         }
-                        2 -> {
+                        LorvevelOtherMgr.SET_GAME -> {
                             // toByte keeps the low 8 bits. Reads pass -1, which this path never
                             // uses.
-                            lorvevelOtherMgr?.sendLorvevelRequest(2, byteArrayOf(position.toByte()))
+                            lorvevelOtherMgr?.sendLorvevelRequest(LorvevelOtherMgr.SET_GAME, byteArrayOf(position.toByte()))
                         }
-                        3 -> {
-                            lorvevelOtherMgr?.sendLorvevelRequest(3)
+                        LorvevelOtherMgr.GET_EQ -> {
+                            lorvevelOtherMgr?.sendLorvevelRequest(LorvevelOtherMgr.GET_EQ)
                         }
-                        4 -> {
-                            lorvevelOtherMgr?.sendLorvevelRequest(4, byteArrayOf(position.toByte()))
+                        LorvevelOtherMgr.SET_EQ -> {
+                            lorvevelOtherMgr?.sendLorvevelRequest(LorvevelOtherMgr.SET_EQ, byteArrayOf(position.toByte()))
                         }
                     }
                 }

@@ -140,7 +140,7 @@ class RestoreFactorySettingsActivity : ServiceActivity(), View.OnClickListener, 
         builder.setPositiveButton(getString(R.string.sure)) { dialog, id ->
             run {
                 // The reset is sent only from the confirm button. Cancel sends nothing.
-                mGaiaManager?.resetAllSetting(1)
+                mGaiaManager?.resetAllSetting(ResetGaiaManager.Information.RESET)
                 dialog.dismiss()
             }
         }

@@ -221,7 +221,7 @@ class T11DeviceDetailsActivity : BaseActivity(), View.OnClickListener,
         rMgr?.addCallback()
         setMgr?.addCallback()
         modeMgr?.addCallback()
-        modeOperation(1)
+        modeOperation(ListeningModeManager.LMC.GET_LISTENING_MODE)
         if (checkDevType(bean?.name) != 11 || checkDevType(bean?.name) != 12) {
             loadBattery()
         }
@@ -428,9 +428,9 @@ class T11DeviceDetailsActivity : BaseActivity(), View.OnClickListener,
     //endregion
 
     fun setListeningMode(listeningMode: Int) {
-        // The position must be stored before operation 2 sends it.
+        // The position must be stored before SET_LISTENING_MODE sends it.
         modeMgr?.setPosition(listeningMode)
-        modeOperation(2)
+        modeOperation(ListeningModeManager.LMC.SET_LISTENING_MODE)
     }
 
     private fun timerTaskRefreshProgressBar() {

@@ -157,7 +157,7 @@ class TempActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerListener {
         // ready. Otherwise the tick is skipped without notice.
         if (mService?.getConnectionState() == 2) {
             if (mService?.isGaiaReady() == true) {
-                mGaiaManager?.getTemp(12)
+                mGaiaManager?.getTemp(ANCGaiaManager.Information.GET_TEMP)
             }
         }
     }
