@@ -25,6 +25,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
+import com.dallelor.smartwear.BuildConfig
 import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bean.AppVersionBean
@@ -157,8 +158,8 @@ class SplashActivity : AppCompatActivity() {
 
                     val checkVesionStr = bean.version_android
 
-                    e("do", "1.0.13" + "  " + checkVesionStr)
-                    var isUpdate = compareVersion("1.0.13", checkVesionStr!!)
+                    e("do", BuildConfig.VERSION_NAME + "  " + checkVesionStr)
+                    var isUpdate = compareVersion(BuildConfig.VERSION_NAME, checkVesionStr!!)
 
                     if (isUpdate) {
                         var btnTextId = 0
