@@ -22,6 +22,7 @@ import com.dallelor.smartwear.R
 import com.dallelor.smartwear.adapter.AncModelAdapter
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager.Information
+import com.dallelor.smartwear.bluetooth.DevType
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelANCMgr
 import com.dallelor.smartwear.utils.e
 import com.dallelor.smartwear.utils.getDevType
@@ -43,7 +44,7 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
     private var isCode = false
     private var mGaiaManager: ANCGaiaManager? = null
     private var lorvevelManager: LorvevelANCMgr? = null
-    private var devType : Int = 0x99
+    private var devType : Int = DevType.unknown
     private fun getGAIAFeatures(){
         when(devType) {
             1 -> managerAncEvent(Information.GET_ANC_LOOP)

@@ -19,6 +19,7 @@ import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager.Information
+import com.dallelor.smartwear.bluetooth.DevType
 import com.dallelor.smartwear.utils.DigitalTrans
 import com.dallelor.smartwear.utils.getDevType
 import com.dallelor.smartwear.utils.e
@@ -38,7 +39,7 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 	private var currentLoop = 0
 	private var currentMode = 0
 
-	private var devType = 0x99
+	private var devType = DevType.unknown
 	private var mGaiaManager :ANCGaiaManager? = null
 
 	////////  Activity Implements

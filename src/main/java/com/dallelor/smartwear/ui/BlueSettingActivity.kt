@@ -19,6 +19,7 @@ import com.dallelor.smartwear.adapter.BlueSettingAdapter
 import com.dallelor.smartwear.bean.BluetoothBean
 import com.dallelor.smartwear.bean.VersionBean
 import com.dallelor.smartwear.bluetooth.BatteryUtil
+import com.dallelor.smartwear.bluetooth.DevType
 import com.dallelor.smartwear.bluetooth.InfoGaiaManager
 import com.dallelor.smartwear.bluetooth.InfoGaiaManager.Information
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelInfoMgr
@@ -54,7 +55,7 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
      * 153 matches no branch in the when expressions below, so it takes the else paths until a
      * stored type is assigned.
      */
-    var devType = 153
+    var devType = DevType.unknown
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

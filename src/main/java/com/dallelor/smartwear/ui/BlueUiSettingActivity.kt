@@ -13,6 +13,7 @@ import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.adapter.PersonalizationAdapter
 import com.dallelor.smartwear.bean.BlueUIBean
+import com.dallelor.smartwear.bluetooth.DevType
 import com.dallelor.smartwear.bluetooth.KeysetGaiaManager
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelKeyMgr
 import com.dallelor.smartwear.bluetooth.t7p.T7PKeyConfigSetMgr
@@ -87,7 +88,7 @@ class BlueUiSettingActivity :
      * 153 matches no devType branch. Until getDevType emits, clicks store nothing and
      * onServiceConnected creates no manager.
      */
-    private var devType = 153
+    private var devType = DevType.unknown
     private var t7PKeyConfigSetMgr: T7PKeyConfigSetMgr? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -15,6 +15,7 @@ import com.dallelor.smartwear.adapter.ANCButtonAdapter
 import com.dallelor.smartwear.bean.BluetoothBean
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager.Information
+import com.dallelor.smartwear.bluetooth.DevType
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelDataMgr
 import com.dallelor.smartwear.utils.GlobalUtil
 import com.dallelor.smartwear.utils.e
@@ -46,7 +47,7 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
     private var bean: BluetoothBean? = null
     private var timer: Timer? = null
 
-    private var devType = 153
+    private var devType = DevType.unknown
     private val viewModel : DeviceAreaViewModel by lazy{
         ViewModelProvider(this,DeviceAreaViewModel.Factory(application)).get(DeviceAreaViewModel::class.java)
     }

@@ -22,6 +22,7 @@ import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bean.BluetoothBean
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager
 import com.dallelor.smartwear.bluetooth.BatteryUtil
+import com.dallelor.smartwear.bluetooth.DevType
 import com.dallelor.smartwear.bluetooth.InfoGaiaManager
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelANCMgr
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelDataMgr
@@ -83,7 +84,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
     private var isChecked = false
     private var isConnected = false
     private var timer: Timer? = null
-    private var devType = 153
+    private var devType = DevType.unknown
     private var isGetANC = false
     private var isGetListenMode = false
     private var isGetBattery = false

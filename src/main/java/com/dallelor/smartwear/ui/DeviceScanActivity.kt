@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.adapter.DevicesListAdapter
 import com.dallelor.smartwear.bean.BluetoothBean
+import com.dallelor.smartwear.bluetooth.DevType
 import com.dallelor.smartwear.utils.SPUtils
 import com.dallelor.smartwear.utils.checkDevType
 import com.dallelor.smartwear.utils.getDeviceMap
@@ -207,7 +208,7 @@ class DeviceScanActivity : BluetoothActivity(),
                     for (bondedDevice in bondedDevices) {
                         // Skips devices with no name or an empty name, and names whose
                         // checkDevType value is 153.
-                        if (bondedDevice.name != null && bondedDevice.name.isNotEmpty() && bondedDevice.name.checkDevType() != 153) {
+                        if (bondedDevice.name != null && bondedDevice.name.isNotEmpty() && bondedDevice.name.checkDevType() != DevType.unknown) {
                             mDevicesListAdapter?.add(bondedDevice, 0)
                         }
                     }

@@ -13,6 +13,7 @@ import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bean.BluetoothBean
 import com.dallelor.smartwear.bluetooth.BatteryUtil
+import com.dallelor.smartwear.bluetooth.DevType
 import com.dallelor.smartwear.bluetooth.realsil.ConnManager
 import com.dallelor.smartwear.bluetooth.realsil.ListeningModeManager
 import com.dallelor.smartwear.bluetooth.realsil.SettingManager
@@ -57,7 +58,7 @@ class T11DeviceDetailsActivity : BaseActivity(), View.OnClickListener,
             .get(DeviceAreaViewModel::class.java)
     }
 
-    private var devType = 153
+    private var devType = DevType.unknown
     /**
      * 蓝牙管理类
      */

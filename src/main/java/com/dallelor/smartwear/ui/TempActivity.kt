@@ -9,6 +9,7 @@ import com.dallelor.eqlibrary.qcgaialibrary.packets.GaiaPacket
 import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager
+import com.dallelor.smartwear.bluetooth.DevType
 import com.dallelor.smartwear.utils.e
 import com.dallelor.smartwear.utils.getDevType
 import com.dallelor.smartwear.utils.showToastShort
@@ -24,7 +25,7 @@ class TempActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerListener {
     /**
      * Default type used until the stored type is read.
      */
-    private var devType: Int = 153;
+    private var devType: Int = DevType.unknown;
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
