@@ -33,8 +33,8 @@ import kotlinx.coroutines.flow.first
 class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener, TextWatcher, View.OnClickListener,
     ANCGaiaManager.MainGaiaManagerListener {
 
-	private var FFSwhich = false
-	private var FBSwhich = false
+	private var ffMuteOn = false
+	private var fbMuteOn = false
 
 	private var currentLoop = 0
 	private var currentMode = 0
@@ -88,11 +88,11 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 		get_cv.setOnClickListener(this)
 		get_fv.setOnClickListener(this)
 		ff_mute.setOnCheckedChangeListener { buttonView, isChecked ->
-			FFSwhich = isChecked
+			ffMuteOn = isChecked
 			managerAncEvent(Information.MUTE_FF)
 		}
 		fb_mute.setOnCheckedChangeListener { buttonView, isChecked ->
-			FBSwhich = isChecked
+			fbMuteOn = isChecked
 			managerAncEvent(Information.MUTE_FB)
 		}
 	}
@@ -413,13 +413,13 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 				Information.MUTE_FF ->{
 					val bytes = byteArrayOf(0x00)
 					// A checked switch sends 0xFF and an unchecked one sends 0x00.
-					if (FFSwhich) bytes[0] = 0xFF.toByte()
+					if (ffMuteOn) bytes[0] = 0xFF.toByte()
 					else bytes[0] = 0x00
 					mGaiaManager?.setMute(Information.MUTE_FF,bytes)
 				}
 				Information.MUTE_FB ->{
 					val bytes = byteArrayOf(0x00)
-					if (FBSwhich) bytes[0] = 0xFF.toByte()
+					if (fbMuteOn) bytes[0] = 0xFF.toByte()
 					else bytes[0] = 0x00
 					mGaiaManager?.setMute(Information.MUTE_FB,bytes)
 				}

@@ -461,8 +461,8 @@ class BlueUiSettingActivity :
         when (devType) {
             1 -> {
                 // A transport of 1 passes 1, and any other transport passes 0.
-                val sendData = if (getTransport() == 1) 1 else 0
-                mGaiaManager = KeysetGaiaManager(this, sendData, devType)
+                val gaiaTransport = if (getTransport() == 1) 1 else 0
+                mGaiaManager = KeysetGaiaManager(this, gaiaTransport, devType)
                 getGAIAFeatures()
             }
             2, 5 -> {
@@ -470,8 +470,8 @@ class BlueUiSettingActivity :
                 getGAIAFeatures()
             }
             6->{
-                val sendData = if (getTransport() == 1) 1 else 0
-                mGaiaManager = KeysetGaiaManager(this, sendData, devType)
+                val gaiaTransport = if (getTransport() == 1) 1 else 0
+                mGaiaManager = KeysetGaiaManager(this, gaiaTransport, devType)
                 getGAIAFeatures()
             }
             10->{

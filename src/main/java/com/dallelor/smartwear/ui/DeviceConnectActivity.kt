@@ -41,7 +41,7 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
     private val TAG = "DeviceConnectActivity"
     private var isBack = false;//是否点了返回键,关闭界面
     private var isConnected = false;//是否连接上
-    private var isChecked = false;//是否采集过机型
+    private var isAreaChecked = false;//是否采集过机型
     private var adapter: ANCButtonAdapter? = null
     private var currentMode = -1
     private var bean: BluetoothBean? = null
@@ -406,7 +406,7 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
                 var progress = 0
                 override fun run() {
                     try {
-                        if (isChecked && isConnected) {//已采集机型且已连接，开始计算超时
+                        if (isAreaChecked && isConnected) {//已采集机型且已连接，开始计算超时
                             // This counts one-second ticks once both the model check and the
                             // connection are done. The ninth such tick, about 9 s later, reports
                             // failure.
@@ -491,7 +491,7 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
     private fun observeDeviceArea() {
         viewModel.area.observe(this) {
             e("area",it.toString())
-            isChecked = true
+            isAreaChecked = true
             getANCModel()
             // An area result of "0" shows a blocking dialog. Confirming it sets GlobalUtil.isExit
             // before leaving.
@@ -506,7 +506,7 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
         viewModel.error.observe(this){
             // A failed area check still counts as checked, so the ANC request is not blocked
             // forever.
-            isChecked = true
+            isAreaChecked = true
             getANCModel()
         }
     }
@@ -514,7 +514,7 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
     private fun getANCModel() {
         // This runs only once both the connection and the area check have finished. It is called
         // from every path that sets one of them, so whichever arrives last triggers the request.
-        if (isConnected && isChecked) {
+        if (isConnected && isAreaChecked) {
             conn_progressbar.progress = 100
             getGAIAFeatures()
         }

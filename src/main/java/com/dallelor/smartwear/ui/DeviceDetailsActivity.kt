@@ -81,7 +81,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
         private set
     private var isBack = false
     private var progressDialogFragment: ProgressDialogFragment? = null
-    private var isChecked = false
+    private var isAreaChecked = false
     private var isConnected = false
     private var timer: Timer? = null
     private var devType = DevType.unknown
@@ -381,7 +381,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
     private fun observeDeviceArea(){
         viewModel.area.observe(this) {
             e("area", it.toString())
-            isChecked = true
+            isAreaChecked = true
             getANCModel()
             // An area result of "0" stops loading and shows a dialog whose only action exits the
             // screen and sets the global exit flag.
@@ -397,7 +397,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
 
         // An area-lookup error still counts as checked, so a failed lookup never blocks loading.
         viewModel.error.observe(this){
-            isChecked = true
+            isAreaChecked = true
             getANCModel()
         }
     }
@@ -406,7 +406,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
         // ANC is requested only once both the connection and the area check, which succeeds or
         // fails through viewModel, have reported. Each side calls this method, so whichever
         // finishes last sends the request.
-        if (isConnected && isChecked){
+        if (isConnected && isAreaChecked){
             requestANCModel()
         }
     }
@@ -738,7 +738,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
                         // Checked once a second, starting one second after launch. All eight flags
                         // must be set before the progress dialog closes; the flags a device type
                         // never reports are pre-set in initData.
-                        if (isChecked && isConnected && isGetBattery && isGetANC && isGetListenMode && isGetTouch && isGetGame && isGetEqMode) {
+                        if (isAreaChecked && isConnected && isGetBattery && isGetANC && isGetListenMode && isGetTouch && isGetGame && isGetEqMode) {
                             dismissProgress()
                             timerCancel()
                         } else {

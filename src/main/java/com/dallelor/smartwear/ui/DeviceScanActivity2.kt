@@ -174,8 +174,8 @@ class DeviceScanActivity2: BluetoothActivity(), DevicesListAdapter.IDevicesListA
     }
 
     private fun startScan() {
-        mBtAdapter?.let { BluetoothAdapter ->
-            if (BluetoothAdapter.isEnabled) {
+        mBtAdapter?.let { adapter ->
+            if (adapter.isEnabled) {
                 refresh_layout.isRefreshing = true
 
                 scanDevices(true)

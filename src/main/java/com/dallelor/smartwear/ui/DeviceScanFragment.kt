@@ -58,8 +58,8 @@ class DeviceScanFragment : DialogFragment(), BREDRDiscoveryReceiver.BREDRDiscove
         activity?.windowManager?.defaultDisplay?.getMetrics(dm)
         // Scale factor relative to a 1920-pixel-tall screen; on a 2400-pixel-tall display it is
         // 1.25, so the dialog height becomes 572dp in pixels times 1.25.
-        val widthPixels = dm.heightPixels / 1920f
-        val heightPixel = DPUtil.dip2px(activity, 572f) * widthPixels
+        val heightScale = dm.heightPixels / 1920f
+        val heightPixel = DPUtil.dip2px(activity, 572f) * heightScale
 
         val window = dialog?.window
 

@@ -75,7 +75,7 @@ class T11DeviceDetailsActivity : BaseActivity(), View.OnClickListener,
      * 当前连接的设备的 sdk版本
      */
     private var APIVersion: String? = null
-    private var isChecked = false
+    private var isAreaChecked = false
     private var isConnected = false
     private var isGetBattery = false
     private var isGetANC = false
@@ -112,9 +112,9 @@ class T11DeviceDetailsActivity : BaseActivity(), View.OnClickListener,
         try {
             // A missing or wrongly typed extra leaves bean null, so connectDevice does nothing and
             // the timer later finishes the screen.
-            val eraPhone = intent.getSerializableExtra("bean")
-            if (null != eraPhone) {
-                bean = eraPhone as BluetoothBean
+            val extra = intent.getSerializableExtra("bean")
+            if (null != extra) {
+                bean = extra as BluetoothBean
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -152,7 +152,7 @@ class T11DeviceDetailsActivity : BaseActivity(), View.OnClickListener,
             try {
                 // Set on both a result and an error so the progress check never waits on the area
                 // lookup; only a result of "0" blocks use.
-                isChecked = true
+                isAreaChecked = true
                 if (it.data == "0") {//不能在该区域使用，提示用户不能在该国家地区使用该产品
                     dismissProgress()
                     // Confirming sets the global exit flag and leaves this screen.
@@ -168,7 +168,7 @@ class T11DeviceDetailsActivity : BaseActivity(), View.OnClickListener,
         }
         viewModel.error.observe(this) {
             // A failed lookup still counts as checked, so the device stays usable.
-            isChecked = true
+            isAreaChecked = true
         }
     }
 
@@ -444,7 +444,7 @@ class T11DeviceDetailsActivity : BaseActivity(), View.OnClickListener,
                         // Runs on the timer thread once a second, first after one second. The
                         // progress dialog closes only when all seven results are in; after 16
                         // ticks without them (about 16 seconds) the screen is finished.
-                        if (isChecked && isConnected && isGetBattery && isGetANC && isGetListenMode
+                        if (isAreaChecked && isConnected && isGetBattery && isGetANC && isGetListenMode
                                 && equipmentsFragment!!.isGetGame && equipmentsFragment!!.isGetEqMode) {
                             dismissProgress()
                             timerCancel()
@@ -453,7 +453,7 @@ class T11DeviceDetailsActivity : BaseActivity(), View.OnClickListener,
                             if (timeout > 15) {
                                 e(
                                         "fail",
-                                        "$isChecked$isConnected$isGetBattery$isGetANC$isGetListenMode${equipmentsFragment!!.isGetGame}${equipmentsFragment!!.isGetEqMode}" +
+                                        "$isAreaChecked$isConnected$isGetBattery$isGetANC$isGetListenMode${equipmentsFragment!!.isGetGame}${equipmentsFragment!!.isGetEqMode}" +
                                                 ""
                                 )
                                 finish()
