@@ -142,7 +142,6 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
             0->{
-                msg.obj as Int
                 when (msg.obj ) {
                     0->startActivity(Intent(this,MainActivity::class.java))
                 }

@@ -486,7 +486,6 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 			val s = DigitalTrans.bytesToHexString(data)
 
 			e("获取ANC GAIN", s)
-			val value0 = data[1]
 			left_a_edit.setText(intToString(data[1]))
 			left_b_edit.setText(intToString(data[2]))
 			right_a_edit.setText(intToString(data[3]))

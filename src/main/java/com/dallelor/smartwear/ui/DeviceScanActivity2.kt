@@ -270,10 +270,10 @@ class DeviceScanActivity2: BluetoothActivity(), DevicesListAdapter.IDevicesListA
             val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 
             //check if the location permission is granted
-            if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")!= PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED) {
                 // True after an earlier denial, so an explanation dialog is shown before asking
                 // again.
-                if (shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     //If the user has denied the permission previously your code will come to this block
                     //Here you can explain why you need this permission
                     requestPermission(permissions, true)

@@ -164,9 +164,9 @@ class PersonalInformationActivity : BaseActivity(), View.OnClickListener {
             tvSex.setText(sexList.get(options1))
         })
             .setLayoutRes(R.layout.pickerview_custom_sex_options) { v: View ->
-                val tvFinish = v.findViewById<View>(R.id.tv_finish) as TextView
-                val tvCancel = v.findViewById<View>(R.id.tv_cancel) as TextView
-                val tvTitle = v.findViewById<View>(R.id.tv_title) as TextView
+                val tvFinish = v.findViewById<TextView>(R.id.tv_finish)
+                val tvCancel = v.findViewById<TextView>(R.id.tv_cancel)
+                val tvTitle = v.findViewById<TextView>(R.id.tv_title)
                 // Locales whose code ends in one of these suffixes get 15 sp toolbar text. All
                 // other locales keep the sizes from the layout.
                 if (language.endsWith("es") || language.endsWith("ru") || language.endsWith("pt") ||
@@ -204,8 +204,8 @@ class PersonalInformationActivity : BaseActivity(), View.OnClickListener {
         }).setRangDate(startDate, endDate)
             .setDate(endDate)
             .setLayoutRes(R.layout.pickerview_custom_time) {
-                val tvFinish = it.findViewById<View>(R.id.tv_finish) as TextView
-                val tvCancel = it.findViewById<View>(R.id.tv_cancel) as TextView
+                val tvFinish = it.findViewById<TextView>(R.id.tv_finish)
+                val tvCancel = it.findViewById<TextView>(R.id.tv_cancel)
                 tvFinish.setOnClickListener {
                     pvCustomBirthday!!.returnData()
                     pvCustomBirthday!!.dismiss()
@@ -226,9 +226,9 @@ class PersonalInformationActivity : BaseActivity(), View.OnClickListener {
             tvHeight.setText(heightList.get(options1).toString() + "cm")
         })
             .setLayoutRes(R.layout.pickerview_custom_sex_options) { v: View ->
-                val tvFinish = v.findViewById<View>(R.id.tv_finish) as TextView
-                val tvCancel = v.findViewById<View>(R.id.tv_cancel) as TextView
-                val tvTitle = v.findViewById<View>(R.id.tv_title) as TextView
+                val tvFinish = v.findViewById<TextView>(R.id.tv_finish)
+                val tvCancel = v.findViewById<TextView>(R.id.tv_cancel)
+                val tvTitle = v.findViewById<TextView>(R.id.tv_title)
                 if (language.endsWith("es") || language.endsWith("ru") || language.endsWith("pt") ||
                     language.endsWith("de") || language.endsWith("it")){
                     tvFinish.textSize = 15.toFloat()
@@ -265,16 +265,16 @@ class PersonalInformationActivity : BaseActivity(), View.OnClickListener {
             tvWeight.setText("$weight" + "kg")
         })
             .setLayoutRes(R.layout.pickerview_custom_weight_options) { v: View ->
-                val tvFinish = v.findViewById<View>(R.id.tv_finish) as TextView
-                val tvCancel = v.findViewById<View>(R.id.tv_cancel) as TextView
-                val tvTitle = v.findViewById<View>(R.id.tv_title) as TextView
+                val tvFinish = v.findViewById<TextView>(R.id.tv_finish)
+                val tvCancel = v.findViewById<TextView>(R.id.tv_cancel)
+                val tvTitle = v.findViewById<TextView>(R.id.tv_title)
                 if (language.endsWith("es") || language.endsWith("ru") || language.endsWith("pt") ||
                     language.endsWith("de") || language.endsWith("it")){
                     tvFinish.textSize = 15.toFloat()
                     tvCancel.textSize = 15.toFloat()
                     tvTitle.textSize = 15.toFloat()
                 }
-                val linearLayout = v.findViewById<View>(R.id.optionspicker) as LinearLayout
+                val linearLayout = v.findViewById<LinearLayout>(R.id.optionspicker)
                 tvFinish.setOnClickListener { v: View? ->
                     pvCustomWeight!!.returnData()
                     pvCustomWeight!!.dismiss()

@@ -61,9 +61,8 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         try {
             if (!isTaskRoot) {
-                val intentf = intent
-                val intentAction = intentf.action
-                if (intentf.hasCategory(Intent.CATEGORY_LAUNCHER) && intentAction != null && intentAction.equals(
+                val intentAction = intent.action
+                if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && intentAction != null && intentAction.equals(
                         Intent.ACTION_MAIN
                     )
                 ) {
@@ -391,8 +390,8 @@ class SplashActivity : AppCompatActivity() {
                 val spannableString = SpannableStringBuilder(txt)
 
                 if (isZh(this)) {
-                    (view.findViewById(R.id.tv_popup_title) as TextView).textSize = 17f
-                    (view.findViewById(R.id.tv_popup_content) as TextView).textSize = 16f
+                    view.findViewById<TextView>(R.id.tv_popup_title).textSize = 17f
+                    view.findViewById<TextView>(R.id.tv_popup_content).textSize = 16f
                     spannableString.setSpan(
                         TextAgreementClick(this@SplashActivity),
                         87,
@@ -407,8 +406,8 @@ class SplashActivity : AppCompatActivity() {
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                     )
                 } else {
-                    (view.findViewById(R.id.tv_popup_title) as TextView).textSize = 17f
-                    (view.findViewById(R.id.tv_popup_content) as TextView).textSize = 16f
+                    view.findViewById<TextView>(R.id.tv_popup_title).textSize = 17f
+                    view.findViewById<TextView>(R.id.tv_popup_content).textSize = 16f
                     spannableString.setSpan(
                         TextAgreementClick(this@SplashActivity),
                         336,
@@ -426,10 +425,10 @@ class SplashActivity : AppCompatActivity() {
 
 
                 //设置点击事件，加上这句话才有效果
-                (view.findViewById(R.id.tv_popup_content) as TextView).movementMethod =
+                view.findViewById<TextView>(R.id.tv_popup_content).movementMethod =
                     LinkMovementMethod.getInstance()
-                (view.findViewById(R.id.tv_popup_content) as TextView).text = spannableString
-                (view.findViewById(R.id.tv_popup_content) as TextView).highlightColor =
+                view.findViewById<TextView>(R.id.tv_popup_content).text = spannableString
+                view.findViewById<TextView>(R.id.tv_popup_content).highlightColor =
                     Color.TRANSPARENT
 
                 view.findViewById<TextView>(R.id.cancelBtn).setOnClickListener {

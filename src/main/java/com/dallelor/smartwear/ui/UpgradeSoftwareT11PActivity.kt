@@ -81,7 +81,7 @@ class UpgradeSoftwareT11PActivity : ServiceActivity(), View.OnClickListener, Dow
         if (intent != null) {
             version = intent.getStringExtra("Version")
             versionBean = intent.getSerializableExtra("versionBean") as VersionBean?
-            val currentVersion = findViewById<View>(R.id.current_version) as TextView
+            val currentVersion = findViewById<TextView>(R.id.current_version)
             currentVersion.text = String.format(getString(R.string.current_ver), version)
             val lang = language(this)
             if (lang.endsWith("it")) {
