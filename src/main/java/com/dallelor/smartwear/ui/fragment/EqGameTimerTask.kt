@@ -2,6 +2,8 @@ package com.dallelor.smartwear.ui.fragment
 
 import java.util.TimerTask
 
+import com.dallelor.smartwear.bluetooth.realsil.OtherSettingManager.Operation
+
 import kotlin.jvm.internal.Ref
 
 class EqGameTimerTask(
@@ -11,7 +13,7 @@ class EqGameTimerTask(
     override fun run() {
         try {
             timeout.element++
-            fragment.eQGameSetMgr?.operation(0)
+            fragment.eQGameSetMgr?.operation(Operation.GET_GAMING_MODEL)
             if (fragment.gameCheck > 1) {
                 fragment.timerCancel()
             }

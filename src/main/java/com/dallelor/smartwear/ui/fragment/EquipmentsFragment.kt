@@ -24,7 +24,12 @@ import com.dallelor.smartwear.bean.BluetoothBean
 import com.dallelor.smartwear.bean.NewSupportDocBean
 import com.dallelor.smartwear.bean.OtherSettingBean
 import com.dallelor.smartwear.bean.VersionBean
+import com.dallelor.smartwear.bluetooth.ANCGaiaManager
+import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelANCMgr
+import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelDataMgr
+import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelOtherMgr
 import com.dallelor.smartwear.bluetooth.t7p.T7PEQModeDialogFragment
+import com.dallelor.smartwear.bluetooth.t7p.T7PInfoMgr
 import com.dallelor.smartwear.net.CheckVersionTask
 import com.dallelor.smartwear.ui.BlueUiSettingActivity
 import com.dallelor.smartwear.ui.DeviceDetailsActivity
@@ -180,7 +185,7 @@ class EquipmentsFragment : Fragment(), View.OnClickListener, CheckVersionTask.Ca
                 requireView().findViewById<Switch>(R.id.selected_game_mode).visibility = View.VISIBLE//游戏模式开关
                 // p1 is the new checked state, sent as 0x01 for on or 0x00 for off.
                 requireView().findViewById<Switch>(R.id.selected_game_mode).setOnCheckedChangeListener { p0, p1 ->
-                    (activity as DeviceDetailsActivity).setGameSwitch(0x05,if(p1) 0x01 else 0x00)
+                    (activity as DeviceDetailsActivity).setGameSwitch(T7PInfoMgr.Information.SET_GAME,if(p1) 0x01 else 0x00)
                 }//游戏模式开关
             }
             else -> {
@@ -202,7 +207,7 @@ class EquipmentsFragment : Fragment(), View.OnClickListener, CheckVersionTask.Ca
                     if (isCode) {
                         isCode = false
                     } else {
-                        (activity as DeviceDetailsActivity).managerLorvevelEvent(3, if (p1) 1 else 0)
+                        (activity as DeviceDetailsActivity).managerLorvevelEvent(LorvevelANCMgr.SET_TOUCH_TONE, if (p1) 1 else 0)
                     }
                 }//多点触控开关
                 initSwitchData()//初始化开关数据
@@ -236,10 +241,10 @@ class EquipmentsFragment : Fragment(), View.OnClickListener, CheckVersionTask.Ca
             val detailsActivity = activity as DeviceDetailsActivity
             when (position) {
                 0 -> {
-                    detailsActivity.managerLorvevelEQGameEvent(4, if (setOtherBean.isOpen) 1 else 0)
+                    detailsActivity.managerLorvevelEQGameEvent(LorvevelOtherMgr.SET_EQ, if (setOtherBean.isOpen) 1 else 0)
                 }
                 1 -> {
-                    detailsActivity.managerLorvevelEQGameEvent(2, if (setOtherBean.isOpen) 1 else 0)
+                    detailsActivity.managerLorvevelEQGameEvent(LorvevelOtherMgr.SET_GAME, if (setOtherBean.isOpen) 1 else 0)
                 }
             }
         }
@@ -498,7 +503,7 @@ class EquipmentsFragment : Fragment(), View.OnClickListener, CheckVersionTask.Ca
                     // The callback forwards the chosen index with command 0x07.
                     t7pEQModeDialogFragment =
                         T7PEQModeDialogFragment.newInstance(view, t7pEqNames) {
-                            (activity as DeviceDetailsActivity).setEQMode(0x07, it)
+                            (activity as DeviceDetailsActivity).setEQMode(T7PInfoMgr.Information.SET_EQ, it)
                         }
                 }
                 if (null != t7pEQModeDialogFragment && !t7pEQModeDialogFragment!!.isAdded) {
@@ -517,10 +522,10 @@ class EquipmentsFragment : Fragment(), View.OnClickListener, CheckVersionTask.Ca
         // any other type the call does nothing.
         when (checkDevType(bean?.name)) {
             1, 6 -> detailsActivity.managerAncEvent(
-                3,
+                ANCGaiaManager.Information.SET_ANC_MODEL,
                 currentMode
             )
-            2, 5 -> detailsActivity.managerLorvevelAnc(2, currentMode)
+            2, 5 -> detailsActivity.managerLorvevelAnc(LorvevelDataMgr.SET_ANC_MODEL, currentMode)
         }
     }
 
@@ -530,10 +535,10 @@ class EquipmentsFragment : Fragment(), View.OnClickListener, CheckVersionTask.Ca
         // command.
         when (checkDevType(bean?.name)) {
             1, 6 -> detailsActivity.managerAncEvent(
-                10,
+                ANCGaiaManager.Information.SET_ANC_LOOP,
                 mode
             )
-            2, 5 -> detailsActivity.managerLorvevelEvent(2, mode)
+            2, 5 -> detailsActivity.managerLorvevelEvent(LorvevelANCMgr.SET_LOOP, mode)
         }
     }
 

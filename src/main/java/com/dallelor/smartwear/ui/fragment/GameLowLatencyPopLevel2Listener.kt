@@ -2,6 +2,8 @@ package com.dallelor.smartwear.ui.fragment
 
 import android.view.View
 
+import com.dallelor.smartwear.bluetooth.realsil.OtherSettingManager.Operation
+
 class GameLowLatencyPopLevel2Listener(private val fragment: T11EquipmentsFragment) :
             /**
              * 超低延迟模式
@@ -9,7 +11,7 @@ class GameLowLatencyPopLevel2Listener(private val fragment: T11EquipmentsFragmen
     View.OnClickListener {
     override fun onClick(view: View?) {
         // Level 2 is the value GamingModelUpdater labels as ultra low latency.
-        fragment.eQGameSetMgr?.operation(6, 2)
+        fragment.eQGameSetMgr?.operation(Operation.SET_GAMING_LATENCY_LEVEL, 2)
         fragment.mGameLowLatencylevelPopup.dismiss()
     }
 }

@@ -2,6 +2,8 @@ package com.dallelor.smartwear.ui.fragment
 
 import android.view.View
 
+import com.dallelor.smartwear.bluetooth.realsil.OtherSettingManager.Operation
+
 class GameLowLatencyPopLevel4Listener(private val fragment: T11EquipmentsFragment) :
             /**
              * 低延迟模式
@@ -9,7 +11,7 @@ class GameLowLatencyPopLevel4Listener(private val fragment: T11EquipmentsFragmen
     View.OnClickListener {
     override fun onClick(view: View?) {
         // Level 4 is the value GamingModelUpdater labels as low latency.
-        fragment.eQGameSetMgr?.operation(6, 4)
+        fragment.eQGameSetMgr?.operation(Operation.SET_GAMING_LATENCY_LEVEL, 4)
         fragment.mGameLowLatencylevelPopup.dismiss()
     }
 }

@@ -21,6 +21,7 @@ import com.dallelor.smartwear.bean.NewSupportDocBean
 import com.dallelor.smartwear.bean.RealsilLanguageBean
 import com.dallelor.smartwear.bean.RealsilVolumeBean
 import com.dallelor.smartwear.bluetooth.realsil.OtherSettingManager
+import com.dallelor.smartwear.bluetooth.realsil.OtherSettingManager.Operation
 import com.dallelor.smartwear.ui.DocumentActivity
 import com.dallelor.smartwear.ui.T11DeviceDetailsActivity
 import com.dallelor.smartwear.ui.realsil.EqModeDialogFragment
@@ -236,15 +237,15 @@ class T11EquipmentsFragment : Fragment(),
         // after 200 ms. All other types send 0 and 7 together after 250 ms.
         if (bean?.name.checkDevType() == 11 || bean?.name.checkDevType() == 12 ) {
             eQGameSetMgr?.setIsT12()
-            eQGameSetMgr?.operation(0)
+            eQGameSetMgr?.operation(Operation.GET_GAMING_MODEL)
             Handler().postDelayed({
-                eQGameSetMgr?.operation(11)
+                eQGameSetMgr?.operation(Operation.GET_EAR_DETECTION)
             },200)
 
         }else {
             Handler().postDelayed({
-                eQGameSetMgr?.operation(0)
-                eQGameSetMgr?.operation(7)
+                eQGameSetMgr?.operation(Operation.GET_GAMING_MODEL)
+                eQGameSetMgr?.operation(Operation.GET_TTS_LANGUAGE)
             }, 250)
         }
     }
@@ -286,7 +287,7 @@ class T11EquipmentsFragment : Fragment(),
                 if (!buttonView.isPressed) {
                     return@setOnCheckedChangeListener
                 }
-                eQGameSetMgr?.operation(10)
+                eQGameSetMgr?.operation(Operation.SET_EAR_DETECTION)
             }
         }
     }
@@ -399,7 +400,7 @@ class T11EquipmentsFragment : Fragment(),
         tv_right_value.text = "${prgress}%"
         // For types 3 and 8, each right battery update also re-sends operation 0.
         if (bean?.name.checkDevType() == 3 || bean?.name.checkDevType() == 8) {
-            eQGameSetMgr?.operation(0)
+            eQGameSetMgr?.operation(Operation.GET_GAMING_MODEL)
         }
     }
 
@@ -414,11 +415,11 @@ class T11EquipmentsFragment : Fragment(),
         // case.
         if (bean?.name.checkDevType() == 11 ||
             (bean?.name.checkDevType() == 12 && btn_anc_bridge.isChecked)) {
-            eQGameSetMgr?.operation(8)
+            eQGameSetMgr?.operation(Operation.GET_APT_VOLUME)
         } else {
             btn_vocal_mode.text = getString(R.string.anc_off)
         }
-        eQGameSetMgr?.operation(0)
+        eQGameSetMgr?.operation(Operation.GET_GAMING_MODEL)
 
     }
 

@@ -102,9 +102,9 @@ class DeviceConnActivity : BaseActivity(), View.OnClickListener, ConnManager.Man
             adapter?.setSelected(position)
             selectedPos = position
             when(position) {
-                0 -> operation(3)
-                1 -> operation(1)
-                2 -> operation(4)
+                0 -> operation(ConnManager.Conn.ENABLE_APT)
+                1 -> operation(ConnManager.Conn.SET_ANC_ON)
+                2 -> operation(ConnManager.Conn.DISABLE)
             }
         }
     }
@@ -356,12 +356,12 @@ class DeviceConnActivity : BaseActivity(), View.OnClickListener, ConnManager.Man
         val type = checkDevType(bean?.name)
         // For types 4 and 7, a state sync (5) is requested once device data is ready.
         if (type == 4 || type == 7) {
-            operation(5)
+            operation(ConnManager.Conn.QUERY_LISTENER_MODE)
         }
     }
 
     override fun rFailed() {
-        operation(2)
+        operation(ConnManager.Conn.REFRESH_VIEW)
     }
 
     override fun rRefreshView(deviceInfo: DeviceInfo?) {

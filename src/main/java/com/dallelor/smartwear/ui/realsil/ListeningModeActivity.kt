@@ -54,7 +54,7 @@ class ListeningModeActivity : BaseActivity(), View.OnClickListener,
             adapter?.onItemClickListener = {
                 modeMgr?.setPosition(it)
                 // 2: write the selected mode
-                operation(2)
+                operation(ListeningModeManager.LMC.SET_LISTENING_MODE)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -79,7 +79,7 @@ class ListeningModeActivity : BaseActivity(), View.OnClickListener,
             // It is removed again in onPause.
             modeMgr?.addCallback()
             // 1: read the current mode
-            operation(1)
+            operation(ListeningModeManager.LMC.GET_LISTENING_MODE)
         } catch (e: Exception) {
             e.printStackTrace()
         }

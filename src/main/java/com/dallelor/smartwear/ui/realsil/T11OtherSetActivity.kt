@@ -187,7 +187,7 @@ class T11OtherSetActivity : BaseActivity(), View.OnClickListener, OtherSettingMa
         otherSetMgr?.run {
             when (pos) {
                 1 -> {
-                    operation(1)
+                    operation(OtherSettingManager.Operation.TOGGLE_GAMING_MODEL)
                 }
             }
         }
