@@ -9,11 +9,10 @@ class ChangeNamePopConfirmListener(
     private val popupView: View,
     private val fragment: T11EquipmentsFragment
 ) : View.OnClickListener {
-    override
-            /**
-             * 保存改名
-             */
-    fun onClick(v: View?) {
+    /**
+     * 保存改名
+     */
+    override fun onClick(v: View?) {
         val deviceNameStr = popupView.findViewById<TextView>(R.id.et_device_name).text.toString()
         if (deviceNameStr.isNotEmpty()) {
             // The label, bean and saved device map all receive the same name.

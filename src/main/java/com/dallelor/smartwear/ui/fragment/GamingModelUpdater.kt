@@ -10,9 +10,7 @@ import com.dallelor.smartwear.utils.DPUtil
  */
 class GamingModelUpdater(private val isEnable: Boolean, private val latencyLevel: Int, private val fragment: T11EquipmentsFragment) :
     Runnable {
-    override
-
-    fun run() {
+    override fun run() {
         // 游戏模式开关
         if (isEnable) {
             // Levels other than 2 or 4 leave text and padding unchanged.
