@@ -150,12 +150,12 @@ class KeySetActivity :BaseActivity(),View.OnClickListener,KeySettingManager.Mana
                 devType=checkDevType((bean as BluetoothBean).name)
             }
             // devType comes from the device name; types 3, 9 and 8 use a different option list.
-            val ar =if (devType==3||devType==9||devType==8){
+            val names =if (devType==3||devType==9||devType==8){
                 resources.getStringArray(R.array.blue_ui_set_t11c)
             }else{
                 resources.getStringArray(R.array.blue_ui_set)
             }
-            for (i in ar) {
+            for (i in names) {
                 val bean = BlueUIBean()
                 bean.name = i
                 lst.add(bean)

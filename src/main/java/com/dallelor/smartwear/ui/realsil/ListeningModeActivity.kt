@@ -45,9 +45,9 @@ class ListeningModeActivity : BaseActivity(), View.OnClickListener,
 
     private fun initListView() {
         try {
-            val nS: Array<String> = resources.getStringArray(R.array.rs_anc_loop)
-            val nD: Array<String> = resources.getStringArray(R.array.rs_anc_loop_dis)
-            adapter = AncModelAdapter(context, nS, nD)
+            val titles: Array<String> = resources.getStringArray(R.array.rs_anc_loop)
+            val descriptions: Array<String> = resources.getStringArray(R.array.rs_anc_loop_dis)
+            adapter = AncModelAdapter(context, titles, descriptions)
             findViewById<ListView>(R.id.ancListView).adapter = adapter
             // The row position is stored before operation 2 runs, so the write uses the newly
             // chosen mode.

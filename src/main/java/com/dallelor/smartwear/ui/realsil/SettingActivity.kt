@@ -100,7 +100,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
     private fun initListView() {
         try {
             // Types 4 and 7 get the T11 menu; every other type gets the T11C menu.
-            val nS: Array<String> = when (btBean?.name.checkDevType()) {
+            val rows: Array<String> = when (btBean?.name.checkDevType()) {
                 4, 7 -> {
                     resources.getStringArray(R.array.blue_setting_T11)
                 }
@@ -109,7 +109,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                     resources.getStringArray(R.array.blue_setting_T11C)
                 }
             }
-            val adapter = BlueSettingAdapter(this, nS)
+            val adapter = BlueSettingAdapter(this, rows)
             findViewById<ListView>(R.id.listview).adapter = adapter
             findViewById<ListView>(R.id.listview)
                 .onItemClickListener = object : AdapterView.OnItemClickListener {
@@ -123,21 +123,21 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                         // Rows are dispatched by comparing their label text with these string
                         // resources, so the array entries must match them exactly. A label that
                         // matches none of them does nothing.
-                        val cS = nS[position]
-                        if (cS == getString(R.string.firmware_update)) {
-                            val fI = Intent(this@SettingActivity, FirmwareUpdateActivity::class.java)
-                            fI.putExtra("bean", btBean)
-                            fI.putExtra("versionBean", versionBean)
-                            startActivity(fI)
-                        } else if (cS == getString(R.string.ui)) {
-                            val kI = Intent(this@SettingActivity, KeySetActivity::class.java)
-                            kI.putExtra("bean", btBean)
-                            startActivity(kI)
-                        } else if (cS == getString(R.string.anc)) {
+                        val row = rows[position]
+                        if (row == getString(R.string.firmware_update)) {
+                            val firmwareIntent = Intent(this@SettingActivity, FirmwareUpdateActivity::class.java)
+                            firmwareIntent.putExtra("bean", btBean)
+                            firmwareIntent.putExtra("versionBean", versionBean)
+                            startActivity(firmwareIntent)
+                        } else if (row == getString(R.string.ui)) {
+                            val keyIntent = Intent(this@SettingActivity, KeySetActivity::class.java)
+                            keyIntent.putExtra("bean", btBean)
+                            startActivity(keyIntent)
+                        } else if (row == getString(R.string.anc)) {
                             startIntent(ListeningModeActivity::class.java)
-                        } else if (cS == getString(R.string.support)) {
+                        } else if (row == getString(R.string.support)) {
                             startIntent(UserManualActivity::class.java)
-                        } else if (cS == getString(R.string.other_setting)) {
+                        } else if (row == getString(R.string.other_setting)) {
                             startIntent(T11OtherSetActivity::class.java)
                         }
                     }
