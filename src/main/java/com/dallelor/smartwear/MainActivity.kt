@@ -14,6 +14,7 @@ import com.dallelor.smartwear.ui.DeviceDetailsActivity
 import com.dallelor.smartwear.ui.DeviceScanActivity
 import com.dallelor.smartwear.ui.DeviceScanFragment
 import com.dallelor.smartwear.ui.LoginActivity
+import com.dallelor.smartwear.ui.ServiceActivity
 import com.dallelor.smartwear.ui.T11DeviceDetailsActivity
 import com.dallelor.smartwear.utils.GlobalUtil
 import com.dallelor.smartwear.utils.SPUtils
@@ -65,10 +66,10 @@ class MainActivity : BluetoothActivity(), DeviceScanFragment.ScanFragmentListene
         viewModel.adLiveData.observe(this) { bean ->
             bean.data?.get("imgUrl")?.let { showADDialog(this, it, bean.data?.get("linkUrl")) }
         }
-        // A version code above this app's 31 offers the store, unless "no reminders" was chosen.
+        // A version code above this app's VERSION_CODE offers the store, unless "no reminders" was chosen.
         viewModel.verLiveData.observe(this) { bean ->
             val url = bean.data?.get("androidUrl")
-            if ((bean.data?.get("androidversionCode")?.toIntOrNull() ?: 0) > 31 && !url.isNullOrEmpty()
+            if ((bean.data?.get("androidversionCode")?.toIntOrNull() ?: 0) > BuildConfig.VERSION_CODE && !url.isNullOrEmpty()
                 && SPUtils.get(this, "needShowUpdate", true) != false) {
                 showDialogCustom2Button(this, 0, R.string.update_message, getString(R.string.update_title)) {
                     viewModel.toMarkets(this, url)
@@ -115,8 +116,8 @@ class MainActivity : BluetoothActivity(), DeviceScanFragment.ScanFragmentListene
      * next screen reads them) and opens the screen of its family.
      */
     private fun openDevice(bean: BluetoothBean) {
-        getSharedPreferences("GaiaControlPreferences", MODE_PRIVATE).edit()
-            .putInt("Transport type", bean.transport).putString("Device Bluetooth address", bean.address).apply()
+        getSharedPreferences(ServiceActivity.PREFERENCES, MODE_PRIVATE).edit()
+            .putInt(ServiceActivity.KEY_TRANSPORT, bean.transport).putString(ServiceActivity.KEY_ADDRESS, bean.address).apply()
         runBlocking { setDevType(applicationContext, bean.name) }
         val cls = if (checkDevType(bean.name) in listOf(3, 4, 7, 8, 9, 11, 12)) T11DeviceDetailsActivity::class.java
         else DeviceDetailsActivity::class.java

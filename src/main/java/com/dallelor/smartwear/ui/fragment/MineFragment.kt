@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
+import com.dallelor.smartwear.BuildConfig
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bean.UserInfo
 import com.dallelor.smartwear.ui.DeleteAccountActivity
@@ -122,9 +123,9 @@ class MineFragment : Fragment(), View.OnClickListener {
         // Bound to viewLifecycleOwner, so callbacks stop once the view is destroyed and
         // requireView inside them has a view.
         viewModel.appInfoLiveData.observe(viewLifecycleOwner, androidx.lifecycle.Observer {
-            // A remote androidversionCode at or below 31 counts as current and only shows a toast.
+            // A remote androidversionCode at or below this app's VERSION_CODE counts as current and only shows a toast.
             // Only a higher value goes on to open the market link.
-            if (it.data?.get("androidversionCode")!!.toInt() <= 31) {
+            if (it.data?.get("androidversionCode")!!.toInt() <= BuildConfig.VERSION_CODE) {
                 showToastShort(context, getString(R.string.isNewVer))
             } else {
                 //需要更新
@@ -223,7 +224,7 @@ class MineFragment : Fragment(), View.OnClickListener {
                 view.findViewById<TextView>(R.id.tv_appVersion)
                     .setOnClickListener {
                         mMorePopup.dismiss()
-                        showToastShort(context, "V1.0.13")
+                        showToastShort(context, "V" + BuildConfig.VERSION_NAME)
                     }
                 view.findViewById<TextView>(R.id.tv_softwareTxt)
                     .setOnClickListener {
