@@ -211,8 +211,8 @@ class DeviceScanFragment : DialogFragment(), BREDRDiscoveryReceiver.BREDRDiscove
             // stop while idle does nothing.
             if (start && !mIsScanning) {
                 mIsScanning = true
-                // The scan ends itself after 10 seconds unless stopped sooner; line 201 cancels
-                // this timeout.
+                // The scan ends itself after 10 seconds unless stopped sooner; the stop branch below
+                // cancels this timeout.
                 mHandler.postDelayed(mStopScanRunnable, 10000L)
 
                 // Scan to discover Low Energy devices

@@ -94,9 +94,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         if (appLanguage.endsWith("es") || appLanguage.endsWith("ru") || appLanguage.endsWith("pt") || appLanguage.endsWith("de") || appLanguage.endsWith("it")){
             var accountHint = SpannableString(getString(R.string.login_account_hint))//定义hint的值
             var passwordHint = SpannableString(getString(R.string.login_password_hint))//定义hint的值
-            val ass = AbsoluteSizeSpan(9, true)//设置字体大小 true表示单位是sp
-            accountHint.setSpan(ass, 0, accountHint.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            passwordHint.setSpan(ass, 0, passwordHint.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            val hintSize = AbsoluteSizeSpan(9, true)//设置字体大小 true表示单位是sp
+            accountHint.setSpan(hintSize, 0, accountHint.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            passwordHint.setSpan(hintSize, 0, passwordHint.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             //三、设置提示文字
             edit_phone.hint = SpannedString(accountHint)
             edit_password.hint = SpannedString(passwordHint)

@@ -53,7 +53,7 @@ class SplashActivity : AppCompatActivity() {
 
     lateinit var mPrivacyTxtPopup: EasyPopup
     private val SPLASH_DISPLAY_LENGHT = 2000
-    private var intentAction: Intent? = null
+    private var nextIntent: Intent? = null
     private var handler: Handler? = null
     var progressDialog: ProgressDialog? = null
 
@@ -88,7 +88,7 @@ class SplashActivity : AppCompatActivity() {
 
     fun loadAnimation() {
         // 登录状态判断
-        intentAction = if (SPUtils.get(
+        nextIntent = if (SPUtils.get(
                 this,
                 "uid",
                 ""
@@ -130,7 +130,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun initEvent() {
         handler?.postDelayed({
-            intentAction = if (SPUtils.get(
+            nextIntent = if (SPUtils.get(
                     this,
                     "uid",
                     ""
@@ -141,7 +141,7 @@ class SplashActivity : AppCompatActivity() {
             } else {
                 Intent(this, LoginActivity::class.java)
             }
-            startActivity(intentAction)
+            startActivity(nextIntent)
             finish()
         }, SPLASH_DISPLAY_LENGHT.toLong())
     }

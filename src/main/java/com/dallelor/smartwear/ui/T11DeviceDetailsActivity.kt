@@ -196,10 +196,10 @@ class T11DeviceDetailsActivity : BaseActivity(), View.OnClickListener,
         mBtAdapter?.also { adapter ->
             if (adapter.isEnabled && bean != null) {
                 adapter.getRemoteDevice(bean?.address)?.also { device ->
-                    val e = rMgr?.connect(device)
+                    val result = rMgr?.connect(device)
                     // A null result, when rMgr is null, is ignored; only a nonzero code leaves the
                     // screen.
-                    if (null != e && e.code != 0) {
+                    if (null != result && result.code != 0) {
                         dismissProgress()
                         onBackPressed()
                     }

@@ -485,8 +485,8 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
             // MTU support
             9 -> {
                 try {
-                    val mntSupport = data as Boolean
-                    if (!mntSupport) {
+                    val mtuSupport = data as Boolean
+                    if (!mtuSupport) {
                         Toast.makeText(this, R.string.toast_mtu_not_supported, Toast.LENGTH_SHORT).show()
                     }
                 }catch (e:Exception){
