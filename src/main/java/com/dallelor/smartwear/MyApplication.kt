@@ -1,6 +1,5 @@
 package com.dallelor.smartwear
 
-import android.content.Context
 import cn.jpush.android.api.JPushInterface
 import com.mob.MobSDK
 import com.dallelor.smartwear.utils.SPUtils
@@ -24,19 +23,18 @@ class MyApplication :RealtekApplication(){
 
         // Core logging and configuration are set up before any other Realtek module, since the
         // support, DFU and BeeProManager setup below all use the same context.
-        val RTKCoreBuilder = RtkConfigure.Builder().run {
+        val rtkConfigure = RtkConfigure.Builder().run {
             debugEnabled(true)
             printLog(true)
             globalLogLevel(1)
             logTag("BBPro")
             build()
         }
-        val APPLICATION_CONTEXT: Context = this
-        RtkCore.initialize(APPLICATION_CONTEXT, RTKCoreBuilder)
-        RtkSupport.initialize(APPLICATION_CONTEXT, false)
-        RtkDfu.initialize(APPLICATION_CONTEXT, true)
+        RtkCore.initialize(this, rtkConfigure)
+        RtkSupport.initialize(this, false)
+        RtkDfu.initialize(this, true)
         // BeeProManager does not connect on start; callers must start connections themselves.
-        val builder = BeeProParams.Builder().run {
+        val beeProParams = BeeProParams.Builder().run {
             autoConnectOnStart(false)
             syncDataWhenConnected(true)
             connectA2dp(true)
@@ -47,16 +45,16 @@ class MyApplication :RealtekApplication(){
             eqModuleEnabled(true)
             build()
         }
-        BeeProManager.getInstance(APPLICATION_CONTEXT).initialize(builder)
+        BeeProManager.getInstance(this).initialize(beeProParams)
 
-        MobSDK.init(APPLICATION_CONTEXT)
+        MobSDK.init(this)
         // JPush starts only once a non-empty value is stored under "initprivacy"; until then this
         // process never turns push on.
-        if (SPUtils.get(APPLICATION_CONTEXT, "initprivacy", "").toString().length > 0)
+        if (SPUtils.get(this, "initprivacy", "").toString().length > 0)
         {
 
             JPushInterface.setDebugMode(true);
-            JPushInterface.init(APPLICATION_CONTEXT);
+            JPushInterface.init(this);
 
         }
 

@@ -134,9 +134,9 @@ class EquipmentsFragment : Fragment(), View.OnClickListener, CheckVersionTask.Ca
         try {
             // A missing extra leaves bean null. A wrong type is caught below and also leaves bean
             // null. Either way the rest of initData still runs, with mDevParam set to "".
-            val mobj = requireActivity().intent.getSerializableExtra("bean")
-            if (mobj != null) {
-                bean = mobj as BluetoothBean
+            val extra = requireActivity().intent.getSerializableExtra("bean")
+            if (extra != null) {
+                bean = extra as BluetoothBean
                 viewModel.getSupportFAQDoc(bean?.name)
                 requireView().findViewById<TextView>(R.id.tv_equipment_name).text =
                     bean?.equipmentName ?: bean?.name
