@@ -23,6 +23,7 @@ import com.dallelor.smartwear.adapter.AncModelAdapter
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager.Information
 import com.dallelor.smartwear.bluetooth.DevType
+import com.dallelor.smartwear.bluetooth.GaiaLinkService
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelANCMgr
 import com.dallelor.smartwear.utils.e
 import com.dallelor.smartwear.utils.getDevType
@@ -141,26 +142,26 @@ class ANCModeSwitchActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerL
     }
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
-            0->{
+            GaiaLinkService.MESSAGE_CONNECTION_STATE->{
                 when (msg.obj ) {
                     0->startActivity(Intent(this,MainActivity::class.java))
                 }
             }
-            4->{
+            GaiaLinkService.MESSAGE_GAIA_READY->{
                 getGAIAFeatures()
                 e("GAIA_READY","Handle a message from BLE service: " + "GAIA_READY")
             }
-            3->{
+            GaiaLinkService.MESSAGE_GAIA_PACKET->{
                 mGaiaManager?.onReceiveGAIAPacket(msg.obj as ByteArray)
             }
-            1->{
+            GaiaLinkService.MESSAGE_BOND_STATE->{
                 when(msg.obj as Int) {
                     BluetoothDevice.BOND_BONDING ->  displayLongToast("Device is BONDING")
                     BluetoothDevice.BOND_BONDED -> displayLongToast("Device is BONDED")
                     else -> displayLongToast("Device is BOND NONE")
                 }
             }
-            8->{
+            GaiaLinkService.MESSAGE_LORVEVEL_PACKET->{
                 lorvevelManager?.onReceiveData(msg.obj as ByteArray)
             }
         }

@@ -20,6 +20,7 @@ import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager.Information
 import com.dallelor.smartwear.bluetooth.DevType
+import com.dallelor.smartwear.bluetooth.GaiaLinkService
 import com.dallelor.smartwear.utils.DigitalTrans
 import com.dallelor.smartwear.utils.getDevType
 import com.dallelor.smartwear.utils.e
@@ -110,7 +111,7 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 	override fun handleMessageFromService(msg: Message) {
 		msg.apply {
 			when (what) {
-				0 -> {
+				GaiaLinkService.MESSAGE_CONNECTION_STATE -> {
 					val state = obj as Int
 					when (state) {
 						2 -> {
@@ -129,7 +130,7 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 						else -> displayLongToast("Device is ${"UNKNOWN"}")
 					}
 				}
-				1 -> {
+				GaiaLinkService.MESSAGE_BOND_STATE -> {
 					val bondstate = obj as Int
 					when (bondstate) {
 						BluetoothDevice.BOND_BONDING -> displayLongToast("Device is ${"BONDING"}")
@@ -137,10 +138,10 @@ class ANCSettingActivity : ServiceActivity(), AdapterView.OnItemSelectedListener
 						else -> displayLongToast("Device is ${"BOND NONE"}")
 					}
 				}
-				3 -> {
+				GaiaLinkService.MESSAGE_GAIA_PACKET -> {
 					mGaiaManager?.onReceiveGAIAPacket(obj as ByteArray)
 				}
-				4 -> {
+				GaiaLinkService.MESSAGE_GAIA_READY -> {
 					getGAIAFeatures()
 					e("GAIA_READY", "Handle a message from BLE service: ${"GAIA_READY"}")
 				}

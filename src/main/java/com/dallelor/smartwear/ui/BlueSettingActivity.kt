@@ -20,6 +20,7 @@ import com.dallelor.smartwear.bean.BluetoothBean
 import com.dallelor.smartwear.bean.VersionBean
 import com.dallelor.smartwear.bluetooth.BatteryUtil
 import com.dallelor.smartwear.bluetooth.DevType
+import com.dallelor.smartwear.bluetooth.GaiaLinkService
 import com.dallelor.smartwear.bluetooth.InfoGaiaManager
 import com.dallelor.smartwear.bluetooth.InfoGaiaManager.Information
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelInfoMgr
@@ -267,8 +268,8 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
      */
     override fun handleMessageFromService(msg: android.os.Message) {
         when (msg.what) {
-            0 -> refreshConnectionState(msg.obj as Int, true)
-            1 -> {
+            GaiaLinkService.MESSAGE_CONNECTION_STATE -> refreshConnectionState(msg.obj as Int, true)
+            GaiaLinkService.MESSAGE_BOND_STATE -> {
                 val ibondState = msg.obj as Int
                 val statusInfo = if (ibondState == BluetoothDevice.BOND_BONDING) {
                     "BONDING"
@@ -280,12 +281,12 @@ class BlueSettingActivity : ServiceActivity(), View.OnClickListener, CustomAdapt
                 showToastLong(this, "Device is $statusInfo")
             }
 
-            3 -> mGaiaManager?.onReceiveGAIAPacket(msg.obj as ByteArray)
-            4 -> {
+            GaiaLinkService.MESSAGE_GAIA_PACKET -> mGaiaManager?.onReceiveGAIAPacket(msg.obj as ByteArray)
+            GaiaLinkService.MESSAGE_GAIA_READY -> {
                 getGAIAFeatures()
                 e("GAIA_READY","GAIA_READY")
             }
-            8 -> lorvevelManager?.onReceiveData(msg.obj as ByteArray)
+            GaiaLinkService.MESSAGE_LORVEVEL_PACKET -> lorvevelManager?.onReceiveData(msg.obj as ByteArray)
         }
     }
 

@@ -14,6 +14,7 @@ import com.dallelor.smartwear.R
 import com.dallelor.smartwear.adapter.PersonalizationAdapter
 import com.dallelor.smartwear.bean.BlueUIBean
 import com.dallelor.smartwear.bluetooth.DevType
+import com.dallelor.smartwear.bluetooth.GaiaLinkService
 import com.dallelor.smartwear.bluetooth.KeysetGaiaManager
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelKeyMgr
 import com.dallelor.smartwear.bluetooth.t7p.T7PKeyConfigSetMgr
@@ -412,29 +413,29 @@ class BlueUiSettingActivity :
 
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
-            4 -> {
+            GaiaLinkService.MESSAGE_GAIA_READY -> {
                 getGAIAFeatures()
                 e("GAIA_READY", "GAIA_READY")
             }
-            0 -> {
+            GaiaLinkService.MESSAGE_CONNECTION_STATE -> {
                 // Connection state 0 sends the user back to MainActivity.
                 val state = msg.obj as Int
                 refreshConnectionState(state, true)
             }
-            3 -> {
+            GaiaLinkService.MESSAGE_GAIA_PACKET -> {
                 // Packets are passed to both managers. Only the one created in onServiceConnected
                 // for this devType is non-null.
                 val buffer = msg.obj as ByteArray
                 mGaiaManager?.onReceiveGAIAPacket(buffer)
                 t7PKeyConfigSetMgr?.onReceiveData(buffer)
             }
-            8 -> {
+            GaiaLinkService.MESSAGE_LORVEVEL_PACKET -> {
                 val bytes = msg.obj as ByteArray
                 lorvevelManager?.onReceiveData(bytes)
                 val result: String = DigitalTrans.bytesToHexString(bytes)
                 e("receive", result)
             }
-            1 -> {
+            GaiaLinkService.MESSAGE_BOND_STATE -> {
                 val state = msg.obj as Int
                 val name = when (state) {
                     BluetoothDevice.BOND_BONDING -> "BONDING"

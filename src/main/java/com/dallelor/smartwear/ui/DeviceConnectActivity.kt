@@ -16,6 +16,7 @@ import com.dallelor.smartwear.bean.BluetoothBean
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager.Information
 import com.dallelor.smartwear.bluetooth.DevType
+import com.dallelor.smartwear.bluetooth.GaiaLinkService
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelDataMgr
 import com.dallelor.smartwear.utils.GlobalUtil
 import com.dallelor.smartwear.utils.e
@@ -166,11 +167,11 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
             // Connection state changed.
-            0 -> {
+            GaiaLinkService.MESSAGE_CONNECTION_STATE -> {
                 val state = msg.obj as Int
                 refreshConnectionState(state)
             }
-            1 -> {}
+            GaiaLinkService.MESSAGE_BOND_STATE -> {}
             // GATT services have been parsed.
             2 -> {
                 val gattServices = msg.obj as GATTServices
@@ -179,11 +180,11 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
                 }
             }
             // GAIA packet for the GAIA manager.
-            3 ->{
+            GaiaLinkService.MESSAGE_GAIA_PACKET ->{
                 val packet = msg.obj as ByteArray
                 mGaiaManager?.onReceiveGAIAPacket(packet)
             }
-            4 -> {
+            GaiaLinkService.MESSAGE_GAIA_READY -> {
                 getANCModel()
                 e(
                     TAG,
@@ -196,14 +197,14 @@ class DeviceConnectActivity : ServiceActivity(), View.OnClickListener,
                     "Handle a message from Bluetooth service: " + "GATT_READY"
                 )
             }
-            6 -> {
+            GaiaLinkService.MESSAGE_GATT -> {
                 e(
                     TAG,
                     "Handle a message from Bluetooth service: GATT_MESSAGE > ${msg.arg1}"
                 )
             }
             // Data for the Lorvevel manager.
-            8 ->{
+            GaiaLinkService.MESSAGE_LORVEVEL_PACKET ->{
                 val packet = msg.obj as ByteArray
                 lorvevelManager?.onReceiveData(packet)
             }

@@ -23,6 +23,7 @@ import com.dallelor.smartwear.bean.BluetoothBean
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager
 import com.dallelor.smartwear.bluetooth.BatteryUtil
 import com.dallelor.smartwear.bluetooth.DevType
+import com.dallelor.smartwear.bluetooth.GaiaLinkService
 import com.dallelor.smartwear.bluetooth.InfoGaiaManager
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelANCMgr
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelDataMgr
@@ -233,7 +234,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
             // GAIA packet received
-            3 -> {
+            GaiaLinkService.MESSAGE_GAIA_PACKET -> {
                 // The same packet goes to every GAIA-side manager, and only the non-null ones act
                 // on it.
                 val data = msg.obj as ByteArray
@@ -242,7 +243,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
                 t7PInfoManager?.onReceiveData(data)
             }
             // connection state changed
-            0 -> refreshConnectionState(msg.obj as Int, true)
+            GaiaLinkService.MESSAGE_CONNECTION_STATE -> refreshConnectionState(msg.obj as Int, true)
             // supported GATT services
             2 -> {
                 val services = msg.obj as GATTServices
@@ -251,7 +252,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
                 }
             }
             // GAIA ready
-            4 -> {
+            GaiaLinkService.MESSAGE_GAIA_READY -> {
                 // GAIA becoming ready repeats the start-up queries, because getGAIAFeatures did
                 // nothing until isGaiaReady was true.
                 getGAIAFeatures()
@@ -259,7 +260,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
                 e("GAIA_READY", "GAIA_READY")
             }
             // Lorvevel data received
-            8 -> {
+            GaiaLinkService.MESSAGE_LORVEVEL_PACKET -> {
                 val data = msg.obj as ByteArray
                 lorvevelInfoManager?.onReceiveData(data)
                 lorvevelManager?.onReceiveData(data)
@@ -267,7 +268,7 @@ class DeviceDetailsActivity : ServiceActivity(), View.OnClickListener, ANCGaiaMa
                 lorvevelOtherMgr?.onReceiveData(data)
             }
             // bond state changed
-            1 ->{
+            GaiaLinkService.MESSAGE_BOND_STATE ->{
                 val status = msg.obj as Int
                 val msgState = if (status == BluetoothDevice.BOND_BONDING){
                     "BONDING"

@@ -11,6 +11,7 @@ import com.dallelor.eqlibrary.gaiamanager.EqualizerGaiaManager
 import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.adapter.EQListAdapter
+import com.dallelor.smartwear.bluetooth.GaiaLinkService
 import com.dallelor.smartwear.utils.e
 
 /**
@@ -63,7 +64,7 @@ class EQSettingActivity : ServiceActivity(), EqualizerGaiaManager.GaiaManagerLis
         var device_state: String
         when (msg.what) {
             // connection state changed
-            0 -> {
+            GaiaLinkService.MESSAGE_CONNECTION_STATE -> {
                 device_state = when (msg.obj as Int) {
                     BluetoothProfile.STATE_CONNECTING ->                         //Device is connecting
                         "CONNECTING"
@@ -82,7 +83,7 @@ class EQSettingActivity : ServiceActivity(), EqualizerGaiaManager.GaiaManagerLis
                 }
             }
             // GAIA packet received
-            3 -> {
+            GaiaLinkService.MESSAGE_GAIA_PACKET -> {
                 val rx: ByteArray = msg.obj as ByteArray
                 if (null != mEqualizerGaiaManager) {
                     // Packets that arrive before onServiceConnected creates the manager are
@@ -91,7 +92,7 @@ class EQSettingActivity : ServiceActivity(), EqualizerGaiaManager.GaiaManagerLis
                 }
             }
             // bond state changed
-            1 -> {
+            GaiaLinkService.MESSAGE_BOND_STATE -> {
                 device_state = when (msg.obj as Int) {
                     // Any value other than 11 or 12 is shown as "BOND NONE".
                     11 ->                         //Device is pairing
@@ -105,7 +106,7 @@ class EQSettingActivity : ServiceActivity(), EqualizerGaiaManager.GaiaManagerLis
                 displayLongToast("Device is $device_state")
             }
             // GAIA ready
-            4 -> {
+            GaiaLinkService.MESSAGE_GAIA_READY -> {
                 getStateInformation()
                 e("GAIA_READY", "Handle a message from BLE service: GAIA_READY")
             }

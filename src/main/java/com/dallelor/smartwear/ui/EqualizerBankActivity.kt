@@ -9,6 +9,7 @@ import android.widget.CompoundButton
 import android.widget.Switch
 import com.dallelor.eqlibrary.gaiamanager.EqualizerGaiaManager
 import com.dallelor.smartwear.R
+import com.dallelor.smartwear.bluetooth.GaiaLinkService
 import com.dallelor.smartwear.utils.e
 import com.dallelor.smartwear.view.PresetButton
 
@@ -78,7 +79,7 @@ class EqualizerBankActivity : ServiceActivity(), EqualizerGaiaManager.GaiaManage
 
         when (msg.what) {
             // connection state changed
-            0 -> {
+            GaiaLinkService.MESSAGE_CONNECTION_STATE -> {
                 val device_state = when (msg.obj as Int) {
                     BluetoothProfile.STATE_CONNECTING ->
                         //Device is connecting
@@ -97,14 +98,14 @@ class EqualizerBankActivity : ServiceActivity(), EqualizerGaiaManager.GaiaManage
                 displayLongToast("Device is $device_state")
             }
             // GAIA packet received
-            3 -> {
+            GaiaLinkService.MESSAGE_GAIA_PACKET -> {
                 val rx = msg.obj as ByteArray
                 mEqualizerGaiaManager?.onReceiveGAIAPacket(rx)
 
 
             }
             // bond state changed
-            1 -> {
+            GaiaLinkService.MESSAGE_BOND_STATE -> {
                 val device_state = when (msg.obj as Int) {
                     11 -> //Device is pairing
                         "BONDING"
@@ -117,7 +118,7 @@ class EqualizerBankActivity : ServiceActivity(), EqualizerGaiaManager.GaiaManage
                 displayLongToast("Device is $device_state")
             }
             // GAIA ready
-            4 -> {
+            GaiaLinkService.MESSAGE_GAIA_READY -> {
                 /* get current state information */
                 getStateInformation()
                 e("GAIA_READY", "Handle a message from BLE service: GAIA_READY")

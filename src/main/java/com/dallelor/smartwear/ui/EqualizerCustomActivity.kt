@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.dallelor.eqlibrary.gaiamanager.EqualizerGaiaManager
 import com.dallelor.smartwear.R
+import com.dallelor.smartwear.bluetooth.GaiaLinkService
 
 /**
  * The custom preset (preset 1) opened from EqualizerBankActivity: it shows the device's current
@@ -28,8 +29,8 @@ class EqualizerCustomActivity : ServiceActivity(), EqualizerGaiaManager.GaiaMana
 
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
-            3 -> mEqualizerGaiaManager?.onReceiveGAIAPacket(msg.obj as ByteArray)
-            4 -> mEqualizerGaiaManager?.getPreset()
+            GaiaLinkService.MESSAGE_GAIA_PACKET -> mEqualizerGaiaManager?.onReceiveGAIAPacket(msg.obj as ByteArray)
+            GaiaLinkService.MESSAGE_GAIA_READY -> mEqualizerGaiaManager?.getPreset()
         }
     }
 

@@ -14,6 +14,7 @@ import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.adapter.OtherSetAdapter
 import com.dallelor.smartwear.bean.OtherSettingBean
+import com.dallelor.smartwear.bluetooth.GaiaLinkService
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelOtherMgr
 import com.dallelor.smartwear.utils.e
 import com.dallelor.smartwear.utils.setStatusbarTrance
@@ -79,12 +80,12 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener, LorvevelOt
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
             // GAIA ready
-            4 -> {
+            GaiaLinkService.MESSAGE_GAIA_READY -> {
                 getGAIAFeatures()
                 e("GAIA_READY", "Handle a message from BLE service: GAIA_READY")
             }
             // connection state changed
-            0 -> {
+            GaiaLinkService.MESSAGE_CONNECTION_STATE -> {
                 // msg.obj must be an Int here, or the cast throws.
                 val state = msg.obj as Int
                 val sb = "Device is " + when (state) {
@@ -101,7 +102,7 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener, LorvevelOt
                 }
             }
             // bond state changed
-            1 -> {
+            GaiaLinkService.MESSAGE_BOND_STATE -> {
                 val state = msg.obj as Int
                 val sb = "Device is " + when (state) {
                     BluetoothDevice.BOND_BONDING -> "BONDING"
@@ -111,7 +112,7 @@ class OtherSettingActivity : ServiceActivity(), View.OnClickListener, LorvevelOt
                 displayLongToast(sb)
             }
             // data received
-            8 -> {
+            GaiaLinkService.MESSAGE_LORVEVEL_PACKET -> {
                 val value = msg.obj as ByteArray
                 // Data that arrives before onServiceConnected creates the manager is ignored.
                 lorvevelOtherMgr?.onReceiveData(value)

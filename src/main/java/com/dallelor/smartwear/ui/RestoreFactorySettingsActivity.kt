@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
+import com.dallelor.smartwear.bluetooth.GaiaLinkService
 import com.dallelor.smartwear.bluetooth.ResetGaiaManager
 import com.dallelor.smartwear.utils.e
 import com.dallelor.smartwear.utils.setStatusbarTrance
@@ -69,11 +70,11 @@ class RestoreFactorySettingsActivity : ServiceActivity(), View.OnClickListener, 
 
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
-            0 -> {
+            GaiaLinkService.MESSAGE_CONNECTION_STATE -> {
                 // Messages 0 and 1 must carry an Int in obj, or the cast throws.
                 refreshConnectionState(msg.obj as Int)
             }
-            1 -> {
+            GaiaLinkService.MESSAGE_BOND_STATE -> {
                 val bondState = msg.obj as Int
                 // Any bond state other than the three named ones is reported as "BOND NONE".
                 var bondStateStr = "BOND NONE"
@@ -88,15 +89,15 @@ class RestoreFactorySettingsActivity : ServiceActivity(), View.OnClickListener, 
                 e(TAG, "Handle a message from BLE service: DEVICE_BOND_STATE_HAS_CHANGED: $bondStateStr")
             }
             2 -> e(TAG, "Handle a message from BLE service: " + "GATT_SUPPORT")
-            3 -> mGaiaManager?.onReceiveGAIAPacket(msg.obj as ByteArray)
-            4 -> e(TAG, "Handle a message from BLE service: " + "GAIA_READY")
+            GaiaLinkService.MESSAGE_GAIA_PACKET -> mGaiaManager?.onReceiveGAIAPacket(msg.obj as ByteArray)
+            GaiaLinkService.MESSAGE_GAIA_READY -> e(TAG, "Handle a message from BLE service: " + "GAIA_READY")
             5 -> e(TAG, "Handle a message from BLE service: " + "GATT_READY")
-            6 -> {
+            GaiaLinkService.MESSAGE_GATT -> {
                 val status = msg.arg1
                 val data = msg.obj
                 e(TAG, "Handle a message from BLE service: " + "GATT_MESSAGE")
             }
-            7 -> {
+            GaiaLinkService.MESSAGE_UPGRADE -> {
             }
             else -> e(TAG, "Handle a message from BLE service: UNKNOWN MESSAGE: " + msg.what)
         }

@@ -14,6 +14,7 @@ import com.lorvevel.libfota.stage.FotaStage
 import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bean.VersionBean
+import com.dallelor.smartwear.bluetooth.GaiaLinkService
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelUpdateMgr
 import com.dallelor.smartwear.bluetooth.lorvevel.updata.DeviceWhichOne
 import com.dallelor.smartwear.bluetooth.lorvevel.updata.DownloadEnum
@@ -227,7 +228,7 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
   override fun handleMessageFromService(msg: Message) {
     when (msg.what) {
       // connection state
-      0 -> {
+      GaiaLinkService.MESSAGE_CONNECTION_STATE -> {
         val state = msg.obj as Int
         val stateString = "Device is " + when (state) {
           2 -> "CONNECTED"
@@ -284,7 +285,7 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
         }
       }
       // bond state
-      1 ->{
+      GaiaLinkService.MESSAGE_BOND_STATE ->{
         val state = msg.obj as Int
         val stateName = when (state) {
           BluetoothDevice.BOND_BONDING -> "BONDING"
@@ -294,10 +295,10 @@ class T10MUpdateActivity : ServiceActivity(), LorvevelUpdateMgr.SendListener, Vi
         displayLongToast("Device is $stateName")
       }
       // GAIA ready
-      4 ->{
+      GaiaLinkService.MESSAGE_GAIA_READY ->{
         eLog("GAIA_READY", "Handle a message from BLE service: " + "GAIA_READY")
       }
-      8 ->{
+      GaiaLinkService.MESSAGE_LORVEVEL_PACKET ->{
         // 接收返回的数据
         manager?.onReceiveData(msg.obj as ByteArray)
       }

@@ -27,6 +27,7 @@ import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bean.VersionBean
 import com.dallelor.smartwear.bean.VersionBeanTest
+import com.dallelor.smartwear.bluetooth.GaiaLinkService
 import com.dallelor.smartwear.bluetooth.lorvevel.LorvevelUpdateMgr
 import com.dallelor.smartwear.bluetooth.lorvevel.Info.BluetoothServiceNew
 import com.dallelor.smartwear.bluetooth.lorvevel.Info.DeviceInfoMgr
@@ -345,7 +346,7 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
             // connection state changed
-            0 -> {
+            GaiaLinkService.MESSAGE_CONNECTION_STATE -> {
                 // States 0 to 3 are disconnected, connecting, connected and disconnecting. Other
                 // values are logged as unknown only.
                 val connect = msg.obj as Int
@@ -429,7 +430,7 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
                 }
             }
             // bond state changed
-            1 -> {
+            GaiaLinkService.MESSAGE_BOND_STATE -> {
                 val bond = msg.obj as Int
                 val text = "Device is " + if (bond == BluetoothDevice.BOND_BONDING) {
                     "BONDING"
@@ -441,11 +442,11 @@ class T10MUpdateActivityTest : ServiceActivity(), LorvevelUpdateMgr.SendListener
                 displayLongToast(text)
             }
             // GAIA ready
-            4 -> {
+            GaiaLinkService.MESSAGE_GAIA_READY -> {
                 e("GAIA_READY", "Handle a message from BLE service: " + "GAIA_READY")
             }
             // data received
-            8 -> {
+            GaiaLinkService.MESSAGE_LORVEVEL_PACKET -> {
                 val data = msg.obj as ByteArray
                 manager?.onReceiveData(data)
             }

@@ -10,6 +10,7 @@ import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bluetooth.ANCGaiaManager
 import com.dallelor.smartwear.bluetooth.DevType
+import com.dallelor.smartwear.bluetooth.GaiaLinkService
 import com.dallelor.smartwear.utils.e
 import com.dallelor.smartwear.utils.getDevType
 import com.dallelor.smartwear.utils.showToastShort
@@ -62,7 +63,7 @@ class TempActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerListener {
 
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
-            0 -> {
+            GaiaLinkService.MESSAGE_CONNECTION_STATE -> {
                 val state = msg.obj as Int
                 val stateName = when (state) {
                     0 -> "DISCONNECTED"
@@ -77,7 +78,7 @@ class TempActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerListener {
                     startActivity(Intent(this, MainActivity::class.java))
                 }
             }
-            1 -> {
+            GaiaLinkService.MESSAGE_BOND_STATE -> {
                 val bondState = msg.obj as Int
                 val bondName = when (bondState) {
                     // 11 and 12 match Android's BOND_BONDING and BOND_BONDED. Every other value is
@@ -88,11 +89,11 @@ class TempActivity : ServiceActivity(), ANCGaiaManager.MainGaiaManagerListener {
                 }
                 displayLongToast("Device is " + bondName)
             }
-            3 -> {
+            GaiaLinkService.MESSAGE_GAIA_PACKET -> {
                 val data = msg.obj as ByteArray
                 mGaiaManager?.onReceiveGAIAPacket(data)
             }
-            4 -> {
+            GaiaLinkService.MESSAGE_GAIA_READY -> {
                 // GAIA ready also starts polling, in case onResume ran before the link was ready.
                 timerGetTemp();
                 e("GAIA_READY", "Handle a message from " + "BLE service: " + "GAIA_READY")

@@ -19,6 +19,7 @@ import com.dallelor.eqlibrary.Utils
 import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bean.VersionBean
+import com.dallelor.smartwear.bluetooth.GaiaLinkService
 import com.dallelor.smartwear.net.DownloadCallback
 import com.dallelor.smartwear.net.DownloadTask
 import com.dallelor.smartwear.utils.e
@@ -235,7 +236,7 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
             // connection state changed
-            0 -> {
+            GaiaLinkService.MESSAGE_CONNECTION_STATE -> {
                 val state = msg.obj as Int
                 onConnectionStateChanged(state)
                 val stateString =
@@ -261,7 +262,7 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
                 )
             }
             // bond state changed
-            1 -> {
+            GaiaLinkService.MESSAGE_BOND_STATE -> {
                 val state = msg.obj as Int
                 val stateString =
                     when (state) {
@@ -277,18 +278,18 @@ class UpgradeSoftwareActivity : ServiceActivity(), View.OnClickListener, Downloa
                 )
             }
             2 -> e(TAG, "Handle a message from BLE service: GATT_SUPPORT")
-            3 -> {}
-            4 -> e(TAG, "Handle a message from BLE service: GAIA_READY")
+            GaiaLinkService.MESSAGE_GAIA_PACKET -> {}
+            GaiaLinkService.MESSAGE_GAIA_READY -> e(TAG, "Handle a message from BLE service: GAIA_READY")
             5 -> e(TAG, "Handle a message from BLE service: GATT_READY")
             // GATT message
-            6 -> {
+            GaiaLinkService.MESSAGE_GATT -> {
                 val id = msg.arg1
                 val gattMessage = msg.obj
                 onReceiveGattMessage(id, gattMessage)
                 e(TAG, "Handle a message from BLE service: GATT_MESSAGE")
             }
             // upgrade message
-            7 -> {
+            GaiaLinkService.MESSAGE_UPGRADE -> {
                 try{
                     onReceiveUpgradeMessage(msg.arg1, msg.obj)
                 }catch (e:Exception){

@@ -21,6 +21,7 @@ import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bean.VersionBean
 import com.dallelor.smartwear.bean.VersionBeanTest
+import com.dallelor.smartwear.bluetooth.GaiaLinkService
 import com.dallelor.smartwear.net.CheckVersionTaskTest
 import com.dallelor.smartwear.net.DownloadCallback
 import com.dallelor.smartwear.net.DownloadTask
@@ -292,7 +293,7 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
 
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
-            0 -> {
+            GaiaLinkService.MESSAGE_CONNECTION_STATE -> {
 
                 val state = msg.obj as Int
                 onConnectionStateChanged(state)
@@ -319,7 +320,7 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
                 e(TAG, "Handle a message from BLE service: CONNECTION_STATE_HAS_CHANGED: $stringState")
 
             }
-            1 -> {
+            GaiaLinkService.MESSAGE_BOND_STATE -> {
 
                 val state = msg.obj as Int
                 val stringState = when (state) {
@@ -332,17 +333,17 @@ class UpgradeSoftwareActivityTest : ServiceActivity(), View.OnClickListener, Dow
                 e(TAG, "Handle a message from BLE service: DEVICE_BOND_STATE_HAS_CHANGED: $stringState")
 
             }
-            4 -> e(TAG, "Handle a message from BLE service: " + "GAIA_READY")
-            3 -> {
+            GaiaLinkService.MESSAGE_GAIA_READY -> e(TAG, "Handle a message from BLE service: " + "GAIA_READY")
+            GaiaLinkService.MESSAGE_GAIA_PACKET -> {
             }
             5 -> e(TAG, "Handle a message from BLE service: " + "GATT_READY")
             2 -> e(TAG, "Handle a message from BLE service: " + "GATT_SUPPORT")
-            6 -> {
+            GaiaLinkService.MESSAGE_GATT -> {
                 onReceiveGattMessage(msg.arg1, msg.obj)
                 e(TAG, "Handle a message from BLE service: " + "GATT_MESSAGE")
 
             }
-            7 -> {
+            GaiaLinkService.MESSAGE_UPGRADE -> {
                 try {
                     onReceiveUpgradeMessage(msg.arg1, msg.obj)
                 } catch (e: Exception) {

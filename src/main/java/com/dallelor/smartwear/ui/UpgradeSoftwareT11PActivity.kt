@@ -18,6 +18,7 @@ import com.dallelor.eqlibrary.Utils
 import com.dallelor.smartwear.MainActivity
 import com.dallelor.smartwear.R
 import com.dallelor.smartwear.bean.VersionBean
+import com.dallelor.smartwear.bluetooth.GaiaLinkService
 import com.dallelor.smartwear.net.DownloadCallback
 import com.dallelor.smartwear.net.DownloadTask
 import com.dallelor.smartwear.utils.e
@@ -233,7 +234,7 @@ class UpgradeSoftwareT11PActivity : ServiceActivity(), View.OnClickListener, Dow
     override fun handleMessageFromService(msg: Message) {
         when (msg.what) {
             // connection state changed
-            0 -> {
+            GaiaLinkService.MESSAGE_CONNECTION_STATE -> {
                 val state = msg.obj as Int
                 onConnectionStateChanged(state)
                 val stateString: String = when (state) {
@@ -259,7 +260,7 @@ class UpgradeSoftwareT11PActivity : ServiceActivity(), View.OnClickListener, Dow
                 e(TAG, "Handle a message from BLE service: CONNECTION_STATE_HAS_CHANGED: $stateString")
             }
             // bond state changed
-            1 -> {
+            GaiaLinkService.MESSAGE_BOND_STATE -> {
                 val bondStateString: String
                 val bondedState = msg.obj as Int
                 bondStateString = when (bondedState) {
@@ -272,8 +273,8 @@ class UpgradeSoftwareT11PActivity : ServiceActivity(), View.OnClickListener, Dow
                 }
                 e(TAG, "Handle a message from BLE service: DEVICE_BOND_STATE_HAS_CHANGED: $bondStateString")
             }
-            4 -> e(TAG, "Handle a message from BLE service: " + "GAIA_READY")
-            6 -> {
+            GaiaLinkService.MESSAGE_GAIA_READY -> e(TAG, "Handle a message from BLE service: " + "GAIA_READY")
+            GaiaLinkService.MESSAGE_GATT -> {
                 val type = msg.arg1
                 val content = msg.obj
                 onReceiveGattMessage(type, content)
@@ -281,10 +282,10 @@ class UpgradeSoftwareT11PActivity : ServiceActivity(), View.OnClickListener, Dow
             }
             5 -> e(TAG, "Handle a message from BLE service: " + "GATT_READY")
             2 -> e(TAG, "Handle a message from BLE service: " + "GATT_SUPPORT")
-            3 -> {
+            GaiaLinkService.MESSAGE_GAIA_PACKET -> {
             }
             // upgrade message
-            7 -> try {
+            GaiaLinkService.MESSAGE_UPGRADE -> try {
                 onReceiveUpgradeMessage(msg.arg1, msg.obj)
             } catch (e: Exception) {
                 e.printStackTrace()
